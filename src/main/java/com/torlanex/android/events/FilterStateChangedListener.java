@@ -1,0 +1,27 @@
+package com.torlanex.android.events;
+
+import com.event.bus.h;
+
+/**
+ * Listens to the state change of the filter
+ */
+public interface FilterStateChangedListener {
+
+    @h
+    void onFilterStateChanged(FilterStateChangedEvent event);
+
+    /**
+     * The constructor is package-private, so only classes in this package can create the event.
+     */
+    final class FilterStateChangedEvent {
+
+        public int filterId;
+
+        private boolean enabled;
+
+        FilterStateChangedEvent(int filterId, boolean enabled) {
+            this.filterId = filterId;
+            this.enabled = enabled;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.torlanex.android.events.model
+
+/**
+ * Marker interface.
+ */
+interface EventMarker

@@ -1,0 +1,119 @@
+package com.torlanex.android.ui.views.chart;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+
+import com.torlanex.commons.text.TextUtils2;
+
+import java.util.List;
+
+/**
+ * Marker.
+ */
+public final class ChartMarker {
+
+    /**
+     * Used as inner padding, as corner radius and as the gap from the marker line.
+     */
+    private float padding = Chart.convertDpToPixel(4);
+    private float cachedTextHeight = 0f;
+
+    /**
+     * Background paint.
+     */
+    Paint backgroundPaint;
+
+    /**
+     * Text paint.
+     */
+    Paint textPaint;
+
+    /**
+     * Paint for the vertical marker line.
+     */
+    Paint borderPaint;
+
+    /**
+     * Marker formatter
+     */
+    MarkerFormatter formatter;
+
+    /**
+     * C'tor
+     */
+    ChartMarker() {
+        backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        backgroundPaint.setStyle(Paint.Style.FILL);
+
+        textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        textPaint.setTypeface(Typeface.SANS_SERIF);
+        textPaint.setTextSize(Chart.convertDpToPixel(11f));
+
+        borderPaint = new Paint();
+        borderPaint.setStyle(Paint.Style.STROKE);
+        borderPaint.setStrokeWidth(3.5f);
+    }
+
+    /**
+     * Measures height if it is not cached.
+     *
+     * @param text text to draw.
+     * @return measured height;
+     */
+    private float measureHeight(String text) {
+
+        synchronized (this) {
+            // Measured once from the first text. Later texts with a different line count keep the
+            // first height.
+            if (!(cachedTextHeight > 0)) {
+                List<String> splittedText = TextUtils2.split(text, "\n", true);
+                cachedTextHeight = Chart.getTextHeight(textPaint) * splittedText.size() + padding * 2;
+            }
+
+            return cachedTextHeight;
+        }
+    }
+
+    /**
+     * Draws marker on given point.
+     *
+     * @param canvas Canvas.
+     * @param yValue Text to draw.
+     * @param xValue X coordinate of the point.
+     * @param point  Y coordinate of the point.
+     * @param width  Max width.
+     */
+    void drawMarker(Canvas canvas, String yValue, float xValue, float point, float width) {
+
+        float xShiftPerson = 1;
+        float yShift = 2;
+
+        float textHeight = measureHeight(yValue);
+        float textWidth = Chart.getTextWidth(textPaint, yValue);
+        float markerWidth = textWidth + padding * 2;
+        
+        float yPosition = point - textHeight;
+        float xPosition;
+
+        // Box goes right of the line when it fits within width, otherwise to the left.
+        if (xValue + markerWidth <= width) {
+            xPosition = xValue + padding;
+        } else {
+            xPosition = xValue - markerWidth - padding;
+        }
+
+        // When the point is less than three box heights from the top, the box is moved down to
+        // center on the point.
+        if ((point - textHeight * 3) < 0) {
+            yPosition = point - Math.round(textHeight / 2f);
+        }
+
+        canvas.drawRoundRect(xPosition, yPosition, xPosition + markerWidth, yPosition + textHeight, padding, padding, backgroundPaint);
+
+        List<String> splittedText = TextUtils2.split(yValue, "\n", true);
+        for (int i = 0; i < splittedText.size(); i++) {
+            canvas.drawText(splittedText.get(i), xPosition + padding - xShiftPerson, yPosition + (textHeight - padding * 2) / (i + 1) + yShift, textPaint);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.torlanex.commons.util;
+
+public final class SafeParser {
+    /**
+     * Null, non-numeric or out-of-int-range text gives null instead of an exception.
+     */
+    public static Integer toIntegerOrNull(String str) {
+        try {
+            return Integer.valueOf(str);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
