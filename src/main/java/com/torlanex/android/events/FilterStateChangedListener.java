@@ -1,13 +1,13 @@
 package com.torlanex.android.events;
 
-import com.event.bus.h;
+import com.event.bus.Subscribe;
 
 /**
  * Listens to the state change of the filter
  */
 public interface FilterStateChangedListener {
 
-    @h
+    @Subscribe
     void onFilterStateChanged(FilterStateChangedEvent event);
 
     /**

@@ -1,6 +1,6 @@
 package com.torlanex.android.events;
 
-import com.event.bus.h;
+import com.event.bus.Subscribe;
 
 import java.util.Date;
 
@@ -9,7 +9,7 @@ import java.util.Date;
  */
 public interface PremiumStatusChangeListener {
 
-    @h
+    @Subscribe
     void premiumStatusChangeHandler(PremiumStatusChangedEvent event);
 
     /**

@@ -1,6 +1,6 @@
 package com.torlanex.android.events;
 
-import com.event.bus.h;
+import com.event.bus.Subscribe;
 import com.torlanex.android.service.ProtectionService;
 
 /**
@@ -8,7 +8,7 @@ import com.torlanex.android.service.ProtectionService;
  */
 public interface ProtectionStatusListener {
 
-    @h
+    @Subscribe
     void onProtectionStatusChanged(ProtectionStatusChangedEvent event);
 
     /**

@@ -1,6 +1,6 @@
 package com.torlanex.android.service;
 
-import com.event.bus.h;
+import com.event.bus.Subscribe;
 import com.torlanex.android.filtering.api.FilteringPackageUtils;
 import com.torlanex.android.filtering.events.EventBus;
 import com.torlanex.android.filtering.events.FilteringLogEvent;
@@ -116,7 +116,7 @@ public class FilteringLogServiceImpl implements FilteringLogEventListener, Filte
     }
 
     @Override
-    @h
+    @Subscribe
     public void filteringLogEventHandler(FilteringLogEvent event) {
         synchronized (this) {
             if (running) {

@@ -258,7 +258,7 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
 
         // Tech info is built off the UI thread. Until it finishes, techInfo is null, and the
         // tech-info dialog and copy action use that null.
-        ThreadManager.submit(this::loadTechInfo);
+        ThreadManager.execute(this::loadTechInfo);
     }
 
     /**
@@ -1032,7 +1032,7 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
      * runs it at once when already there.
      */
     @Override
-    @com.a.a.h
+    @com.event.bus.Subscribe
     public void onStatisticsChanged(StatisticsChangedListener.Event event) {
         runOnUiThread(this::refreshStatistics);
     }

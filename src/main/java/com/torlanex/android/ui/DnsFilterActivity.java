@@ -169,7 +169,7 @@ public class DnsFilterActivity extends SimpleBaseActivity implements FiltersUpda
         userFilterSettings.setFilterEnabled(filter, enabled);
     }
 
-    @com.a.a.h
+    @com.event.bus.Subscribe
     @Override
     public void filtersUpdatedListenerEventHandler(final FiltersUpdatedListener.FiltersUpdatedEvent event) {
         // The event may arrive on another thread, so the adapter is touched only on the UI thread.

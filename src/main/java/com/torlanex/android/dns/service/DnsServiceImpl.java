@@ -2,7 +2,7 @@ package com.torlanex.android.dns.service;
 
 import android.content.Context;
 
-import com.event.bus.h;
+import com.event.bus.Subscribe;
 import com.torlanex.android.R;
 import com.torlanex.android.helpers.DnsNameNormalizer;
 import com.torlanex.android.helpers.DnsProviderLookup;
@@ -287,7 +287,7 @@ public class DnsServiceImpl implements DnsService {
         return isDnsEnabled() && isStatisticsEnabled();
     }
 
-    @h
+    @Subscribe
     public void onDnsStatisticsChanged(DnsStatisticsEvent event) {
         // The same monitor as in increment, so the dirty flag is set together with the counts it
         // covers.
