@@ -556,7 +556,7 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
      */
     private boolean isHttpsBlockedByCertificates() {
         if (isHttpsAvailable()) {
-            if (CompatibilityChecks.isNougatOrLater()) {
+            if (CompatibilityChecks.isNougatOrNewer()) {
                 if (!CertificateChecker.hasCertificate(this.packageName, this.context)) {
                     return false;
                 }

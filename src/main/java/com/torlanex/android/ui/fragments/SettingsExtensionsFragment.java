@@ -329,7 +329,7 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
         if (activity != null) {
             if (pendingExtension == null) {
                 // Without a connection the connectivity panel is opened instead of showing an error
-                boolean noConnection = CompatibilityChecks.isSupported() && !NetworkUtils.isNetworkConnected(activity);
+                boolean noConnection = CompatibilityChecks.isAndroidQOrNewer() && !NetworkUtils.isNetworkConnected(activity);
                 activity.runOnUiThread(() -> onLoadResult(noConnection, pathInput, path, activity, d));
             } else {
                 activity.runOnUiThread(() -> showExtensionInfoDialog(d));
