@@ -94,6 +94,9 @@ final class SubscriberScanner {
         Set<String> annotated = new HashSet<>();
         Map<String, Method> bySignature = new HashMap<>();
         for (Class<?> c : hierarchy(type)) {
+            if (isPlatformClass(c)) {
+                continue;
+            }
             for (Method method : c.getDeclaredMethods()) {
                 if (method.isBridge() || method.isSynthetic() || Modifier.isStatic(method.getModifiers())) {
                     continue;
@@ -112,6 +115,16 @@ final class SubscriberScanner {
             result.add(bySignature.get(signature));
         }
         return result;
+    }
+
+    /**
+     * Platform classes carry no subscribers, and reflecting on them can fail on older releases
+     * where some of their method types are missing.
+     */
+    private static boolean isPlatformClass(Class<?> c) {
+        String name = c.getName();
+        return name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("android.")
+                || name.startsWith("androidx.") || name.startsWith("kotlin.");
     }
 
     /**
