@@ -179,7 +179,7 @@ public class AdguardApplication extends EventsApplication {
         super.onConfigurationChanged(newConfig);
 
         String newLanguage = DnsNameNormalizer.getLanguageCode(DnsNameNormalizer.getLocale(newConfig));
-        String oldLanguage = AppComponents.getInstance(context).preferencesService.getAppLanguage();
+        String oldLanguage = AppComponents.getInstance(context).preferencesService.getLanguage();
 
         if(!newLanguage.equals(oldLanguage)) {
             DnsNameNormalizer.updateLanguage(context, oldLanguage);

@@ -256,7 +256,7 @@ public class UpgradeHelper {
                             if (string != null) {
                                 LOG.info("Old DNSCrypt server exists and was replaced by {}", string);
                             } else {
-                                preferencesService.setDnsServer((DnsServer) null);
+                                preferencesService.setSelectedDnsServer((DnsServer) null);
                                 LOG.info("Current DNS server does not exists. Update to a system server.");
                             }
                         }

@@ -548,7 +548,7 @@ public interface PreferencesService {
 
     void setStealthModeEnabled(boolean enabled);
 
-    int getNotificationType();
+    int getNotificationIconCode();
 
     void setHideSearchQuery(boolean enabled);
 
@@ -593,7 +593,7 @@ public interface PreferencesService {
 
     void setHideUserAgent(boolean enabled);
 
-    boolean isLastLicenseNotificationShown();
+    boolean isLicenseNotificationDisabled();
 
     AutoUpdatePeriod getAutoUpdatePeriod();
 
@@ -601,11 +601,11 @@ public interface PreferencesService {
 
     void setDisableAuthorizationThirdPartyRequests(boolean enabled);
 
-    boolean isDnsServerEnabled();
+    boolean isDnsFilteringEnabled();
 
     void setTrialAvailable(boolean available);
 
-    boolean isDnsBlockingEnabled();
+    boolean isDnsStatisticsEnabled();
 
     void setConfirmExit(boolean confirmExit);
 
@@ -617,9 +617,9 @@ public interface PreferencesService {
 
     boolean isOutboundProxyNotification();
 
-    boolean isOutboundProxyNotificationLow();
+    boolean isProxyNotificationLowPriority();
 
-    List<DnsServer> getCustomDnsServers();
+    List<DnsServer> getDnsServers();
 
     DnsServer getSelectedDnsServer();
 
@@ -627,15 +627,15 @@ public interface PreferencesService {
      * The matching option KEY_DNS_REQUEST_PROCESSED uses the key string
      * "stats_dns_request_processed" and is built with exportable false.
      */
-    long getDnsRequestProcessed();
+    long getDnsTotalRequests();
 
     /**
      * The matching option KEY_DNS_REQUEST_BLOCKED uses the key string "stats_dns_request_blocked"
      * and is built with exportable false.
      */
-    long getDnsRequestBlocked();
+    long getDnsBlockedRequests();
 
-    void setNotificationType(int notificationType);
+    void setNotificationIconCode(int notificationType);
 
     /**
      * Takes the third-party value first and the first-party value second. Both are int, so swapped
@@ -649,7 +649,7 @@ public interface PreferencesService {
      * The processed count comes before the blocked count. Both are long, so swapped arguments
      * still compile.
      */
-    void updateDnsRequestStats(long processed, long blocked);
+    void saveDnsStatistics(long processed, long blocked);
 
     void setHttpsMitmMode(HttpsMitmMode mode);
 
@@ -680,10 +680,7 @@ public interface PreferencesService {
      */
     void setIntegrationEnabled(Boolean enabled);
 
-    /**
-     * Takes a boxed Integer, while getServiceMode returns a primitive int.
-     */
-    void setServiceMode(Integer serviceMode);
+    void setProxyMode(boolean proxyMode);
 
     void setWhitelistString(String whitelist);
 
@@ -694,17 +691,17 @@ public interface PreferencesService {
 
     void setOutboundProxyList(List<FilteringConfiguration> proxyList);
 
-    void setFilterGroups(Set<FilterGroup> filterGroups);
+    void setEnabledFilterGroups(Set<FilterGroup> filterGroups);
 
     void setAutostart(boolean autostart);
 
-    boolean isAutostart();
+    boolean isAutostartEnabled();
 
     /**
      * Takes a conflict type, so there is one flag per type. KEY_APP_CONFLICT_NOTIFICATION_FORMAT
      * is the only option whose key string holds a %s placeholder.
      */
-    boolean isAppConflictNotificationShown(AppConflictService.AppConflictType conflictType);
+    boolean isAppConflictEnabled(AppConflictService.AppConflictType conflictType);
 
     boolean isBlockLocation();
 
@@ -748,7 +745,7 @@ public interface PreferencesService {
      */
     boolean isConfirmExit();
 
-    int getLastPromoNotificationShown();
+    int getDaysSinceStart();
 
     boolean isDetectProblematicDevice();
 
@@ -844,7 +841,7 @@ public interface PreferencesService {
 
     void setUserRulesString(String userRules);
 
-    void setCustomDnsServers(List<DnsServer> dnsServers);
+    void setDnsServers(List<DnsServer> dnsServers);
 
     void setDisabledUserRules(Set<String> rules);
 
@@ -874,7 +871,7 @@ public interface PreferencesService {
 
     boolean isUpdateOverWifi();
 
-    void setWhiteListSize(int size);
+    void setWhitelistSize(int size);
 
     void setLicenseKey(String licenseKey);
 
@@ -907,15 +904,15 @@ public interface PreferencesService {
      */
     boolean isSendAnonymousStatistics();
 
-    Set<FilterGroup> getFilterGroups();
+    Set<FilterGroup> getEnabledFilterGroups();
 
-    void setUserFilterSize(int size);
+    void setUserRulesSize(int size);
 
     void setAppLanguage(String language);
 
     void setPremium(boolean premium);
 
-    String getWhitelistString();
+    String getWhitelist();
 
     /**
      * Assigns the count directly; incrementUpdateNotificationShowsCount is the step-by-one form.
@@ -926,7 +923,7 @@ public interface PreferencesService {
 
     void setTrialLicense(boolean trialLicense);
 
-    String getUserRulesString();
+    String getUserRules();
 
     void setThirdPartyCookieValue(int value);
 
@@ -944,15 +941,15 @@ public interface PreferencesService {
 
     Set<String> getDisabledUserRules();
 
-    void setLastPromoNotificationShown(int value);
+    void setPromoShownDays(int value);
 
-    void setUserSslBlackList(String blackList);
+    void setHttpsBlacklist(String blackList);
 
     void setOnboardingNeeded(boolean needed);
 
     Set<String> getDnsDisabledUserRules();
 
-    void setUserSslWhiteListDiff(String whiteListDiff);
+    void setHttpsWhitelist(String whiteListDiff);
 
     void setFirewallEnabled(boolean enabled);
 
@@ -966,13 +963,13 @@ public interface PreferencesService {
 
     void setFilteringLogEnabled(boolean enabled);
 
-    boolean isPremium();
+    boolean isLicenseActive();
 
     void setUserAgent(String userAgent);
 
     void setPremiumChecked(boolean checked);
 
-    boolean isTrialLicense();
+    boolean isTrialActive();
 
     /**
      * Returns a Date, while the matching option key is declared with Long.class.
@@ -981,7 +978,7 @@ public interface PreferencesService {
 
     void setIpAddress(String ipAddress);
 
-    void setLastLicenseNotificationShown(boolean shown);
+    void setLicenseNotificationDisabled(boolean shown);
 
     /**
      * The matching option KEY_PREMIUM_LICENSE_KEY is built with only a key string, so isExportable
@@ -991,14 +988,13 @@ public interface PreferencesService {
 
     void addForeverDismissedSnack(String snack);
 
-    void setDnsServerEnabled(boolean enabled);
+    void setDnsFilteringEnabled(boolean enabled);
 
-    /**
-     * Returns a primitive int, while setServiceMode takes an Integer.
-     */
-    int getServiceMode();
+    boolean isProxyMode();
 
-    void setDnsBlockingEnabled(boolean enabled);
+    boolean isVpnMode();
+
+    void setDnsStatisticsEnabled(boolean enabled);
 
     void setUserFilterEnabled(boolean enabled);
 
@@ -1029,7 +1025,7 @@ public interface PreferencesService {
 
     void setDnsUserFilterEnabled(boolean enabled);
 
-    String getAppLanguage();
+    String getLanguage();
 
     void setWhitelistEnabled(boolean enabled);
 
@@ -1041,7 +1037,7 @@ public interface PreferencesService {
      * The matching option KEY_LAST_PROTECTION_STATUS uses the key string
      * "last_service_protection_status" and is built with exportable false.
      */
-    ProtectionService.ProtectionStatus getLastProtectionStatus();
+    ProtectionService.ProtectionStatus getProtectionStatus();
 
     void setCrashReportingEnabled(boolean enabled);
 
@@ -1052,4 +1048,15 @@ public interface PreferencesService {
     ProtectionService.PauseReason getLastPauseReason();
 
     void setEventsLoggingEnabled(boolean enabled);
+
+    boolean isConnectionCheckEnabled();
+
+    boolean isAssistantEnabled();
+
+    /**
+     * @return whether the outbound proxy disconnect notification was shown, null if never stored
+     */
+    Boolean getDisconnectNotificationShown();
+
+    void setUserscriptsEnabled(boolean enabled);
 }

@@ -109,7 +109,7 @@ public class DnsServiceImpl implements DnsService {
 
         // Lookup order is: provider name, then a server name or upstream, then the input parsed as
         // upstreams. The first match wins.
-        List<DnsProvider> dnsProviders = new DnsProviderLookup(context, DnsNameNormalizer.normalize(preferencesService.getDnsProvidersSource())).providers;
+        List<DnsProvider> dnsProviders = new DnsProviderLookup(context, DnsNameNormalizer.normalize(preferencesService.getLanguage())).providers;
 
         List<DnsServer> savedServers = getServers();
 

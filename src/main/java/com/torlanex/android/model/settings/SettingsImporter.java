@@ -110,9 +110,9 @@ public class SettingsImporter {
         DnsInfo dnsInfo = SettingsConverter.readDnsInfo(context, preferences, schemeVersion);
         List<DnsInfo> dnsInfos = SettingsConverter.readDnsInfoList(preferences, dnsInfo, schemeVersion);
 
-        // The provider lookup is given the DNS address currently set on this device, normalized,
+        // The provider lookup is given the app language currently set on this device, normalized,
         // not one taken from the backup.
-        String ip = DnsNameNormalizer.normalize(AppComponents.getInstance(context).preferencesService.getDnsAddress());
+        String ip = DnsNameNormalizer.normalize(AppComponents.getInstance(context).preferencesService.getLanguage());
         // first is the selected server, second the server list.
         Pair<DnsServer, List<DnsServer>> dnsServers = DnsInfoConverter.convertToServers(dnsInfo, dnsInfos, new DnsProviderLookup(context, ip));
         List<AppRules> appRules = parseAppRules(preferences);

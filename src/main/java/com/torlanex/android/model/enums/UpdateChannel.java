@@ -1,0 +1,10 @@
+package com.torlanex.android.model.enums;
+
+/**
+ * Application update channel.
+ */
+public enum UpdateChannel {
+    RELEASE,
+    BETA,
+    NIGHTLY
+}

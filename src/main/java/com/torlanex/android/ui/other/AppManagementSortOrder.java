@@ -1,0 +1,9 @@
+package com.torlanex.android.ui.other;
+
+/**
+ * Sort order of the apps management list.
+ */
+public enum AppManagementSortOrder {
+    NAME,
+    TRAFFIC
+}
