@@ -1,6 +1,12 @@
 package com.torlanex.filter;
 
+import com.torlanex.corelibs.CoreLibs;
+
 public class NativeNetworkFilterImpl implements NetworkFilter {
+	static {
+		CoreLibs.load();
+	}
+
 	/**
 	 * Zero means closed; close sets it, and ensureOpen rejects every later call.
 	 */

@@ -73,13 +73,13 @@ public abstract class Command<R>
         }
         // The state is rechecked after every wakeup. An interrupt is logged and waiting goes on,
         // so this returns only once the state leaves InProgress.
-        while (this.state == State.InProgress) {
-            try {
-                synchronized (this) {
+        synchronized (this) {
+            while (this.state == State.InProgress) {
+                try {
                     this.wait();
+                } catch (InterruptedException ie) {
+                    LOG.warn("Exception catched while waiting of result from get() for {} task", this.identity, ie);
                 }
-            } catch (InterruptedException ie) {
-                LOG.warn("Exception catched while waiting of result from get() for {} task", this.identity, ie);
             }
         }
         synchronized (this) {
@@ -96,13 +96,14 @@ public abstract class Command<R>
         long timeoutMillis = unit.toMillis(timeout);
         // When the deadline passes, whatever result holds is returned, which is null while the
         // command is still running.
-        while (this.state == State.InProgress && System.currentTimeMillis() - ts < timeoutMillis) {
-            try {
-                synchronized (this) {
-                    this.wait(timeoutMillis);
+        synchronized (this) {
+            long left;
+            while (this.state == State.InProgress && (left = timeoutMillis - (System.currentTimeMillis() - ts)) > 0) {
+                try {
+                    this.wait(left);
+                } catch (InterruptedException ie) {
+                    LOG.warn("Exception catched while waiting of result from get() with timeout for {} task", this.identity, ie);
                 }
-            } catch (InterruptedException ie) {
-                LOG.warn("Exception catched while waiting of result from get() with timeout for {} task", this.identity, ie);
             }
         }
         synchronized (this) {
@@ -112,7 +113,7 @@ public abstract class Command<R>
 
     @Override
     public int hashCode() {
-        return Objects.hash(this.identity);
+        return Objects.hash(this.identity == null ? null : this.identity.getKey());
     }
 
     @Override

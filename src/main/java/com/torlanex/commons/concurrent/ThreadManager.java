@@ -71,7 +71,7 @@ public class ThreadManager {
         scheduledPool().schedule(r, delayMillis, TimeUnit.MILLISECONDS);
     }
 
-    public static void execute2(Runnable r) {
+    public static void execute(Runnable r) {
         cachedPool().execute(r);
     }
 

@@ -51,11 +51,14 @@ public class Threads {
     }
 
     private static void runAndRelease(Runnable r, String key) {
-        r.run();
-        // Releasing after the run means repeats with the same key are ignored until the task has
-        // finished.
-        synchronized (runningKeys) {
-            runningKeys.remove(key);
+        try {
+            r.run();
+        } finally {
+            // Releasing after the run means repeats with the same key are ignored until the task
+            // has finished, or has failed.
+            synchronized (runningKeys) {
+                runningKeys.remove(key);
+            }
         }
     }
 

@@ -249,11 +249,13 @@ public final class IpNetwork implements Comparable {
         if (StringUtils.countMatches(expandedIpv6Address, ":") != 7)
             throw new IllegalArgumentException("Can't parse IPv6 address: bad colon count");
         byte[] result = new byte[16];
-        String[] pieces = expandedIpv6Address.split(":");
+        String[] pieces = expandedIpv6Address.split(":", -1);
 
         try {
             for (int i = 0; i < 8; i++) {
                 int num = Integer.parseInt(pieces[i], 16);
+                if (num < 0 || num > 0xffff)
+                    throw new IllegalArgumentException("Can't parse IPv6 address: bad group " + pieces[i]);
                 result[i * 2] = (byte) ((num >> 8) & 0xff);
                 result[i * 2 + 1] = (byte) (num & 0xff);
             }
@@ -266,11 +268,16 @@ public final class IpNetwork implements Comparable {
 
     private static byte[] parseIpv4Bytes(final String address) {
         byte[] result = new byte[4];
-        String[] pieces = address.split("\\.");
+        String[] pieces = address.split("\\.", -1);
+        if (pieces.length != 4)
+            throw new IllegalArgumentException("Can't parse IPv4 address: " + address);
 
         try {
             for (int i = 0; i < 4; i++) {
-                result[i] = (byte) Integer.parseInt(pieces[i]);
+                int num = Integer.parseInt(pieces[i]);
+                if (num < 0 || num > 255)
+                    throw new IllegalArgumentException("Can't parse IPv4 address: " + address);
+                result[i] = (byte) num;
             }
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("Can't parse IPv4 address", e);
@@ -354,6 +361,10 @@ public final class IpNetwork implements Comparable {
         return true;
     }
 
+    @Override
+    public final int hashCode() {
+        return 31 * Arrays.hashCode(address) + prefixLength;
+    }
 
     @Override
     public final String toString() {

@@ -42,13 +42,13 @@ public final class PluralForms {
                 case 0:
                     return pluralForms.get(0);
                 case 2:
-                    return pluralForms.get(value > 2 ? 0 : 1);
+                    return pluralForms.get(value > 1 ? 1 : 0);
                 case 7:
-                    // Decided mostly by the last digit: 1, 21 and 101 give form 0; 2–4 and 22–24
-                    // give form 1; 11, 12–14 and 5–0 endings give form 2.
-                    if (value % 10 == 1 && value != 11) {
+                    // Decided by the last two digits: 1, 21 and 101 give form 0; 2–4 and 22–24
+                    // give form 1; 11, 111, 12–14, 112–114 and 5–0 endings give form 2.
+                    if (value % 10 == 1 && value % 100 != 11) {
                         return pluralForms.get(0);
-                    } else if (value % 10 >= 2 && value % 10 <= 4 && (value < 12 || value > 14)) {
+                    } else if (value % 10 >= 2 && value % 10 <= 4 && (value % 100 < 12 || value % 100 > 14)) {
                         return pluralForms.get(1);
                     } else {
                         return pluralForms.get(2);
@@ -66,7 +66,7 @@ public final class PluralForms {
                     // Only exactly 1 takes form 0, so 21 gives form 2 while 22 gives form 1.
                     if (value == 1) {
                         return pluralForms.get(0);
-                    } else if (value % 10 >= 2 && value % 10 <= 4 && (value < 12 || value > 14)) {
+                    } else if (value % 10 >= 2 && value % 10 <= 4 && (value % 100 < 12 || value % 100 > 14)) {
                         return pluralForms.get(1);
                     } else {
                         return pluralForms.get(2);

@@ -99,6 +99,8 @@ public class CoreNetworkUtils {
             }
 
             if (containsLocalAddrInList) {
+                // Servers of this network added before the special address was seen are dropped too.
+                result.clear();
                 continue;
             }
 

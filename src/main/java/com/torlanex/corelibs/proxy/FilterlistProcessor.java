@@ -1,5 +1,7 @@
 package com.torlanex.corelibs.proxy;
 
+import com.torlanex.corelibs.CoreLibs;
+
 import java.io.OutputStream;
 import java.util.List;
 import java.util.Objects;
@@ -8,6 +10,10 @@ import java.util.Objects;
  * Helper for downloading and building filterlists.
  */
 public class FilterlistProcessor {
+    static {
+        CoreLibs.load();
+    }
+
 
     /**
      * Hands len bytes starting at off to the native side identified by nativeCookie. The stream

@@ -1,5 +1,7 @@
 package com.torlanex.corelibs.proxy;
 
+import com.torlanex.corelibs.CoreLibs;
+
 import android.content.Context;
 import android.os.ParcelFileDescriptor;
 import android.system.ErrnoException;
@@ -28,6 +30,10 @@ import org.slf4j.LoggerFactory;
  * it.
  */
 public abstract class ProxyServer implements Closeable {
+    static {
+        CoreLibs.load();
+    }
+
     private static final Logger LOG = LoggerFactory.getLogger(ProxyServer.class);
 
     /**
@@ -293,7 +299,7 @@ public abstract class ProxyServer implements Closeable {
                     } catch (Throwable e) {
                         // Only this handler logs and swallows exceptions. The others rethrow them
                         // on the executor thread, never to the native caller.
-                        LOG.warn("Uncaught exception in onRequestProcessed handler", e);
+                        LOG.warn("Uncaught exception in onBeforeRequest handler", e);
                     }
                 }
             });
@@ -348,7 +354,7 @@ public abstract class ProxyServer implements Closeable {
         }
 
         /**
-         * Blocks the calling thread until the listener decides. A null listener, interruption, or
+         * Blocks the calling thread until the listener decides. A null listener or answer, interruption, or
          * a listener exception all yield ADD_EXCEPTION. The return value is the action's code.
          */
         @SuppressWarnings("unused")
@@ -371,6 +377,9 @@ public abstract class ProxyServer implements Closeable {
             try {
                 action = res.get();
             } catch (InterruptedException | ExecutionException e) {
+                action = CertificateEvent.Action.ADD_EXCEPTION;
+            }
+            if (action == null) {
                 action = CertificateEvent.Action.ADD_EXCEPTION;
             }
             return action.getCode();

@@ -1,7 +1,9 @@
 package com.torlanex.corelibs.proxy;
 
+import com.torlanex.corelibs.CoreLibs;
+
 import com.torlanex.corelibs.network.OutboundProxyConfig;
-import com.torlanex.corelibs.utils.IOUtils;
+import com.torlanex.commons.io.IoUtils;
 
 import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
@@ -32,6 +34,10 @@ import org.slf4j.LoggerFactory;
  * between Java types and the raw arrays and codes the native side uses.
  */
 public class ProxyUtils {
+    static {
+        CoreLibs.load();
+    }
+
     /**
      * PEM text of ISRG_Root_X1. getCertificates always adds it, even if the device store already
      * has it, so it can appear twice in the result.
@@ -96,7 +102,7 @@ public class ProxyUtils {
             LOG.warn("Can't read generated cert-key pair", e);
             return null;
         } finally {
-            IOUtils.closeQuietly(certStream);
+            IoUtils.closeQuietly(certStream);
         }
     }
 

@@ -107,7 +107,7 @@ public class UpstreamSettings {
 
     @Override
     public int hashCode() {
-        return Objects.hash(timeoutMs, id, address, bootstrap, serverIp, outboundInterfaceName);
+        return 31 * Objects.hash(timeoutMs, id, address, bootstrap, outboundInterfaceName) + Arrays.hashCode(serverIp);
     }
 
     /**

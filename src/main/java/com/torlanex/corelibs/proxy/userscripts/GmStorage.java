@@ -1,5 +1,7 @@
 package com.torlanex.corelibs.proxy.userscripts;
 
+import com.torlanex.corelibs.CoreLibs;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -10,6 +12,10 @@ import java.util.Map;
  * Implements native storage operations for the Adguard engine.
  */
 public class GmStorage {
+    static {
+        CoreLibs.load();
+    }
+
 
     public static native boolean deleteValue(String userscript, String key);
 

@@ -1,5 +1,7 @@
 package com.torlanex.corelibs.proxy.userscripts;
 
+import com.torlanex.corelibs.CoreLibs;
+
 import com.torlanex.corelibs.proxy.DownloadHelper;
 
 import java.io.OutputStream;
@@ -124,6 +126,7 @@ public class UserscriptParser {
     static {
         // Runs once, when the class is initialized, before any of its native methods are called
         // through Java.
+        CoreLibs.load();
         init();
     }
 }
