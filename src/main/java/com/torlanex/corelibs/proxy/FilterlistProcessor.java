@@ -3,7 +3,9 @@ package com.torlanex.corelibs.proxy;
 import com.torlanex.corelibs.CoreLibs;
 
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -140,10 +142,24 @@ public class FilterlistProcessor {
     public static class Result {
         public final String content;
         public final Error error;
+        /**
+         * The "! Key: value" lines heading the list, such as "Title", "Version" and "Homepage".
+         */
+        public final Map<String, String> metadata;
+        /**
+         * Number of rule lines in the compiled content.
+         */
+        public final int rulesCount;
 
         public Result(String content, Error error) {
+            this(content, error, Collections.<String, String>emptyMap(), 0);
+        }
+
+        public Result(String content, Error error, Map<String, String> metadata, int rulesCount) {
             this.content = content;
             this.error = error;
+            this.metadata = metadata;
+            this.rulesCount = rulesCount;
         }
     }
 
