@@ -16,7 +16,8 @@ typedef struct {
     int mtu;
 } tcpip_stack;
 
-JNIEXPORT jlong JNICALL Java_com_torlanex_corelibs_tcpip_NativeTcpIpStackImpl_create0(JNIEnv *env, jobject self, jint tun_fd, jint mtu, jstring tcpdump) {
+JNIEXPORT jlong JNICALL Java_com_torlanex_corelibs_tcpip_NativeTcpIpStackImpl_create0(JNIEnv *env, jobject self, jobject tun, jint mtu, jstring tcpdump) {
+    jint tun_fd = tun ? (*env)->GetIntField(env, tun, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, tun), "fd", "I")) : -1;
     if (tun_fd < 0 || mtu <= 0) return 0;
     tcpip_stack *stack = calloc(1, sizeof *stack);
     pthread_mutex_init(&stack->lock, NULL);

@@ -11,6 +11,7 @@ import com.torlanex.corelibs.CoreLibs;
 import com.torlanex.corelibs.network.OutboundProxyConfig;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.ExecutorService;
@@ -52,15 +53,15 @@ public class NativeTcpIpStackImpl implements NativeTcpIpStack {
         this.listener = listener;
         this.executor = executor;
         this.vpnService = vpnService;
-        this.nativeHandle = create0(this.tun.getFd(), mtu, tcpDumpFile == null ? null : tcpDumpFile.getAbsolutePath());
+        this.nativeHandle = create0(this.tun.getFileDescriptor(), mtu, tcpDumpFile == null ? null : tcpDumpFile.getAbsolutePath());
         if (nativeHandle == 0) {
             IoUtils.closeQuietly(this.tun);
             throw new IOException("Failed to create the TCP/IP stack");
         }
-        LOG.info("Created the TCP/IP stack: fd={} mtu={} tcpdump={} proxy={}", this.tun.getFd(), mtu, tcpDumpFile, outboundProxyConfig);
+        LOG.info("Created the TCP/IP stack: mtu={} tcpdump={} proxy={}", mtu, tcpDumpFile, outboundProxyConfig);
     }
 
-    private native long create0(int tunFd, int mtu, String tcpDumpPath);
+    private native long create0(FileDescriptor tun, int mtu, String tcpDumpPath);
 
     private native void run0(long handle);
 
