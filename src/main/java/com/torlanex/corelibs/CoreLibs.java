@@ -1,5 +1,10 @@
 package com.torlanex.corelibs;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -22,8 +27,34 @@ public final class CoreLibs {
     }
 
     static {
-        System.loadLibrary("corelibs");
+        try {
+            System.loadLibrary("corelibs");
+        } catch (UnsatisfiedLinkError e) {
+            // A JVM binds a library file to one class loader; when another loader holds it (as
+            // when several test sandboxes share a JVM) a private copy of the file is loaded.
+            loadCopy(e);
+        }
         LOG.debug("Loaded the corelibs native library");
+    }
+
+    private static void loadCopy(UnsatisfiedLinkError error) {
+        String name = System.mapLibraryName("corelibs");
+        for (String dir : System.getProperty("java.library.path", "").split(File.pathSeparator)) {
+            File library = new File(dir, name);
+            if (!library.isFile()) {
+                continue;
+            }
+            try {
+                File copy = File.createTempFile("corelibs", name);
+                copy.deleteOnExit();
+                Files.copy(library.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                System.load(copy.getAbsolutePath());
+                return;
+            } catch (IOException e) {
+                LOG.warn("Cannot copy {}", library, e);
+            }
+        }
+        throw error;
     }
 
     private CoreLibs() {

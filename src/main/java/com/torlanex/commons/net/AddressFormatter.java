@@ -1,8 +1,11 @@
 package com.torlanex.commons.net;
 
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Locale;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Formats socket addresses and checks IP address text, without any DNS lookups.
@@ -13,11 +16,18 @@ public final class AddressFormatter {
     }
 
     /**
-     * The host part of the address: the IP text when it is resolved, else the host name as given.
+     * The host part of the address: the IP text when it is resolved (IPv6 compressed, as
+     * "2001:db8::1"), else the host name as given.
      */
     public static String toHostAddress(InetSocketAddress address) {
         InetAddress inetAddress = address.getAddress();
-        return inetAddress != null ? inetAddress.getHostAddress() : address.getHostString();
+        if (inetAddress == null) {
+            return address.getHostString();
+        }
+        if (inetAddress instanceof Inet6Address) {
+            return new IpNetwork(StringUtils.substringBefore(inetAddress.getHostAddress(), "%"), 128).formatAddress();
+        }
+        return inetAddress.getHostAddress();
     }
 
     /**
