@@ -1,0 +1,59 @@
+package com.torlanex.android;
+
+import android.content.Context;
+
+import com.torlanex.android.service.AppStateListener;
+import com.torlanex.android.service.InitializationService;
+import com.torlanex.android.service.NotificationServiceImpl;
+import com.torlanex.android.service.PreferencesService;
+import com.torlanex.android.service.PreferencesServiceImpl;
+import com.torlanex.android.service.ProtectionService;
+import com.torlanex.android.service.ProtectionServiceImpl;
+import com.torlanex.android.service.battery.BatteryMonitor;
+import com.torlanex.android.service.network.ConnectionService;
+
+/**
+ * Creates the app's services once and hands them to the components that use them.
+ */
+public class AppComponents {
+
+    private static volatile AppComponents instance;
+
+    private final Context context;
+
+    public final PreferencesService preferencesService;
+    public final NotificationServiceImpl notificationService;
+    public final ProtectionService protectionService;
+    public final ConnectionService connectionService;
+    public final BatteryMonitor batteryMonitor;
+    public final InitializationService initializationService;
+    public final AppStateListener appStateListener;
+
+    private AppComponents(Context context) {
+        this.context = context;
+        preferencesService = new PreferencesServiceImpl(context);
+        notificationService = new NotificationServiceImpl(context, preferencesService);
+        protectionService = new ProtectionServiceImpl(context, preferencesService, notificationService);
+        connectionService = new ConnectionService(context);
+        batteryMonitor = new BatteryMonitor();
+        initializationService = new InitializationService(context);
+        appStateListener = new AppStateListener();
+    }
+
+    /**
+     * @return the services of the application the context belongs to
+     */
+    public static AppComponents getInstance(Context context) {
+        Context application = context.getApplicationContext();
+        AppComponents components = instance;
+        if (components == null || components.context != application) {
+            synchronized (AppComponents.class) {
+                if (instance == null || instance.context != application) {
+                    instance = new AppComponents(application);
+                }
+                components = instance;
+            }
+        }
+        return components;
+    }
+}

@@ -1,0 +1,73 @@
+package com.torlanex.android.helpers;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+
+import org.apache.commons.lang3.StringUtils;
+
+import java.util.Locale;
+
+/**
+ * Language helpers: applies the language the user chose to a context and reads language codes.
+ */
+public class DnsNameNormalizer {
+
+    /**
+     * Returns a context whose resources use the given language.
+     *
+     * @param base     context to wrap
+     * @param language language code such as "en" or "pt_BR"; blank keeps the system language
+     * @return the localized context
+     */
+    public static Context wrapContext(Context base, String language) {
+        if (StringUtils.isBlank(language)) {
+            return base;
+        }
+        Locale locale = toLocale(language);
+        Locale.setDefault(locale);
+        Configuration configuration = new Configuration(base.getResources().getConfiguration());
+        configuration.setLocale(locale);
+        return base.createConfigurationContext(configuration);
+    }
+
+    /**
+     * Applies the given language to the resources of the context again, after the system
+     * configuration replaced it.
+     */
+    public static void updateLanguage(Context context, String language) {
+        if (StringUtils.isBlank(language)) {
+            return;
+        }
+        Locale locale = toLocale(language);
+        Locale.setDefault(locale);
+        Resources resources = context.getResources();
+        Configuration configuration = new Configuration(resources.getConfiguration());
+        configuration.setLocale(locale);
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+    }
+
+    /**
+     * @return the primary locale of the configuration
+     */
+    public static Locale getLocale(Configuration configuration) {
+        return configuration.getLocales().isEmpty() ? Locale.getDefault() : configuration.getLocales().get(0);
+    }
+
+    /**
+     * @return the code of the locale as the app stores it: the language, with the country for
+     * Chinese and Portuguese ("zh_TW", "pt_BR")
+     */
+    public static String toLanguageCode(Locale locale) {
+        String language = locale.getLanguage();
+        if (("zh".equals(language) || "pt".equals(language)) && StringUtils.isNotEmpty(locale.getCountry())) {
+            return language + "_" + locale.getCountry();
+        }
+        return language;
+    }
+
+    private static Locale toLocale(String language) {
+        String[] parts = language.split("_", 2);
+        return parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
+    }
+}

@@ -1,0 +1,20 @@
+package com.torlanex.android.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.torlanex.android.AppComponents;
+import com.torlanex.android.helpers.DnsNameNormalizer;
+
+/**
+ * Keeps the language the user chose in the app when the system language changes.
+ */
+public class LocaleChangeReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        DnsNameNormalizer.updateLanguage(context.getApplicationContext(),
+                AppComponents.getInstance(context).preferencesService.getAppLanguage());
+    }
+}

@@ -1,0 +1,121 @@
+package com.torlanex.android.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.VpnService;
+
+import com.torlanex.android.events.EventBus;
+import com.torlanex.android.filtering.api.VpnController;
+import com.torlanex.android.model.enums.ProtectionStatusNotification;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Runs the protection through the local VPN. The state is stored in the preferences (so that a
+ * restarted process can restore it), posted as a ProtectionStatusChangedEvent and shown in the
+ * status notification.
+ */
+public class ProtectionServiceImpl implements ProtectionService {
+
+    private static final Logger LOG = LoggerFactory.getLogger(ProtectionServiceImpl.class);
+
+    /**
+     * Id of the protection status notification.
+     */
+    static final int STATUS_NOTIFICATION_ID = 1;
+
+    private final Context context;
+    private final PreferencesService preferencesService;
+    private final NotificationServiceImpl notificationService;
+
+    public ProtectionServiceImpl(Context context, PreferencesService preferencesService, NotificationServiceImpl notificationService) {
+        this.context = context;
+        this.preferencesService = preferencesService;
+        this.notificationService = notificationService;
+    }
+
+    @Override
+    public synchronized void start() {
+        if (VpnService.prepare(context) != null) {
+            LOG.info("The VPN permission is not granted, protection cannot start");
+            showStatusNotification(ProtectionStatusNotification.VPN_PERMISSION_NEEDED);
+            return;
+        }
+        LOG.info("Starting protection");
+        VpnController.start(context, preferencesService);
+        setStatus(ProtectionStatus.STARTED, null, ProtectionStatusNotification.PROTECTION_STARTED);
+    }
+
+    @Override
+    public synchronized void stop() {
+        LOG.info("Stopping protection");
+        VpnController.stop(context);
+        setStatus(ProtectionStatus.STOPPED, null, null);
+    }
+
+    @Override
+    public synchronized void pause(PauseReason reason) {
+        LOG.info("Pausing protection: {}", reason);
+        VpnController.stop(context);
+        ProtectionStatusNotification notification;
+        switch (reason) {
+            case NETWORK:
+                notification = ProtectionStatusNotification.PROTECTION_PAUSED_DUE_TO_NETWORK;
+                break;
+            case VPN:
+                notification = ProtectionStatusNotification.PROTECTION_PAUSED_DUE_TO_VPN;
+                break;
+            default:
+                notification = ProtectionStatusNotification.PROTECTION_PAUSED_DUE_TO_BUTTON;
+        }
+        setStatus(ProtectionStatus.PAUSED, reason, notification);
+    }
+
+    @Override
+    public synchronized void restart() {
+        stop();
+        start();
+    }
+
+    @Override
+    public synchronized void restartIfRunning() {
+        if (getProtectionStatus() == ProtectionStatus.STARTED) {
+            restart();
+        }
+    }
+
+    @Override
+    public void applySettings() {
+        restartIfRunning();
+    }
+
+    @Override
+    public ProtectionStatus getProtectionStatus() {
+        ProtectionStatus status = preferencesService.getLastProtectionStatus();
+        return status == null ? ProtectionStatus.STOPPED : status;
+    }
+
+    private void setStatus(ProtectionStatus status, PauseReason reason, ProtectionStatusNotification notification) {
+        preferencesService.setLastProtectionStatus(status);
+        preferencesService.setLastPauseReason(reason);
+        if (notification == null) {
+            getNotificationManager().cancel(STATUS_NOTIFICATION_ID);
+        } else {
+            showStatusNotification(notification);
+        }
+        EventBus.getInstance().postProtectionStatusChanged(status, reason);
+    }
+
+    private void showStatusNotification(ProtectionStatusNotification status) {
+        Notification notification = notificationService.getProtectionNotification(status, null);
+        if (notification != null) {
+            getNotificationManager().notify(STATUS_NOTIFICATION_ID, notification);
+        }
+    }
+
+    private NotificationManager getNotificationManager() {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+}
