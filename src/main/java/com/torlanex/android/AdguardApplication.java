@@ -16,9 +16,9 @@ import android.view.ViewConfiguration;
 
 import androidx.multidex.MultiDex;
 
-import com.torlanex.android.utils.AppNameUtils;
+import com.torlanex.android.apps.AppNameUtils;
 import com.torlanex.android.utils.CrashHandler;
-import com.torlanex.android.utils.DnsNameNormalizer;
+import com.torlanex.android.helpers.DnsNameNormalizer;
 import com.torlanex.android.utils.SingletonsInitializer;
 import com.torlanex.android.events.EventsApplication;
 import com.torlanex.android.filtering.commons.CertificateChecker;
@@ -81,7 +81,7 @@ public class AdguardApplication extends EventsApplication {
         if (prefs.getProtectionStatus() == com.torlanex.android.service.ProtectionService.ProtectionStatus.STARTED) {
 
             if (prefs.isConnectionCheckEnabled() && !connectionService.isConnected()) {
-                components.statusNotifier.notifyConnectionUnavailable();
+                components.notificationService.notifyConnectionUnavailable();
             }
 
             if (!prefs.isAutostartEnabled()) {
@@ -169,7 +169,7 @@ public class AdguardApplication extends EventsApplication {
     protected void attachBaseContext(Context base) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(base);
         String currentLanguage = sharedPreferences.getString(PreferencesService.Options.KEY_APP_LANGUAGE.toString(), AppCore.getInstance().getDefaultLanguage());
-        super.attachBaseContext(DnsNameNormalizer.createLocalizedContext(base, currentLanguage));
+        super.attachBaseContext(DnsNameNormalizer.wrapContext(base, currentLanguage));
 
         MultiDex.install(this);
     }
@@ -178,7 +178,7 @@ public class AdguardApplication extends EventsApplication {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        String newLanguage = DnsNameNormalizer.getLanguageCode(DnsNameNormalizer.getLocale(newConfig));
+        String newLanguage = DnsNameNormalizer.toLanguageCode(DnsNameNormalizer.getLocale(newConfig));
         String oldLanguage = AppComponents.getInstance(context).preferencesService.getAppLanguage();
 
         if(!newLanguage.equals(oldLanguage)) {
@@ -237,7 +237,7 @@ public class AdguardApplication extends EventsApplication {
         int savedTheme = PreferenceManager.getDefaultSharedPreferences(context).getInt(PreferencesService.Options.KEY_THEME.toString(), Theme.LIGHT.ordinal());
         Theme theme = savedTheme == Theme.LIGHT.ordinal() ? Theme.LIGHT :
               savedTheme == Theme.SYSTEM.ordinal() && CompatibilityChecks.isSystemThemeSupported() ? Theme.SYSTEM : Theme.DARK;
-        context.setTheme(ThemeLocaleUtils.resolve(theme).getResId());
+        context.setTheme(ThemeLocaleUtils.resolveSystemTheme(theme).getResId());
         setShowMenuButton(getApplicationContext());
 
         // Services are initialized in the background
