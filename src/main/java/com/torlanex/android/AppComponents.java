@@ -7,6 +7,7 @@ import com.torlanex.android.service.InitializationService;
 import com.torlanex.android.service.NotificationServiceImpl;
 import com.torlanex.android.service.PreferencesService;
 import com.torlanex.android.service.PreferencesServiceImpl;
+import com.torlanex.android.service.ProxyController;
 import com.torlanex.android.service.ProtectionService;
 import com.torlanex.android.service.ProtectionServiceImpl;
 import com.torlanex.android.service.battery.BatteryMonitor;
@@ -28,6 +29,7 @@ public class AppComponents {
     public final BatteryMonitor batteryMonitor;
     public final InitializationService initializationService;
     public final AppStateListener appStateListener;
+    public final ProxyController proxyController;
 
     private AppComponents(Context context) {
         this.context = context;
@@ -38,6 +40,7 @@ public class AppComponents {
         batteryMonitor = new BatteryMonitor();
         initializationService = new InitializationService(context);
         appStateListener = new AppStateListener();
+        proxyController = new ProxyController(preferencesService, protectionService);
     }
 
     /**

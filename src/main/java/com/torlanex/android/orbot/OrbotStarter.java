@@ -64,7 +64,7 @@ public class OrbotStarter extends OrbotStatusReceiver implements Runnable {
             starter.context.sendBroadcast(intent);
         } else {
             // When Orbot is not installed, no receiver is registered and no timeout is posted.
-            AppComponents.getInstance(starter.context).orbotEventHandler.onOrbotNotInstalled();
+            AppComponents.getInstance(starter.context).notificationService.showOrbotNotInstalled();
         }
     }
 
@@ -114,7 +114,7 @@ public class OrbotStarter extends OrbotStatusReceiver implements Runnable {
         // Any host or port difference disables the proxy. The host is compared exactly.
         if (!proxySettings.getProxyHost().equals(host) || proxySettings.getProxyPort() != port) {
             AppComponents components = AppComponents.getInstance(context);
-            components.orbotEventHandler.onProxyMismatch();
+            components.notificationService.showOrbotSettingsConflict();
             ProxyController proxyController = components.proxyController;
             proxyController.setEnabled(false);
         }
@@ -127,7 +127,7 @@ public class OrbotStarter extends OrbotStatusReceiver implements Runnable {
     public void run() {
         // After ON the receiver is already unregistered, so this is skipped.
         if (!stopped) {
-            AppComponents.getInstance(context).orbotEventHandler.onOrbotStartTimeout();
+            AppComponents.getInstance(context).notificationService.showOrbotStartTimeout();
             context.unregisterReceiver(this);
         }
     }

@@ -1,0 +1,71 @@
+package com.torlanex.android.filtering.api;
+
+import android.content.Context;
+
+import com.torlanex.android.orbot.OrbotStarter;
+import com.torlanex.android.service.PreferencesService;
+import com.torlanex.commons.text.TextUtils2;
+import com.torlanex.corelibs.proxy.RuleTypes;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.collections4.CollectionUtils;
+
+/**
+ * Starts and stops the local VPN with the configuration computed from the stored settings.
+ */
+public final class VpnController {
+
+    /**
+     * Filter list id of the user's own rules.
+     */
+    static final int USER_FILTER_ID = -1;
+
+    private VpnController() {
+    }
+
+    /**
+     * Starts the VPN, and Orbot first when the outbound proxy is Orbot's.
+     */
+    public static void start(Context context, PreferencesService preferences) {
+        NetworkConfiguration networkConfiguration = createNetworkConfiguration(preferences);
+        OrbotStarter.start(context, networkConfiguration.outboundProxy);
+        LocalVpnService.startVpn(context, createVpnConfiguration(preferences), networkConfiguration);
+    }
+
+    public static void stop(Context context) {
+        LocalVpnService.stopVpn(context);
+    }
+
+    /**
+     * The VPN takes the user's $network rules to the TCP/IP stack's connection filter.
+     */
+    static VpnConfiguration createVpnConfiguration(PreferencesService preferences) {
+        VpnConfiguration configuration = new VpnConfiguration();
+        List<String> networkRules = new ArrayList<>();
+        if (preferences.isUserFilterEnabled()) {
+            for (String rule : TextUtils2.split(preferences.getUserRulesString(), "\n", true)) {
+                if (RuleTypes.isConnectionRule(rule)) {
+                    networkRules.add(rule);
+                }
+            }
+        }
+        configuration.networkRules.put(USER_FILTER_ID, networkRules);
+        return configuration;
+    }
+
+    /**
+     * DNS traffic goes into the VPN when DNS filtering is on; the traffic leaves through the
+     * first outbound proxy of the list when the outbound proxy is on.
+     */
+    static NetworkConfiguration createNetworkConfiguration(PreferencesService preferences) {
+        NetworkConfiguration configuration = new NetworkConfiguration();
+        configuration.interceptDns = preferences.isDnsServerEnabled();
+        List<FilteringConfiguration> proxies = preferences.getOutboundProxyList();
+        if (preferences.isOutboundProxyEnabled() && CollectionUtils.isNotEmpty(proxies)) {
+            configuration.outboundProxy = proxies.get(0);
+        }
+        return configuration;
+    }
+}
