@@ -258,7 +258,7 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
 
         // Tech info is built off the UI thread. Until it finishes, techInfo is null, and the
         // tech-info dialog and copy action use that null.
-        ThreadManager.submit(this::loadTechInfo);
+        ThreadManager.execute(this::loadTechInfo);
     }
 
     /**
@@ -556,7 +556,7 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
      */
     private boolean isHttpsBlockedByCertificates() {
         if (isHttpsAvailable()) {
-            if (CompatibilityChecks.isNougatOrLater()) {
+            if (CompatibilityChecks.isNougatOrNewer()) {
                 if (!CertificateChecker.hasCertificate(this.packageName, this.context)) {
                     return false;
                 }
@@ -1032,7 +1032,7 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
      * runs it at once when already there.
      */
     @Override
-    @com.a.a.h
+    @com.event.bus.Subscribe
     public void onStatisticsChanged(StatisticsChangedListener.Event event) {
         runOnUiThread(this::refreshStatistics);
     }
