@@ -15,6 +15,6 @@ public class LocaleChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         DnsNameNormalizer.updateLanguage(context.getApplicationContext(),
-                AppComponents.getInstance(context).preferencesService.getAppLanguage());
+                AppComponents.getInstance(context).preferencesService.getLanguage());
     }
 }
