@@ -93,7 +93,7 @@ public class ProtectionServiceImpl implements ProtectionService {
 
     @Override
     public ProtectionStatus getProtectionStatus() {
-        ProtectionStatus status = preferencesService.getLastProtectionStatus();
+        ProtectionStatus status = preferencesService.getProtectionStatus();
         return status == null ? ProtectionStatus.STOPPED : status;
     }
 
