@@ -27,7 +27,7 @@ import com.torlanex.android.AppCore;
 import com.torlanex.android.R;
 import com.torlanex.android.util.AppNameUtils;
 import com.torlanex.android.util.HelpUrlBuilder;
-import com.torlanex.android.util.OnboardingState;
+import com.torlanex.android.onboarding.OnboardingState;
 import com.torlanex.android.filtering.api.FilteringConfiguration;
 import com.torlanex.android.filtering.api.LocalVpnService;
 import com.torlanex.android.filtering.commons.DeviceName;

@@ -56,7 +56,7 @@ public class EditableItem extends LinearLayout {
      * @param attributeSet Attribute set
      */
     public EditableItem(Context context, AttributeSet attributeSet) {
-        this(context, attributeSet, R.c.editableItemStyle, 0);
+        this(context, attributeSet, R.attr.editableItemStyle, 0);
     }
 
     /**
@@ -80,14 +80,14 @@ public class EditableItem extends LinearLayout {
         super(context, attributeSet, defStyleAttr, defStyleRes);
         // A zero for maxLines, maxLength or inputType means "not set"; setEditText skips zero
         // values and keeps the layout defaults.
-        final TypedArray attrs = context.obtainStyledAttributes(attributeSet, R.n.EditableItem, defStyleAttr, defStyleRes);
-        textDescription = attrs.getString(R.n.EditableItem_textDescription);
-        textTitle = attrs.getString(R.n.EditableItem_textTitle);
-        textError = attrs.getString(R.n.EditableItem_textError);
-        textHint = attrs.getString(R.n.EditableItem_android_hint);
-        maxLines = attrs.getInteger(R.n.EditableItem_android_maxLines, 0);
-        maxLength = attrs.getInteger(R.n.EditableItem_android_maxLength, 0);
-        inputType = attrs.getInteger(R.n.EditableItem_android_inputType, 0);
+        final TypedArray attrs = context.obtainStyledAttributes(attributeSet, R.styleable.EditableItem, defStyleAttr, defStyleRes);
+        textDescription = attrs.getString(R.styleable.EditableItem_textDescription);
+        textTitle = attrs.getString(R.styleable.EditableItem_textTitle);
+        textError = attrs.getString(R.styleable.EditableItem_textError);
+        textHint = attrs.getString(R.styleable.EditableItem_android_hint);
+        maxLines = attrs.getInteger(R.styleable.EditableItem_android_maxLines, 0);
+        maxLength = attrs.getInteger(R.styleable.EditableItem_android_maxLength, 0);
+        inputType = attrs.getInteger(R.styleable.EditableItem_android_inputType, 0);
         initializeViews(context);
         // Every attribute is read before recycle, since the TypedArray must not be used
         // afterwards.
@@ -139,16 +139,16 @@ public class EditableItem extends LinearLayout {
             return;
         }
 
-        inflater.inflate(R.g.editable_item, this);
+        inflater.inflate(R.layout.editable_item, this);
     }
 
     /**
-     * Hides {@link #errorView} and sets {@link #editText} line theme color to {@link R.d#primaryGreen}.
+     * Hides {@link #errorView} and sets {@link #editText} line theme color to {@link R.color#primaryGreen}.
      */
     public void hideError() {
         errorView.setVisibility(View.GONE);
         // Restores the underline tint that showError(CharSequence) replaces.
-        editText.setBackgroundTintList(ColorStateList.valueOf(getContext().getResources().getColor(R.d.primaryGreen)));
+        editText.setBackgroundTintList(ColorStateList.valueOf(getContext().getResources().getColor(R.color.primaryGreen)));
     }
 
     /**
@@ -294,13 +294,13 @@ public class EditableItem extends LinearLayout {
     }
 
     /**
-     * Makes {@link #errorView} visible and sets {@link #editText} line theme color to {@link R.d#red}.
+     * Makes {@link #errorView} visible and sets {@link #editText} line theme color to {@link R.color#red}.
      * @param textError String
      */
     public void showError(CharSequence textError) {
         errorView.setText(textError);
         errorView.setVisibility(View.VISIBLE);
-        editText.setBackgroundTintList(ColorStateList.valueOf(getContext().getResources().getColor(R.d.red)));
+        editText.setBackgroundTintList(ColorStateList.valueOf(getContext().getResources().getColor(R.color.red)));
     }
 
     /**
@@ -320,7 +320,7 @@ public class EditableItem extends LinearLayout {
     }
 
     private void setDescriptionView() {
-        descriptionView = findViewById(R.f.description);
+        descriptionView = findViewById(R.id.description);
         if (textDescription != null) {
             descriptionView.setText(textDescription);
             descriptionView.setVisibility(View.VISIBLE);
@@ -328,7 +328,7 @@ public class EditableItem extends LinearLayout {
     }
 
     private void setEditText() {
-        editText = findViewById(R.f.edit_text);
+        editText = findViewById(R.id.edit_text);
 
         if (maxLines != 0) {
             editText.setMaxLines(maxLines);
@@ -365,14 +365,14 @@ public class EditableItem extends LinearLayout {
     }
 
     private void setTextError() {
-        errorView = findViewById(R.f.error);
+        errorView = findViewById(R.id.error);
         if (textError != null) {
             errorView.setText(textError);
         }
     }
 
     private void setTextTitle() {
-        titleView = findViewById(R.f.title);
+        titleView = findViewById(R.id.title);
         if (textTitle != null) {
             titleView.setText(textTitle);
         }

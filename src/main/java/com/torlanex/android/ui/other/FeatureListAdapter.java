@@ -57,7 +57,7 @@ public final class FeatureListAdapter extends RecyclerView.Adapter {
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final View view = LayoutInflater.from(context).inflate(R.g.provider_feature_list_item, parent, false);
+        final View view = LayoutInflater.from(context).inflate(R.layout.provider_feature_list_item, parent, false);
         return new FeatureViewHolder(view);
     }
 
@@ -74,7 +74,7 @@ public final class FeatureListAdapter extends RecyclerView.Adapter {
         FeatureViewHolder(View view) {
             super(view);
 
-            this.featureView = view.findViewById(R.f.feature);
+            this.featureView = view.findViewById(R.id.feature);
         }
     }
 }

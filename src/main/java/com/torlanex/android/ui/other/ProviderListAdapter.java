@@ -181,7 +181,7 @@ public final class ProviderListAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view;
-        view = LayoutInflater.from(context).inflate(R.g.dns_provider_list_item, parent, false);
+        view = LayoutInflater.from(context).inflate(R.layout.dns_provider_list_item, parent, false);
         return new ProviderViewHolder(view);
     }
 
@@ -217,11 +217,11 @@ public final class ProviderListAdapter extends RecyclerView.Adapter {
         ProviderViewHolder(View view) {
             super(view);
 
-            this.providerNameView = view.findViewById(R.f.provider_name);
-            this.providerSummaryView = view.findViewById(R.f.provider_summary);
-            this.radioButton = view.findViewById(R.f.button);
-            this.buttonWrapper = view.findViewById(R.f.button_wrapper);
-            this.rightIconView = view.findViewById(R.f.right_icon);
+            this.providerNameView = view.findViewById(R.id.provider_name);
+            this.providerSummaryView = view.findViewById(R.id.provider_summary);
+            this.radioButton = view.findViewById(R.id.button);
+            this.buttonWrapper = view.findViewById(R.id.button_wrapper);
+            this.rightIconView = view.findViewById(R.id.right_icon);
         }
     }
 }

@@ -58,7 +58,7 @@ public class SwitchTextItem extends PremiumAbstractItem implements Checkable {
      * @param attrs Attribute set
      */
     public SwitchTextItem(Context context, AttributeSet attrs) {
-        this(context, attrs, R.c.switchTextItemStyle, 0);
+        this(context, attrs, R.attr.switchTextItemStyle, 0);
     }
 
     /**
@@ -82,13 +82,13 @@ public class SwitchTextItem extends PremiumAbstractItem implements Checkable {
      */
     public SwitchTextItem(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        final TypedArray attrsArray = context.obtainStyledAttributes(attrs, R.n.SwitchTextItem, defStyleAttr, defStyleRes);
-        textOn = attrsArray.getString(R.n.SwitchTextItem_textOn);
-        textOff = attrsArray.getString(R.n.SwitchTextItem_textOff);
-        textTitle = attrsArray.getString(R.n.SwitchTextItem_textTitle);
-        textSummary = attrsArray.getString(R.n.SwitchTextItem_textSummary);
-        drawableLeft = attrsArray.getDrawable(R.n.SwitchTextItem_drawableLeft);
-        checked = attrsArray.getBoolean(R.n.SwitchTextItem_checked, false);
+        final TypedArray attrsArray = context.obtainStyledAttributes(attrs, R.styleable.SwitchTextItem, defStyleAttr, defStyleRes);
+        textOn = attrsArray.getString(R.styleable.SwitchTextItem_textOn);
+        textOff = attrsArray.getString(R.styleable.SwitchTextItem_textOff);
+        textTitle = attrsArray.getString(R.styleable.SwitchTextItem_textTitle);
+        textSummary = attrsArray.getString(R.styleable.SwitchTextItem_textSummary);
+        drawableLeft = attrsArray.getDrawable(R.styleable.SwitchTextItem_drawableLeft);
+        checked = attrsArray.getBoolean(R.styleable.SwitchTextItem_checked, false);
         attrsArray.recycle();
         initializeViews(context);
     }
@@ -106,9 +106,9 @@ public class SwitchTextItem extends PremiumAbstractItem implements Checkable {
         // The layout is fixed here. Only items with a textSummary attribute get a summary view, so
         // setSummary needs one.
         if (textSummary == null) {
-            inflater.inflate(R.g.switch_text_item_single_line, this);
+            inflater.inflate(R.layout.switch_text_item_single_line, this);
         } else {
-            inflater.inflate(R.g.switch_text_item_two_line, this);
+            inflater.inflate(R.layout.switch_text_item_two_line, this);
         }
     }
 
@@ -187,7 +187,7 @@ public class SwitchTextItem extends PremiumAbstractItem implements Checkable {
      */
     public void setIcon(@DrawableRes int resId) {
         // Makes the icon visible even when setIcon() hid it for lack of a drawable.
-        final ImageView iconView = findViewById(R.f.left_icon);
+        final ImageView iconView = findViewById(R.id.left_icon);
         iconView.setImageResource(resId);
         iconView.setVisibility(View.VISIBLE);
     }
@@ -278,7 +278,7 @@ public class SwitchTextItem extends PremiumAbstractItem implements Checkable {
     }
 
     private void setIcon() {
-        iconView = findViewById(R.f.left_icon);
+        iconView = findViewById(R.id.left_icon);
         if (drawableLeft == null) {
             iconView.setVisibility(GONE);
         } else {
@@ -291,12 +291,12 @@ public class SwitchTextItem extends PremiumAbstractItem implements Checkable {
             return;
         }
 
-        summaryView = findViewById(R.f.summary);
+        summaryView = findViewById(R.id.summary);
         summaryView.setText(textSummary);
     }
 
     private void setSwitch() {
-        switchView = findViewById(R.f.switch_item);
+        switchView = findViewById(R.id.switch_item);
         switchView.setChecked(checked);
         // The item id lets a handler that only gets the switch map it back to this item.
         switchView.setTag(getId());
@@ -323,7 +323,7 @@ public class SwitchTextItem extends PremiumAbstractItem implements Checkable {
     }
 
     private void setTitle() {
-        titleView = findViewById(R.f.title);
+        titleView = findViewById(R.id.title);
         if (textTitle != null) {
             titleView.setText(textTitle);
             // Custom titles show as written; on/off texts show in all caps.

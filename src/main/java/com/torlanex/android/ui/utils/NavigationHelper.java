@@ -13,6 +13,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
 
 import com.torlanex.android.AppComponents;
+import com.torlanex.android.AppCore;
 import com.torlanex.android.R;
 import com.torlanex.android.ui.FinActivity;
 import com.torlanex.android.ui.MainActivity;
@@ -48,7 +49,7 @@ public class NavigationHelper {
     public static void launchDefaultActivity(final Activity activity) {
         // Passes newTask as false, so the default page stays in the back stack like any other
         // opened URL.
-        openUrlInCustomTab(activity, AppComponents.getInstance(activity).urlProvider.getDefaultUrl(), false);
+        openUrlInCustomTab(activity, AppCore.getInstance().getDefaultUrl(), false);
     }
 
     /**
@@ -134,7 +135,7 @@ public class NavigationHelper {
             }
         } catch (ActivityNotFoundException e) {
             logger.warn("No Activity found for Example VPN");
-            AppComponents.getInstance(context).activityErrorNotifier.notifyLaunchFailed();
+            AppComponents.getInstance(context).notificationService.showGenericError();
         }
     }
 
@@ -176,7 +177,7 @@ public class NavigationHelper {
             mCustomTabsIntent.launchUrl(context, uriUrl);
         } catch (Exception ex) {
             logger.error("Error while launching an URL: {}", url, ex);
-            AppComponents.getInstance(context).activityErrorNotifier.notifyLaunchFailed();
+            AppComponents.getInstance(context).notificationService.showGenericError();
         }
     }
 
@@ -251,7 +252,7 @@ public class NavigationHelper {
             context.startActivity(intent);
         } catch (final ActivityNotFoundException e) {
             logger.warn("No Activity found for ACTION_SECURITY_SETTINGS");
-            AppComponents.getInstance(context).activityErrorNotifier.notifyLaunchFailed();
+            AppComponents.getInstance(context).notificationService.showGenericError();
         }
     }
 
@@ -291,7 +292,7 @@ public class NavigationHelper {
             } else {
                 logger.warn("No Activity found for ACTION_CHANNEL_NOTIFICATION_SETTINGS");
             }
-            AppComponents.getInstance(context).activityErrorNotifier.notifyLaunchFailed();
+            AppComponents.getInstance(context).notificationService.showGenericError();
         }
     }
 

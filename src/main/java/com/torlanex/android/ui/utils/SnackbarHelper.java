@@ -186,7 +186,7 @@ public final class SnackbarHelper {
 
         // Ids the user has hidden are checked before canBeShown, so they are dismissed even when
         // canBeShown is true. A null id skips this check.
-        if (id != null && AppComponents.getInstance(snackbar.getContext()).settings.getHiddenSnackbarIds().contains(id)) {
+        if (id != null && AppComponents.getInstance(snackbar.getContext()).preferencesService.getForeverDismissedSnacks().contains(id)) {
             // dismiss also removes a snackbar that is already on screen, not just one that has not
             // been shown yet.
             snackbar.dismiss();

@@ -149,7 +149,7 @@ public class ThemeLocaleUtils {
                         continue;
                     }
 
-                    String code = getLanguageCode(new Locale(language).getLanguage());
+                    String code = getLanguageCode(new Locale(language.replace('-', '_')).getLanguage());
                     // Blank codes are skipped, and each language is added once, in the order the
                     // enabled input methods list them.
                     if (StringUtils.isNotBlank(code) && !inputCodes.contains(code))

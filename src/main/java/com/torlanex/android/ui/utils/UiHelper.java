@@ -55,7 +55,7 @@ public class UiHelper {
     public static String getVersionWithPartner(Context context) {
         // The partner ID only affects the label when getPartnerLabel recognises it; otherwise the
         // full version is used.
-        String partnerId = AppComponents.getInstance(context).settings.getPartnerId();
+        String partnerId = AppComponents.getInstance(context).preferencesService.getWebmasterId();
 
         AppCore appCore = AppCore.getInstance();
         return buildVersionLabel(appCore.getVersionName(), appCore.getCustomVersionName(), getPartnerLabel(partnerId), null);
@@ -67,7 +67,7 @@ public class UiHelper {
      * @return app version with core libs version
      */
     public static String getVersionWithCoreLibs(Context context) {
-        String partnerId = AppComponents.getInstance(context).settings.getPartnerId();
+        String partnerId = AppComponents.getInstance(context).preferencesService.getWebmasterId();
 
         AppCore appCore = AppCore.getInstance();
         // The core libs version is appended after the build number, for example "3.6 [label]

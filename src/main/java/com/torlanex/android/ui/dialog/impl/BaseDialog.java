@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatDialog;
 import androidx.core.content.ContextCompat;
 
 import com.torlanex.android.R;
-import com.torlanex.android.common.OnboardingState;
+import com.torlanex.android.onboarding.OnboardingState;
 import com.torlanex.android.ui.dialog.Dialog;
 import com.torlanex.android.ui.utils.ViewHelper;
 
