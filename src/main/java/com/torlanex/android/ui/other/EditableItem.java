@@ -262,7 +262,7 @@ public class EditableItem extends LinearLayout {
         }
 
         editText.setText(text);
-        editText.setSelection(text.length());
+        editText.setSelection(editText.getText().length());
     }
 
     /**
