@@ -130,7 +130,7 @@ public final class ViewHelper {
             }
         });
         // Spot shadow colour can only be set from Pie.
-        if (CompatibilityChecks.isPieOrNewer()) {
+        if (CompatibilityChecks.isAndroidPOrNewer()) {
             targetView.setOutlineSpotShadowColor(ViewHelper.resolveColorAttribute(targetView.getContext(),
                 R.attr.defaultOutlineSpotShadowColor));
         }
