@@ -172,7 +172,7 @@ public class UpgradeHelper {
                     // The notification is shown only for proxy mode without VPN.
                     if (preferencesService.isProxyMode() && !preferencesService.isVpnMode()) {
                         LOG.info("Transparent proxy configuration was used");
-                        AppComponents.getInstance(context).notificationService.showNotification(R.string.upgradeRequiresReboot);
+                        AppComponents.getInstance(context).notificationService.showToastResource(R.string.upgradeRequiresReboot);
                     }
                 }
 

@@ -25,8 +25,8 @@ import androidx.core.app.NotificationCompat;
 import com.torlanex.android.AppComponents;
 import com.torlanex.android.AppCore;
 import com.torlanex.android.R;
-import com.torlanex.android.util.AppNameUtils;
-import com.torlanex.android.util.HelpUrlBuilder;
+import com.torlanex.android.apps.AppNameUtils;
+import com.torlanex.android.helpers.HelpUrlBuilder;
 import com.torlanex.android.util.OnboardingState;
 import com.torlanex.android.filtering.api.FilteringConfiguration;
 import com.torlanex.android.filtering.api.LocalVpnService;
@@ -136,8 +136,8 @@ public class NotificationServiceImpl implements ActivationNotifier {
         // The field is set before the refresh so the rebuilt notification uses the new type. The
         // code is saved so loadNotificationIconType restores it later.
         this.iconType = type;
-        this.preferences.setNotificationIconCode(type.getCode());
-        AppComponents.get(context).notificationUpdater.refresh();
+        this.preferences.setNotificationType(type.getCode());
+        AppComponents.getInstance(context).notificationUpdater.refresh();
     }
 
     @Override
@@ -200,7 +200,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
                     protectionStatus == ProtectionStatusNotification.PROTECTION_PAUSED_DUE_TO_VPN;
 
             if (!isNetworkLostPaused ||
-                    !AppComponents.get(context).statusProvider.isEnabled("pref.enforce.paused.notification")) {
+                    !AppComponents.getInstance(context).statusProvider.isEnabled("pref.enforce.paused.notification")) {
                 return null;
             }
         }
@@ -223,7 +223,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
             case PROTECTION_PAUSED_DUE_TO_BUTTON:
                 return createStatusNotification(protectionStatus);
             case PROTECTION_STARTED:
-                FilteringMode runningMode = AppComponents.get(context).filteringService.getMode();
+                FilteringMode runningMode = FilteringMode.getCurrent();
                 if (FilteringMode.PROXY_TRANSPARENT.equals(runningMode)) {
                     return createPausedNotification(context.getString(R.string.protection_running),
                             getStatisticsText(trafficStats));
@@ -275,7 +275,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
     public void showVpnSetupError() {
         // On Lollipop with the VPN service already running, a dedicated message replaces the
         // generic VPN setup error.
-        if (CompatibilityChecks.isLollipop() && LocalVpnService.isRunning(context)) {
+        if (CompatibilityChecks.isLollipop() && LocalVpnService.isRunning()) {
             showToastResource(R.string.vpnVpnLollipopIssueDialogMessage);
         } else {
             showToastResource(R.string.vpnSetupErrorAlertDialogMessage);
@@ -294,7 +294,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
 
     @Override
     public NotificationIconType loadNotificationIconType() {
-        return NotificationIconType.getByCode(preferences.getNotificationIconCode());
+        return NotificationIconType.getByCode(preferences.getNotificationType());
     }
 
     @Override
@@ -316,7 +316,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
     public void showCriticalErrorNotification() {
         final Intent showIntent = new Intent(context, MainActivity.class);
         showIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent notificationIntent = PendingIntent.getActivity(context, 0, showIntent, 0);
+        PendingIntent notificationIntent = PendingIntent.getActivity(context, 0, showIntent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = createChannelBuilderWithIntent(NotificationChannelMeta.OTHER_CHANNEL.getChannelId(),
                 context.getString(R.string.criticalErrorNotificationTitle), context.getString(R.string.criticalErrorNotificationText), notificationIntent);
@@ -340,7 +340,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
 
     @Override
     public void showAppConflictNotification(AppConflictService.AppConflictType conflict) {
-        final boolean appConflictEnabled = preferences.isAppConflictEnabled(conflict);
+        final boolean appConflictEnabled = preferences.isAppConflictNotificationShown(conflict);
 
         if (!appConflictEnabled) {
             return;
@@ -426,7 +426,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
                 // Each notification therefore takes its own codes, two per build, so
                 // FLAG_UPDATE_CURRENT cannot overwrite another package's intent.
                 PendingIntent notificationIntent = PendingIntent.getActivity(context, firewallRequestCode++,
-                        intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 PendingIntent pausePendingIntent = ProtectionActionsReceiver.createPendingIntent(context,
                         packageName, firewallRequestCode++);
@@ -448,6 +448,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
                     builder.setAutoCancel(true);
 
                     notification = builder.build();
+                    notificationEntry.notification = notification;
                 }
 
                 // If the builder failed, nothing is shown. A new entry is then never cached
@@ -477,7 +478,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         // FLAG_UPDATE_CURRENT cannot overwrite the extras of an earlier notification's intents.
         // Three codes are used per call.
         PendingIntent contentIntent = PendingIntent.getActivity(context, requestCodeCounter.incrementAndGet(),
-                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // We can only ignore at application level if the domain argument isn't empty
         String appName = AppNameUtils.getAppName(context, packageName);
@@ -523,7 +524,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         CharSequence title = context.getText(R.string.error);
         CharSequence message = context.getText(R.string.orbotNotInstalledError);
         NotificationCompat.Builder builder = createChannelBuilderWithIntent(NotificationChannelMeta.OUTBOUND_PROXY_CHANNEL.getChannelId(), title, message,
-                PendingIntent.getActivity(context, 0, intent, 0));
+                PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
         if (builder == null) {
             LOG.warn("Failed to create builder for orbot not installed notification!");
             return;
@@ -543,7 +544,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         CharSequence title = context.getText(R.string.error);
         CharSequence message = context.getText(R.string.orbotIntegrationSettingsError);
         NotificationCompat.Builder builder = createChannelBuilderWithIntent(NotificationChannelMeta.OUTBOUND_PROXY_CHANNEL.getChannelId(), title, message,
-                PendingIntent.getActivity(context, 0, intent, 0));
+                PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
         if (builder == null) {
             LOG.warn("Failed to create builder for orbot settings conflict notification!");
             return;
@@ -565,7 +566,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         CharSequence title = context.getText(R.string.error);
         CharSequence message = context.getText(R.string.orbotStartTimeoutError);
         NotificationCompat.Builder builder = createChannelBuilderWithIntent(NotificationChannelMeta.OUTBOUND_PROXY_CHANNEL.getChannelId(), title, message,
-                PendingIntent.getActivity(context, 0, intent, 0));
+                PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
         if (builder == null) {
             LOG.warn("Failed to create builder for orbot start timeout notification!");
             return;
@@ -615,7 +616,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
                 context.getString(R.string.outbound_proxy_connected_to_summary) :
                 context.getString(R.string.outbound_proxy_disconnected_from_summary);
         NotificationCompat.Builder builder = createChannelBuilderWithIntent(NotificationChannelMeta.OUTBOUND_PROXY_CHANNEL.getChannelId(), title, message,
-                PendingIntent.getActivity(context, 0, showIntent, 0));
+                PendingIntent.getActivity(context, 0, showIntent, PendingIntent.FLAG_IMMUTABLE));
 
         if (builder == null) {
             LOG.warn("Failed to create builder for outbound proxy notification!");
@@ -627,7 +628,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         builder.setDefaults(Notification.DEFAULT_LIGHTS);
         builder.setSmallIcon(R.drawable.ic_proxy_notification);
         builder.setGroup("com.torlanex.android.GROUP_MAIN");
-        if (preferences.isProxyNotificationLowPriority()) {
+        if (preferences.isOutboundProxyNotificationLow()) {
             builder.setPriority(Notification.PRIORITY_MIN);
         }
         // The preference may be null. Objects.equals treats null as "not shown yet", so the
@@ -645,7 +646,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         // conditions below.
         long daysLeft = expiredDate == null ? -1 : DateUtils2.daysBetween(new Date(), expiredDate);
 
-        boolean disableLicenseNotification = preferences.isLicenseNotificationDisabled();
+        boolean disableLicenseNotification = preferences.isLastLicenseNotificationShown();
         boolean showLicenseNotification = false;
         if (!disableLicenseNotification) {
             long lastNotificationTime = preferences.getLastLicenseNotificationTime();
@@ -681,7 +682,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         showIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         NotificationCompat.Builder builder = createChannelBuilderWithIntent(NotificationChannelMeta.LICENSE_STATUS_CHANNEL.getChannelId(),
-                context.getString(title), messageText, PendingIntent.getActivity(context, 0, showIntent, 0));
+                context.getString(title), messageText, PendingIntent.getActivity(context, 0, showIntent, PendingIntent.FLAG_IMMUTABLE));
         if (builder == null) {
             LOG.warn("Failed to create builder for license notification!");
         } else {
@@ -692,7 +693,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         // This runs even if building the notification failed. At 0 days, license notifications are
         // switched off for good. Otherwise the time is saved for the 12-hour throttle.
         if (daysLeft <= 0) {
-            preferences.setLicenseNotificationDisabled(true);
+            preferences.setLastLicenseNotificationShown(true);
         } else {
             preferences.setLastLicenseNotificationTime(System.currentTimeMillis());
         }
@@ -709,7 +710,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         String message = context.getString(R.string.transparent_proxy_conflict_ipv6_message);
 
         Intent intent = new Intent(context, FilteringMethodActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent intentSettings = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent intentSettings = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = createChannelBuilderWithIntent(NotificationChannelMeta.OTHER_CHANNEL.getChannelId(), title, message, null);
         builder.addAction(0, context.getString(R.string.transparent_proxy_conflict_button_filtering_mode), intentSettings);
@@ -725,7 +726,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
     @Override
     public void showUdpIpv6ConflictNotification() {
         Intent intentDns = new Intent(context, DnsActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntentDns = PendingIntent.getActivity(context, 0, intentDns, 0);
+        PendingIntent pendingIntentDns = PendingIntent.getActivity(context, 0, intentDns, PendingIntent.FLAG_IMMUTABLE);
 
         String title = context.getString(R.string.transparent_proxy_conflict_ipv6_title);
         String message = context.getString(R.string.transparent_proxy_conflict_udp_ipv6_message);
@@ -733,7 +734,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         Intent intent = new Intent(context, FilteringMethodActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // This uses request code 0 like the DNS intent above. The two stay distinct because they
         // target different activities.
-        PendingIntent intentSettings = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent intentSettings = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = createChannelBuilderWithIntent(NotificationChannelMeta.OTHER_CHANNEL.getChannelId(), title, message, pendingIntentDns);
         builder.addAction(0, context.getString(R.string.transparent_proxy_conflict_udp_ipv6_button_dns), pendingIntentDns);
@@ -777,11 +778,11 @@ public class NotificationServiceImpl implements ActivationNotifier {
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, showIntent,
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
 
         final PendingIntent resolverIntent = PendingIntent.getActivity(context, 0,
                 NavigationHelper.wirelessSettingsIntent(),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String title = context.getString(R.string.private_dns_notification_title);
         // A non-null hostname selects the strict message that names the host. Otherwise the
@@ -827,7 +828,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
 
         final Intent showIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(infoUrl));
         final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, showIntent,
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
 
         String title = context.getString(R.string.problematic_device_title);
         String message = context.getString(R.string.problematic_device_message);
@@ -844,7 +845,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
     @Override
     public void showSlowLoggingNotification() {
         int logLevel = preferences.getLogLevel();
-        ProtectionStatusProvider statusProvider = AppComponents.get(context).statusProvider;
+        ProtectionStatusProvider statusProvider = AppComponents.getInstance(context).statusProvider;
         boolean harCaptureEnabled = statusProvider.isEnabled("pref.har.capture");
         boolean vpnCaptureEnabled = statusProvider.isEnabled("pref.vpn.capture");
         // The slow logging notification is shown while debug logging, HAR capture or VPN capture
@@ -878,12 +879,12 @@ public class NotificationServiceImpl implements ActivationNotifier {
         // Promos appear only with no active license or trial, and only on install days 1, 2, 5, 8
         // and 10. Each day also requires getDaysSinceStart to be below that day; day 1 requires it
         // to be 0 or less. Any other case returns -1.
-        boolean pastTrialDate = !preferences.isLicenseActive() && !preferences.isTrialActive() &&
-                ((daysSinceInstall == 1 && preferences.getDaysSinceStart() <= 0) ||
-                (daysSinceInstall == 2 && preferences.getDaysSinceStart() < 2) ||
-                (daysSinceInstall == 5 && preferences.getDaysSinceStart() < 5) ||
-                (daysSinceInstall == 8 && preferences.getDaysSinceStart() < 8) ||
-                (daysSinceInstall == 10 && preferences.getDaysSinceStart() < 10));
+        boolean pastTrialDate = !preferences.isPremium() && !preferences.isTrialLicense() &&
+                ((daysSinceInstall == 1 && preferences.getLastPromoNotificationShown() <= 0) ||
+                (daysSinceInstall == 2 && preferences.getLastPromoNotificationShown() < 2) ||
+                (daysSinceInstall == 5 && preferences.getLastPromoNotificationShown() < 5) ||
+                (daysSinceInstall == 8 && preferences.getLastPromoNotificationShown() < 8) ||
+                (daysSinceInstall == 10 && preferences.getLastPromoNotificationShown() < 10));
         if (!pastTrialDate) {
             return -1;
         }
@@ -893,7 +894,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         // builder null and return -1.
         switch (daysSinceInstall) {
             case 1: {
-                AppEfficiency appEfficiency = AppComponents.get(context).statisticsProvider.get();
+                AppEfficiency appEfficiency = AppComponents.getInstance(context).statisticsProvider.get();
                 String title = context.getString(R.string.promo_notification_app_efficiency_title, appEfficiency.getValue());
                 String body = context.getString(R.string.promo_notification_tap_power_up);
                 builder = createChannelBuilder(channelId, title, body);
@@ -937,7 +938,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
                 intent.setComponent(new ComponentName(context, PremiumPromoActivity.class));
             }
 
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
             builder.setAutoCancel(true);
             builder.setSmallIcon(R.drawable.icon_notification);
 
@@ -950,7 +951,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         // All promos share id 128, so each one replaces the one before. The shown day is saved and
         // returned; -1 means nothing was shown.
         showNotification(128, notification);
-        preferences.setPromoShownDays(daysSinceInstall);
+        preferences.setLastPromoNotificationShown(daysSinceInstall);
         return daysSinceInstall;
     }
 
@@ -967,17 +968,17 @@ public class NotificationServiceImpl implements ActivationNotifier {
         final Intent showIntent = new Intent(context, YoutubeActivity.class);
         showIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, showIntent,
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(contentIntent);
         builder.setOngoing(true);
         builder.setAutoCancel(false);
         Intent playPauseIntent = new Intent("com.torlanex.youtube.TOGGLE_PLAYBACK");
         // Both broadcast intents use request code 0. They stay distinct PendingIntents because
         // their actions differ.
-        PendingIntent pendingPlayPauseIntent = PendingIntent.getBroadcast(context, 0, playPauseIntent, 0);
+        PendingIntent pendingPlayPauseIntent = PendingIntent.getBroadcast(context, 0, playPauseIntent, PendingIntent.FLAG_IMMUTABLE);
         builder.addAction(isPlaying ? R.drawable.ic_pause_24dp : R.drawable.ic_play_arrow_24dp, context.getText(R.string.play_pause), pendingPlayPauseIntent);
         Intent stopIntent = new Intent("com.torlanex.youtube.STOP_PLAYBACK");
-        PendingIntent pendingStopIntent = PendingIntent.getBroadcast(context, 0, stopIntent, 0);
+        PendingIntent pendingStopIntent = PendingIntent.getBroadcast(context, 0, stopIntent, PendingIntent.FLAG_IMMUTABLE);
         builder.addAction(R.drawable.ic_youtube_cross, context.getText(R.string.stop_player), pendingStopIntent);
         // The id comes from the title, so the same title updates one notification. videoTitle must
         // not be null. The id is returned so the caller can refer to this notification later.
@@ -993,7 +994,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         }
 
         Intent settingsIntent = new Intent(context, DangerousSettingsActivity.class);
-        PendingIntent settingsPendingIntent = PendingIntent.getActivity(context, 0, settingsIntent, 0);
+        PendingIntent settingsPendingIntent = PendingIntent.getActivity(context, 0, settingsIntent, PendingIntent.FLAG_IMMUTABLE);
 
         String url = HelpUrlBuilder.Links.getSamsungPayHelpUrl(context);
 
@@ -1022,7 +1023,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
 
         // Adds the Intent that starts the Activity to the top of the stack
         stackBuilder.addNextIntent(intent);
-        return stackBuilder.getPendingIntent(requestedCode, PendingIntent.FLAG_UPDATE_CURRENT);
+        return stackBuilder.getPendingIntent(requestedCode, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private Toast createToast(String message, int duration) {
@@ -1109,7 +1110,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         String title = context.getString(titleResection);
 
         final Intent showIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, showIntent, 0);
+        final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, showIntent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = createChannelBuilderWithIntent(NotificationChannelMeta.OTHER_CHANNEL.getChannelId(),
                 title, message, contentIntent);
@@ -1139,7 +1140,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         final Intent showIntent = new Intent(context, MainActivity.class);
         showIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, showIntent,
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(contentIntent);
         builder.setOngoing(true);
         builder.setAutoCancel(false);
@@ -1267,6 +1268,9 @@ public class NotificationServiceImpl implements ActivationNotifier {
             if (notificationBuilder == null) {
                 notificationBuilder = createBaseBuilder();
             }
+            // The builder is reused, so the pause and assistant buttons of a running notification
+            // are cleared: they do not belong on the configure and preparing notifications.
+            notificationBuilder.mActions.clear();
 
             notificationBuilder.setContentTitle(title);
             notificationBuilder.setContentText(message);

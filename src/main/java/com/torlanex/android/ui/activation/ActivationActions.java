@@ -14,7 +14,7 @@ import com.torlanex.android.api.dto.AuthResponse;
 import com.torlanex.android.api.dto.LicenseResponse;
 import com.torlanex.android.common.BooleanProvider;
 import com.torlanex.android.common.ValueSupplier;
-import com.torlanex.android.common.links.HelpUrlBuilder;
+import com.torlanex.android.helpers.HelpUrlBuilder;
 import com.torlanex.android.dns.service.DnsService;
 import com.torlanex.android.model.enums.ActivationResult;
 import com.torlanex.android.ui.LicenseActivity;

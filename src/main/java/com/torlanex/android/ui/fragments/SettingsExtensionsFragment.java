@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.torlanex.android.AppComponents;
 import com.torlanex.android.AppCore;
 import com.torlanex.android.R;
-import com.torlanex.android.urls.HelpUrlBuilder;
+import com.torlanex.android.helpers.HelpUrlBuilder;
 import com.torlanex.android.api.UriBuilder;
 import com.torlanex.android.filtering.api.Userscript;
 import com.torlanex.android.filtering.api.UserscriptMeta;
@@ -387,7 +387,7 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
     private void onLoadResult(boolean noConnection, EditableItem pathInput, String location, Activity activity, DialogInterface d) {
         if (!noConnection) {
             pathInput.showError();
-            messageService.showMessage(R.l.settings_extensions_dialog_error);
+            messageService.showToastResource(R.l.settings_extensions_dialog_error);
             // On failure, chosen content or file URIs are cleared, while a typed location stays so
             // it can be edited.
             if (StringUtils.startsWithAny(location, "content", "file")) {
