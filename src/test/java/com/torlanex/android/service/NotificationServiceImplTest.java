@@ -1,7 +1,6 @@
 package com.torlanex.android.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -134,7 +133,6 @@ public class NotificationServiceImplTest {
 
         // At 0 days the expired notification is shown, and then never again
         assertEquals(R.string.premiumExpiredNotificationTitle, showLicence(false, 0));
-        notifications.getAllNotifications().clear();
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         preferences.setLastLicenseNotificationTime(0);
         service.showLicenseNotification(false, new Date(System.currentTimeMillis() + DAY));
