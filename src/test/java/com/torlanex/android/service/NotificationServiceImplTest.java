@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.torlanex.android.AppComponents;
 import com.torlanex.android.R;
 import com.torlanex.android.model.TrafficStats;
@@ -27,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +48,7 @@ public class NotificationServiceImplTest {
 
     @Before
     public void setUp() {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         AppComponents components = AppComponents.getInstance(context);
         service = components.notificationService;
         preferences = components.preferencesService;
