@@ -1,7 +1,7 @@
 package com.torlanex.android.model.enums;
 
 /**
- * States shown by the protection status notification.
+ * The states the protection status notification shows.
  */
 public enum ProtectionStatusNotification {
     APP_NOT_CONFIGURED,
