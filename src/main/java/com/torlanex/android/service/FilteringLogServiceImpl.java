@@ -34,9 +34,8 @@ public class FilteringLogServiceImpl implements FilteringLogEventListener, Filte
     private void register() {
         synchronized (this) {
             if (!running) {
-                // A restart keeps the previous events only when exactly 500 are held. Any other
-                // count, or null on the first start, gets a new empty deque sized for 500.
-                if (events == null || events.size() != 500) {
+                // A restart keeps the previous events; the first start creates the deque.
+                if (events == null) {
                     events = new ArrayDeque<FilteringLogEvent>(500);
                 }
                 running = true;

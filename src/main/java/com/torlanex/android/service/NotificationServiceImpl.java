@@ -275,7 +275,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
     public void showVpnSetupError() {
         // On Lollipop with the VPN service already running, a dedicated message replaces the
         // generic VPN setup error.
-        if (CompatibilityChecks.isLollipop() && LocalVpnService.isRunning(context)) {
+        if (CompatibilityChecks.isLollipop() && LocalVpnService.isRunning()) {
             showToastResource(R.string.vpnVpnLollipopIssueDialogMessage);
         } else {
             showToastResource(R.string.vpnSetupErrorAlertDialogMessage);

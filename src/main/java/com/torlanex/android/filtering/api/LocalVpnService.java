@@ -252,7 +252,7 @@ public class LocalVpnService extends VpnService {
                     trafficByConnection.put(connectionId, pair);
                 }
 
-                // The pair is overwritten with the latest deltas rather than added to.
+                // The stack reports running totals, so the pair is overwritten with the latest ones.
                 pair.setLeft(bytesSentDelta);
                 pair.setRight(bytesReceivedDelta);
             }
@@ -420,8 +420,10 @@ public class LocalVpnService extends VpnService {
                 ConnectionRequestResult result = decideConnection(clientId, Protocol.TCP, remoteAddress, foundInfo);
 
                 // This check comes after decideConnection but before register, so connections of
-                // these apps are neither registered nor counted against the permits.
-                if (networkConfig.outboundProxy != null && NetworkQuirks.shouldBypassProxy(foundInfo.getAppName())) {
+                // these apps are neither registered nor counted against the permits. A rejected
+                // connection stays rejected.
+                if (result.getResultType() != ConnectionRequestResultType.REJECT
+                        && networkConfig.outboundProxy != null && NetworkQuirks.shouldBypassProxy(foundInfo.getAppName())) {
                     // Some apps' connections bypass the outbound proxy
                     return ConnectionRequestResult.bypass(true);
                 }
@@ -1059,7 +1061,7 @@ public class LocalVpnService extends VpnService {
         excludedPackages.put(context.getPackageName(), applicationInfo != null ? applicationInfo.uid : -1);
 
         // Bypass the packages that are not filtered
-        for (PackageInfo packageInfo : PackageUtils.getInstalledPackages(context)) {
+        for (PackageInfo packageInfo : PackageUtils.getInstalledPackages2(context)) {
             if (!FilteringSettings.getInstance().isPackageFiltered(packageInfo.packageName)) {
                 applicationInfo = PackageUtils.getApplicationInfo(context, packageInfo.packageName);
                 excludedPackages.put(packageInfo.packageName, applicationInfo != null ? applicationInfo.uid : -1);

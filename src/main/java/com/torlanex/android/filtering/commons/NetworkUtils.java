@@ -344,7 +344,7 @@ public class NetworkUtils {
             return hasIpv6Network();
         }
         LinkProperties linkProperties = connectivityManager.getLinkProperties(activeNetwork);
-        if (StringUtils.startsWith(linkProperties.getInterfaceName(), "tun")) {
+        if (linkProperties == null || StringUtils.startsWith(linkProperties.getInterfaceName(), "tun")) {
             return hasIpv6Network();
         }
         for (LinkAddress address : linkProperties.getLinkAddresses()) {

@@ -140,7 +140,7 @@ public class FilteringLogEvent {
         // createNativeProxyRequestProcessedEvent copies a session id from the proxy.
         event.sessionId = -1;
         event.eventType = FilteringLogEventType.CONNECTION;
-        event.packageName = ConnectionPackageResolver.resolvePackageName(connectionInfo);
+        event.packageName = ConnectionPackageResolver.getPackageName(connectionInfo);
         event.startTime = connectionInfo.getCreationTime();
         // The elapsed time runs from connection creation until this event is built.
         event.elapsedTime = System.currentTimeMillis() - event.startTime;
@@ -311,7 +311,7 @@ public class FilteringLogEvent {
                 logEvent.eventType = FilteringLogEventType.CONNECTION;
                 break;
             default:
-                throw new RuntimeException("Unknown event type " + logEvent.eventType);
+                throw new RuntimeException("Unknown event type " + event.protocol);
         }
 
         logEvent.sessionId = event.sessionId;
