@@ -3,6 +3,7 @@ package com.torlanex.android.filtering.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -71,7 +72,7 @@ public class StackListenerTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         int uid = 10100;
-        for (String pkg : Arrays.asList("com.example.app", "com.example.plain", "com.example.offline", "com.android.chrome")) {
+        for (String pkg : Arrays.asList("com.example.app", "com.example.plain", "com.example.offline", "com.android.chrome", "org.torproject.android")) {
             PackageInfo packageInfo = new PackageInfo();
             packageInfo.packageName = pkg;
             packageInfo.applicationInfo = new ApplicationInfo();
@@ -149,7 +150,7 @@ public class StackListenerTest {
     }
 
     @Test
-    public void appRulesQuicAndStun() {
+    public void appRulesQuicStunAndProxyBypass() {
         LocalVpnService.StackListener listener = listener(true);
 
         // Ad blocking off for the app: bypassed although a rule would block; logged when closed.
@@ -179,5 +180,11 @@ public class StackListenerTest {
         assertSame(ConnectionRequestResult.REJECT, listener.onUdpConnectRequest(205, connection("com.android.chrome", Protocol.STUN_TURN, "9.9.9.9", 3478)));
         assertEquals("stun://9.9.9.9:3478", ((FilteringLogEvent) posted.get(0)).getRequestUrl());
         assertSame(ConnectionRequestResult.BYPASS, listener.onUdpConnectRequest(206, connection("com.example.app", Protocol.STUN_TURN, "9.9.9.9", 3478)));
+
+        // With an outbound proxy, Orbot's own connections go around it, but blocked ones stay
+        // blocked.
+        networkConfig.outboundProxy = new FilteringConfiguration();
+        assertTrue(listener.onTcpConnectRequest(207, connection("org.torproject.android", Protocol.TCP, "8.8.8.8", 443)).isBypassOutboundProxy());
+        assertSame(ConnectionRequestResult.REJECT, listener.onTcpConnectRequest(208, connection("org.torproject.android", Protocol.TCP, "1.2.3.4", 443)));
     }
 }
