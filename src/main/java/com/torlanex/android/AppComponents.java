@@ -9,6 +9,7 @@ import com.torlanex.android.service.PreferencesService;
 import com.torlanex.android.service.PreferencesServiceImpl;
 import com.torlanex.android.service.ProxyController;
 import com.torlanex.android.service.ProtectionService;
+import com.torlanex.android.service.ProtectionStatusProvider;
 import com.torlanex.android.service.ProtectionServiceImpl;
 import com.torlanex.android.service.battery.BatteryMonitor;
 import com.torlanex.android.service.network.ConnectionService;
@@ -30,6 +31,7 @@ public class AppComponents {
     public final InitializationService initializationService;
     public final AppStateListener appStateListener;
     public final ProxyController proxyController;
+    public final ProtectionStatusProvider statusProvider;
 
     private AppComponents(Context context) {
         this.context = context;
@@ -41,6 +43,7 @@ public class AppComponents {
         initializationService = new InitializationService(context);
         appStateListener = new AppStateListener();
         proxyController = new ProxyController(preferencesService, protectionService);
+        statusProvider = new ProtectionStatusProvider(context, preferencesService);
     }
 
     /**

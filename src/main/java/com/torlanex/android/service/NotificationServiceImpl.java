@@ -137,7 +137,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         // code is saved so loadNotificationIconType restores it later.
         this.iconType = type;
         this.preferences.setNotificationType(type.getCode());
-        AppComponents.getInstance(context).notificationUpdater.refresh();
+        AppComponents.getInstance(context).protectionService.refreshNotification();
     }
 
     @Override
@@ -254,6 +254,16 @@ public class NotificationServiceImpl implements ActivationNotifier {
         }
 
         return null;
+    }
+
+    /**
+     * Shows in the status notification that the protection waits for the network.
+     */
+    public void notifyConnectionUnavailable() {
+        Notification notification = getProtectionNotification(ProtectionStatusNotification.PROTECTION_PAUSED_DUE_TO_NETWORK, null);
+        if (notification != null) {
+            showNotification(ProtectionServiceImpl.STATUS_NOTIFICATION_ID, notification);
+        }
     }
 
     @Override

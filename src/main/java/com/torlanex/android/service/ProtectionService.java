@@ -57,6 +57,11 @@ public interface ProtectionService {
     void applySettings();
 
     /**
+     * Shows the status notification again, after its look was changed.
+     */
+    void refreshNotification();
+
+    /**
      * @return the current state of the protection
      */
     ProtectionStatus getProtectionStatus();

@@ -59,18 +59,15 @@ public class ProtectionServiceImpl implements ProtectionService {
     public synchronized void pause(PauseReason reason) {
         LOG.info("Pausing protection: {}", reason);
         VpnController.stop(context);
-        ProtectionStatusNotification notification;
-        switch (reason) {
-            case NETWORK:
-                notification = ProtectionStatusNotification.PROTECTION_PAUSED_DUE_TO_NETWORK;
-                break;
-            case VPN:
-                notification = ProtectionStatusNotification.PROTECTION_PAUSED_DUE_TO_VPN;
-                break;
-            default:
-                notification = ProtectionStatusNotification.PROTECTION_PAUSED_DUE_TO_BUTTON;
+        setStatus(ProtectionStatus.PAUSED, reason, toNotification(reason));
+    }
+
+    private static ProtectionStatusNotification toNotification(PauseReason reason) {
+        if (reason == PauseReason.NETWORK) {
+            return ProtectionStatusNotification.PROTECTION_PAUSED_DUE_TO_NETWORK;
         }
-        setStatus(ProtectionStatus.PAUSED, reason, notification);
+        return reason == PauseReason.VPN ? ProtectionStatusNotification.PROTECTION_PAUSED_DUE_TO_VPN
+                : ProtectionStatusNotification.PROTECTION_PAUSED_DUE_TO_BUTTON;
     }
 
     @Override
@@ -89,6 +86,19 @@ public class ProtectionServiceImpl implements ProtectionService {
     @Override
     public void applySettings() {
         restartIfRunning();
+    }
+
+    @Override
+    public void refreshNotification() {
+        switch (getProtectionStatus()) {
+            case STARTED:
+                showStatusNotification(ProtectionStatusNotification.PROTECTION_STARTED);
+                break;
+            case PAUSED:
+                showStatusNotification(toNotification(preferencesService.getLastPauseReason()));
+                break;
+            default:
+        }
     }
 
     @Override
