@@ -3,6 +3,8 @@ package com.torlanex.android;
 import android.content.Context;
 
 import com.torlanex.android.service.AppStateListener;
+import com.torlanex.android.service.FilteringLogService;
+import com.torlanex.android.service.FilteringLogServiceImpl;
 import com.torlanex.android.service.InitializationService;
 import com.torlanex.android.service.NotificationServiceImpl;
 import com.torlanex.android.service.PreferencesService;
@@ -25,6 +27,7 @@ public class AppComponents {
 
     public final PreferencesService preferencesService;
     public final NotificationServiceImpl notificationService;
+    public final FilteringLogService filteringLogService;
     public final ProtectionService protectionService;
     public final ConnectionService connectionService;
     public final BatteryMonitor batteryMonitor;
@@ -37,7 +40,8 @@ public class AppComponents {
         this.context = context;
         preferencesService = new PreferencesServiceImpl(context);
         notificationService = new NotificationServiceImpl(context, preferencesService);
-        protectionService = new ProtectionServiceImpl(context, preferencesService, notificationService);
+        filteringLogService = new FilteringLogServiceImpl();
+        protectionService = new ProtectionServiceImpl(context, preferencesService, notificationService, filteringLogService);
         connectionService = new ConnectionService(context);
         batteryMonitor = new BatteryMonitor();
         initializationService = new InitializationService(context);

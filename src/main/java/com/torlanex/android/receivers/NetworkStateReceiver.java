@@ -3,8 +3,11 @@ package com.torlanex.android.receivers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.torlanex.android.AppComponents;
+import com.torlanex.android.filtering.filter.FilteringSettings;
 import com.torlanex.android.service.PreferencesService;
 import com.torlanex.android.service.ProtectionService;
 
@@ -12,7 +15,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Pauses the protection when the network goes away and resumes it when the network is back.
+ * Pauses the protection when the network goes away and resumes it when the network is back;
+ * tells the per-app rules whether the device is on Wi-Fi.
  */
 public class NetworkStateReceiver extends BroadcastReceiver {
 
@@ -38,6 +42,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         boolean connected = components.connectionService.isConnected();
         ProtectionService.ProtectionStatus status = protectionService.getProtectionStatus();
         LOG.info("Network state changed ({}): connected={}, protection {}", intent.getAction(), connected, status);
+        FilteringSettings.getInstance().setWifiConnected(isWifi(context));
 
         if (!connected && status == ProtectionService.ProtectionStatus.STARTED) {
             protectionService.pause(ProtectionService.PauseReason.NETWORK);
@@ -45,5 +50,11 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 && preferences.getLastPauseReason() == ProtectionService.PauseReason.NETWORK) {
             protectionService.start();
         }
+    }
+
+    private static boolean isWifi(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
     }
 }

@@ -12,6 +12,7 @@ import com.torlanex.android.service.ProtectionService;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,6 +32,10 @@ public class ProtectionActionsReceiver extends BroadcastReceiver {
     private static final String DISABLE_SLOW_LOGGING = "com.torlanex.android.DISABLE_SLOW_LOGGING";
     private static final String PAUSE_APP_FILTERING = "com.torlanex.android.PAUSE_APP_FILTERING";
     private static final String EXTRA_PACKAGE_NAME = "package_name";
+    /**
+     * How long the firewall lets an app through after "Allow for now".
+     */
+    private static final long APP_PAUSE_MILLIS = TimeUnit.MINUTES.toMillis(10);
 
     /**
      * The actions this receiver handles.
@@ -71,7 +76,7 @@ public class ProtectionActionsReceiver extends BroadcastReceiver {
             components.preferencesService.setLogLevel(LogLevel.DEFAULT.getCode());
         } else if (PAUSE_APP_FILTERING.equals(action)) {
             String packageName = intent.getStringExtra(EXTRA_PACKAGE_NAME);
-            TemporaryAllowlist.getInstance().allow(packageName);
+            TemporaryAllowlist.getInstance().allow(packageName, APP_PAUSE_MILLIS);
             components.notificationService.cancelAppNotification(packageName);
             components.protectionService.applySettings();
         }

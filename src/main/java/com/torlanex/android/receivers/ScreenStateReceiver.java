@@ -4,14 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.torlanex.android.AppComponents;
+import com.torlanex.android.filtering.filter.FilteringSettings;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Applies the per-app rules again when the screen turns on or off, since apps may be allowed
- * to use the network only while the screen is on.
+ * Tells the per-app rules whether the screen is on, since apps may be allowed to use the
+ * network only while it is.
  */
 public class ScreenStateReceiver extends BroadcastReceiver {
 
@@ -21,6 +21,6 @@ public class ScreenStateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         boolean screenOn = Intent.ACTION_SCREEN_ON.equals(intent.getAction());
         LOG.info("Screen is {}", screenOn ? "on" : "off");
-        AppComponents.getInstance(context).protectionService.applySettings();
+        FilteringSettings.getInstance().setScreenOn(screenOn);
     }
 }

@@ -5,7 +5,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.net.VpnService;
 
+import com.event.bus.Subscribe;
 import com.torlanex.android.events.EventBus;
+import com.torlanex.android.filtering.events.ConnectionRejectedEvent;
+import com.torlanex.android.filtering.events.VpnServiceStatus;
+import com.torlanex.android.filtering.events.VpnStatusEvent;
 import com.torlanex.android.filtering.api.VpnController;
 import com.torlanex.android.model.enums.ProtectionStatusNotification;
 
@@ -30,10 +34,39 @@ public class ProtectionServiceImpl implements ProtectionService {
     private final PreferencesService preferencesService;
     private final NotificationServiceImpl notificationService;
 
-    public ProtectionServiceImpl(Context context, PreferencesService preferencesService, NotificationServiceImpl notificationService) {
+    private final FilteringLogService filteringLogService;
+
+    public ProtectionServiceImpl(Context context, PreferencesService preferencesService, NotificationServiceImpl notificationService,
+                                 FilteringLogService filteringLogService) {
         this.context = context;
         this.preferencesService = preferencesService;
         this.notificationService = notificationService;
+        this.filteringLogService = filteringLogService;
+        com.torlanex.android.filtering.events.EventBus.getInstance().register(this);
+    }
+
+    /**
+     * The VPN was taken over by another one, or could not be set up.
+     */
+    @Subscribe
+    public void onVpnStatus(VpnStatusEvent event) {
+        if (event.status == VpnServiceStatus.REVOKED && getProtectionStatus() == ProtectionStatus.STARTED) {
+            pause(PauseReason.VPN);
+        } else if (event.status == VpnServiceStatus.ERROR) {
+            LOG.warn("The VPN could not be set up", event.error);
+            setStatus(ProtectionStatus.STOPPED, null, null);
+            notificationService.showVpnSetupError();
+        }
+    }
+
+    /**
+     * The firewall refused a connection of an app.
+     */
+    @Subscribe
+    public void onConnectionRejected(ConnectionRejectedEvent event) {
+        if (preferencesService.isFirewallEnabled()) {
+            notificationService.showFirewallNotification(event.packageName);
+        }
     }
 
     @Override
@@ -44,6 +77,7 @@ public class ProtectionServiceImpl implements ProtectionService {
             return;
         }
         LOG.info("Starting protection");
+        filteringLogService.start();
         VpnController.start(context, preferencesService);
         setStatus(ProtectionStatus.STARTED, null, ProtectionStatusNotification.PROTECTION_STARTED);
     }
@@ -52,6 +86,7 @@ public class ProtectionServiceImpl implements ProtectionService {
     public synchronized void stop() {
         LOG.info("Stopping protection");
         VpnController.stop(context);
+        filteringLogService.stop();
         setStatus(ProtectionStatus.STOPPED, null, null);
     }
 
