@@ -3,12 +3,15 @@ package com.torlanex.android;
 import android.content.Context;
 
 import com.torlanex.android.service.AppStateListener;
+import com.torlanex.android.service.FilteringLogService;
+import com.torlanex.android.service.FilteringLogServiceImpl;
 import com.torlanex.android.service.InitializationService;
 import com.torlanex.android.service.NotificationServiceImpl;
 import com.torlanex.android.service.PreferencesService;
 import com.torlanex.android.service.PreferencesServiceImpl;
 import com.torlanex.android.service.ProxyController;
 import com.torlanex.android.service.ProtectionService;
+import com.torlanex.android.service.ProtectionStatusProvider;
 import com.torlanex.android.service.ProtectionServiceImpl;
 import com.torlanex.android.service.battery.BatteryMonitor;
 import com.torlanex.android.service.network.ConnectionService;
@@ -24,23 +27,27 @@ public class AppComponents {
 
     public final PreferencesService preferencesService;
     public final NotificationServiceImpl notificationService;
+    public final FilteringLogService filteringLogService;
     public final ProtectionService protectionService;
     public final ConnectionService connectionService;
     public final BatteryMonitor batteryMonitor;
     public final InitializationService initializationService;
     public final AppStateListener appStateListener;
     public final ProxyController proxyController;
+    public final ProtectionStatusProvider statusProvider;
 
     private AppComponents(Context context) {
         this.context = context;
         preferencesService = new PreferencesServiceImpl(context);
         notificationService = new NotificationServiceImpl(context, preferencesService);
-        protectionService = new ProtectionServiceImpl(context, preferencesService, notificationService);
+        filteringLogService = new FilteringLogServiceImpl();
+        protectionService = new ProtectionServiceImpl(context, preferencesService, notificationService, filteringLogService);
         connectionService = new ConnectionService(context);
         batteryMonitor = new BatteryMonitor();
         initializationService = new InitializationService(context);
         appStateListener = new AppStateListener();
         proxyController = new ProxyController(preferencesService, protectionService);
+        statusProvider = new ProtectionStatusProvider(context, preferencesService);
     }
 
     /**
