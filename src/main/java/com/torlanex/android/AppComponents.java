@@ -3,6 +3,16 @@ package com.torlanex.android;
 import android.content.Context;
 
 import com.torlanex.android.service.AppStateListener;
+import com.torlanex.android.service.CertificateService;
+import com.torlanex.android.service.CertificateServiceImpl;
+import com.torlanex.android.service.FilterService;
+import com.torlanex.android.service.FilterServiceImpl;
+import com.torlanex.android.service.RuleService;
+import com.torlanex.android.service.RuleServiceImpl;
+import com.torlanex.android.service.StatisticsProvider;
+import com.torlanex.android.service.StatisticsProviderImpl;
+import com.torlanex.android.service.license.LicenseController;
+import com.torlanex.android.service.license.LicenseControllerImpl;
 import com.torlanex.android.service.FilteringLogService;
 import com.torlanex.android.service.FilteringLogServiceImpl;
 import com.torlanex.android.service.InitializationService;
@@ -35,6 +45,11 @@ public class AppComponents {
     public final AppStateListener appStateListener;
     public final ProxyController proxyController;
     public final ProtectionStatusProvider statusProvider;
+    public final RuleService ruleService;
+    public final CertificateService certificateService;
+    public final FilterService filterService;
+    public final LicenseController licenseService;
+    public final StatisticsProvider statisticsProvider;
 
     private AppComponents(Context context) {
         this.context = context;
@@ -48,6 +63,11 @@ public class AppComponents {
         appStateListener = new AppStateListener();
         proxyController = new ProxyController(preferencesService, protectionService);
         statusProvider = new ProtectionStatusProvider(context, preferencesService);
+        ruleService = new RuleServiceImpl(context);
+        certificateService = new CertificateServiceImpl(context);
+        filterService = new FilterServiceImpl(preferencesService);
+        licenseService = new LicenseControllerImpl(preferencesService);
+        statisticsProvider = new StatisticsProviderImpl(context);
     }
 
     /**

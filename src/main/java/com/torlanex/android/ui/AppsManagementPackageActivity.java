@@ -247,10 +247,10 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
             setTitle(this.appLabel);
         }
 
-        final View chartLayout = findViewById(R.f.chartWrapper);
+        final View chartLayout = findViewById(R.id.chartWrapper);
         chartLayout.setVisibility(View.GONE);
 
-        findViewById(R.f.bigStats).setOnClickListener((view) -> toggleVisibility(chartLayout, view));
+        findViewById(R.id.bigStats).setOnClickListener((view) -> toggleVisibility(chartLayout, view));
 
         // Must follow the field setup above, because binding reads packageName, appLabel, appRules
         // and the flags.
@@ -316,29 +316,29 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
 
         boolean needUpdateProtectionService = true;
 
-        // Turning off a package switch while isRulesEditable returns true is undone. The switch is
+        // Turning off a package switch while the rules are not editable is undone. The switch is
         // re-checked, the switches are rebound, and neither saveRules nor applySettings runs.
         boolean disableSwitch = (PackageSwitchHelper.isPackageSwitch(tag)) && (!buttonView.isChecked());
-        if ((disableSwitch) && (this.ruleService.isRulesEditable(this)))
+        if ((disableSwitch) && (!this.ruleService.isRulesEditable(this)))
         {
             buttonView.setChecked(true);
             initSwitches();
 
             needUpdateProtectionService = false;
         } else {
-            if (R.f.filterTraffic == tag) {
+            if (R.id.filterTraffic == tag) {
                 this.appRules.setTrafficFiltering(isChecked);
-            } else if (R.f.blockAds == tag) {
+            } else if (R.id.blockAds == tag) {
                 this.appRules.setAdBlocking(isChecked);
-            } else if (R.f.filterHttps == tag) {
+            } else if (R.id.filterHttps == tag) {
                 // HTTPS cannot be turned on while isHttpsAvailable is false. A dialog offers the
                 // HTTPS settings screen, and the early return skips the save and apply steps at
                 // the end of this method.
                 if ((isChecked) && (!isHttpsAvailable())) {
                     new DialogFactory.DialogBuilder.AlertDialogBuilder(this)
-                            .setTitle(R.l.warningNotificationTitle)
-                            .setMessage(R.l.httpsFilteringDisabledDialogMessage)
-                            .setPositiveButton(R.l.learn_more, this::openHttpsSettings).setCancelButton().createAndShow();
+                            .setTitle(R.string.warningNotificationTitle)
+                            .setMessage(R.string.httpsFilteringDisabledDialogMessage)
+                            .setPositiveButton(R.string.learn_more, this::openHttpsSettings).setCancelButton().createAndShow();
                     buttonView.setChecked(false);
                     // Nothing is saved or applied until the user confirms
                     return;
@@ -346,9 +346,9 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
                     // When certificates block HTTPS, the only way to enable it is the dialog's
                     // positive button, which calls onEnableHttpsAnyway.
                     new DialogFactory.DialogBuilder.AlertDialogBuilder(this)
-                            .setTitle(R.l.https_nougat_warning_dialog_title)
-                            .setMessage(R.l.https_nougat_warning_dialog_summary)
-                            .setPositiveButton(R.l.enable_anyway, this::onEnableHttpsAnyway).setCancelButton().createAndShow();
+                            .setTitle(R.string.https_nougat_warning_dialog_title)
+                            .setMessage(R.string.https_nougat_warning_dialog_summary)
+                            .setPositiveButton(R.string.enable_anyway, this::onEnableHttpsAnyway).setCancelButton().createAndShow();
                     buttonView.setChecked(false);
                     return;
                 } else {
@@ -360,23 +360,23 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
                         this.certificateService.disableHttpsFor(this.packageName);
                     }
                 }
-            } else if (R.f.allowMobile == tag) {
+            } else if (R.id.allowMobile == tag) {
                 this.appRules.setMobileData(isChecked);
                 // Turning mobile data off also clears its screen-off permission, so the dependent
                 // setting cannot stay on alone. The Wi-Fi branch below does the same for Wi-Fi.
                 if (!isChecked) {
                     this.appRules.setMobileDataScreenOff(Boolean.valueOf(false));
                 }
-            } else if (R.f.allowWifi == tag) {
+            } else if (R.id.allowWifi == tag) {
                 this.appRules.setWifi(isChecked);
                 if (!buttonView.isChecked()) {
                     this.appRules.setWifiScreenOff(Boolean.valueOf(false));
                 }
-            } else if (R.f.allowOffScreenMobile == tag) {
+            } else if (R.id.allowOffScreenMobile == tag) {
                 this.appRules.setMobileDataScreenOff(isChecked);
-            } else if (R.f.allowOffScreenWifi == tag) {
+            } else if (R.id.allowOffScreenWifi == tag) {
                 this.appRules.setWifiScreenOff(isChecked);
-            } else if (R.f.showBlockedNotification == tag) {
+            } else if (R.id.showBlockedNotification == tag) {
                 this.appRules.setShowFirewallNotifications(isChecked);
             }
 
@@ -433,20 +433,20 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
 
             this.trafficSummary = UiHelper.formatTraffic(this.context, stats.trafficSaved);
 
-            TextView savedTrafficTextView = (TextView)findViewById(R.f.trafficSaved);
-            TextView trafficUpTextView = (TextView)findViewById(R.f.trafficUp);
-            TextView trafficDownTextView = (TextView)findViewById(R.f.trafficDown);
+            TextView savedTrafficTextView = (TextView)findViewById(R.id.trafficSaved);
+            TextView trafficUpTextView = (TextView)findViewById(R.id.trafficUp);
+            TextView trafficDownTextView = (TextView)findViewById(R.id.trafficDown);
 
             trafficUpTextView.setText(UiHelper.formatTrafficWithScale(this.context, stats.trafficUp, 1));
             trafficDownTextView.setText(UiHelper.formatTrafficWithScale(this.context, stats.trafficDown, 1));
             savedTrafficTextView.setText(UiHelper.formatTrafficWithScale(this.context, stats.trafficSaved, 1));
 
-            findViewById(R.f.trafficLayout).setVisibility(View.VISIBLE);
-            findViewById(R.f.subtitleTitle).setVisibility(View.GONE);
+            findViewById(R.id.trafficLayout).setVisibility(View.VISIBLE);
+            findViewById(R.id.subtitleTitle).setVisibility(View.GONE);
         } else {
             this.trafficSummary = UiHelper.formatTraffic(this.context, 0L);
-            findViewById(R.f.subtitleTitle).setVisibility(View.VISIBLE);
-            findViewById(R.f.trafficLayout).setVisibility(View.GONE);
+            findViewById(R.id.subtitleTitle).setVisibility(View.VISIBLE);
+            findViewById(R.id.trafficLayout).setVisibility(View.GONE);
         }
 
         updateStatistics();
@@ -454,7 +454,7 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
     }
 
     private void setFiltersEnabled(boolean enabled) {
-        View filtersView = findViewById(R.f.filters);
+        View filtersView = findViewById(R.id.filters);
         if (filtersView != null) {
             filtersView.setEnabled(enabled);
         }
@@ -517,9 +517,9 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
 
     private void updateIcons() {
         if (this.appRules != null) {
-            ((ImageView)findViewById(R.f.filterIcon)).setImageResource(PackageSwitchHelper.getFilterIcon(this, this.appRules));
-            ((ImageView)findViewById(R.f.mobileIcon)).setImageResource(PackageSwitchHelper.getMobileIcon(this.appRules));
-            ((ImageView)findViewById(R.f.wifiIcon)).setImageResource(PackageSwitchHelper.getWifiIcon(this.appRules));
+            ((ImageView)findViewById(R.id.filterIcon)).setImageResource(PackageSwitchHelper.getFilterIcon(this, this.appRules));
+            ((ImageView)findViewById(R.id.mobileIcon)).setImageResource(PackageSwitchHelper.getMobileIcon(this.appRules));
+            ((ImageView)findViewById(R.id.wifiIcon)).setImageResource(PackageSwitchHelper.getWifiIcon(this.appRules));
             // RESULT_OK (-1) when the rules differ from the snapshot, otherwise RESULT_CANCELED
             // (0). The activity that called start receives this for request code 1.
             setResult(hasChangedRules() ? -1 : 0);
@@ -535,7 +535,7 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
             ClipData clipData = ClipData.newPlainText(null, this.techInfo);
             clipboardManager.setPrimaryClip(clipData);
             dialog.dismiss();
-            SnackbarHelper.showLongMessageResource(findViewById(R.f.main_toolbar), R.l.text_copied_to_clipboard);
+            SnackbarHelper.showLongMessageResource(findViewById(R.id.main_toolbar), R.string.text_copied_to_clipboard);
         }
     }
 
@@ -598,28 +598,28 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
         boolean isTrafficFiltering = this.appRules.isTrafficFiltering();
 
         if ((!isFilteringEnabled) && (!this.isSystemPackage)) {
-            findViewById(R.f.blockAds).setEnabled(false);
-            findViewById(R.f.filterHttps).setEnabled(false);
+            findViewById(R.id.blockAds).setEnabled(false);
+            findViewById(R.id.filterHttps).setEnabled(false);
         } else {
-            ((SwitchTextItem)findViewById(R.f.blockAds)).setEnabled(isTrafficFiltering, R.l.apps_management_filtering_disabled);
+            ((SwitchTextItem)findViewById(R.id.blockAds)).setEnabled(isTrafficFiltering, R.string.apps_management_filtering_disabled);
             boolean httpsEnable = (isHttpsEnabled) && (isTrafficFiltering) && (this.appRules.isAdBlocking());
-            int summaryId = isTrafficFiltering ? R.l.apps_management_filtering_disabled : this.appRules.isAdBlocking() ? R.l.apps_management_ad_blocking_disabled : R.l.empty;
-            ((SwitchTextItem)findViewById(R.f.filterHttps)).setEnabled(httpsEnable, summaryId);
+            int summaryId = isTrafficFiltering ? R.string.apps_management_filtering_disabled : this.appRules.isAdBlocking() ? R.string.apps_management_ad_blocking_disabled : R.string.empty;
+            ((SwitchTextItem)findViewById(R.id.filterHttps)).setEnabled(httpsEnable, summaryId);
         }
 
-        ((SwitchTextItem)findViewById(R.f.allowMobile)).setEnabled(isTrafficFiltering, R.l.apps_management_filtering_disabled);
+        ((SwitchTextItem)findViewById(R.id.allowMobile)).setEnabled(isTrafficFiltering, R.string.apps_management_filtering_disabled);
 
-        int mobileScreenOffSummary = R.l.apps_management_filtering_disabled;
+        int mobileScreenOffSummary = R.string.apps_management_filtering_disabled;
         boolean mobileScreenOffEnabled = (isTrafficFiltering) && (this.appRules.isMobileData());
-        ((SwitchTextItem)findViewById(R.f.allowOffScreenMobile)).setEnabled(mobileScreenOffEnabled, mobileScreenOffSummary);
+        ((SwitchTextItem)findViewById(R.id.allowOffScreenMobile)).setEnabled(mobileScreenOffEnabled, mobileScreenOffSummary);
 
-        ((SwitchTextItem)findViewById(R.f.allowWifi)).setEnabled(isTrafficFiltering, R.l.apps_management_filtering_disabled);
+        ((SwitchTextItem)findViewById(R.id.allowWifi)).setEnabled(isTrafficFiltering, R.string.apps_management_filtering_disabled);
 
-        int wifiScreenOffSummary = R.l.apps_management_filtering_disabled;
+        int wifiScreenOffSummary = R.string.apps_management_filtering_disabled;
         boolean wifiScreenOffEnabled = (isTrafficFiltering) && (this.appRules.isWifi());
-        ((SwitchTextItem)findViewById(R.f.allowOffScreenWifi)).setEnabled(wifiScreenOffEnabled, wifiScreenOffSummary);
+        ((SwitchTextItem)findViewById(R.id.allowOffScreenWifi)).setEnabled(wifiScreenOffEnabled, wifiScreenOffSummary);
 
-        ((SwitchTextItem)findViewById(R.f.showBlockedNotification)).setEnabled(isTrafficFiltering, R.l.apps_management_filtering_disabled);
+        ((SwitchTextItem)findViewById(R.id.showBlockedNotification)).setEnabled(isTrafficFiltering, R.string.apps_management_filtering_disabled);
     }
 
     /**
@@ -628,27 +628,27 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
      * toggles always reach onFilterSwitchChanged, not the per-switch handlers below.
      */
     private void initSwitches() {
-        SwitchTextItem allowMobile = (SwitchTextItem)findViewById(R.f.allowMobile);
+        SwitchTextItem allowMobile = (SwitchTextItem)findViewById(R.id.allowMobile);
         allowMobile.setChecked(this.appRules.isMobileData());
         allowMobile.setOnCheckedChangeListener((buttonView, isChecked) ->
                 onMobileDataChanged(buttonView, isChecked));
 
-        SwitchTextItem allowOffScreenMobile = (SwitchTextItem)findViewById(R.f.allowOffScreenMobile);
+        SwitchTextItem allowOffScreenMobile = (SwitchTextItem)findViewById(R.id.allowOffScreenMobile);
         allowOffScreenMobile.setChecked(this.appRules.isMobileDataScreenOff());
         allowOffScreenMobile.setOnCheckedChangeListener((buttonView, isChecked) ->
                 onMobileScreenOffChanged(buttonView, isChecked));
 
-        SwitchTextItem allowWifi = (SwitchTextItem)findViewById(R.f.allowWifi);
+        SwitchTextItem allowWifi = (SwitchTextItem)findViewById(R.id.allowWifi);
         allowWifi.setChecked(this.appRules.isWifi());
         allowWifi.setOnCheckedChangeListener((buttonView, isChecked) ->
                 onWifiChanged(buttonView, isChecked));
 
-        SwitchTextItem allowOffScreenWifi = (SwitchTextItem)findViewById(R.f.allowOffScreenWifi);
+        SwitchTextItem allowOffScreenWifi = (SwitchTextItem)findViewById(R.id.allowOffScreenWifi);
         allowOffScreenWifi.setChecked(this.appRules.isWifiScreenOff());
         allowOffScreenWifi.setOnCheckedChangeListener((buttonView, isChecked) ->
                 onWifiScreenOffChanged(buttonView, isChecked));
 
-        SwitchTextItem showBlockedNotification = (SwitchTextItem)findViewById(R.f.showBlockedNotification);
+        SwitchTextItem showBlockedNotification = (SwitchTextItem)findViewById(R.id.showBlockedNotification);
         showBlockedNotification.setChecked(this.appRules.isShowFirewallNotifications());
         showBlockedNotification.setOnCheckedChangeListener(this::onNotificationsChanged);
 
@@ -662,9 +662,9 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
      */
     private void updateHttpsSwitch() {
         if (this.appRules.isTrafficFiltering()) {
-            ((SwitchTextItem)findViewById(R.f.filterHttps)).setEnabled(this.appRules.isAdBlocking(), R.l.apps_management_ad_blocking_disabled);
+            ((SwitchTextItem)findViewById(R.id.filterHttps)).setEnabled(this.appRules.isAdBlocking(), R.string.apps_management_ad_blocking_disabled);
         } else {
-            ((SwitchTextItem)findViewById(R.f.filterHttps)).setEnabled(false, R.l.apps_management_filtering_disabled);
+            ((SwitchTextItem)findViewById(R.id.filterHttps)).setEnabled(false, R.string.apps_management_filtering_disabled);
         }
     }
 
@@ -672,17 +672,17 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
         CompoundButton.OnCheckedChangeListener checkChangedListener = (compoundButton, b) ->
                 onFilterSwitchChanged(compoundButton, b);
 
-        ((SwitchTextItem)findViewById(R.f.filterTraffic)).setChecked(this.appRules.isTrafficFiltering());
-        ((SwitchTextItem)findViewById(R.f.filterTraffic)).setOnCheckedChangeListener(checkChangedListener);
+        ((SwitchTextItem)findViewById(R.id.filterTraffic)).setChecked(this.appRules.isTrafficFiltering());
+        ((SwitchTextItem)findViewById(R.id.filterTraffic)).setOnCheckedChangeListener(checkChangedListener);
 
         // Ad blocking shows as checked only when filtering is on globally or the package is a
         // system one, whatever the stored rule says.
         boolean blockAdsEnable = (this.isSystemPackage) || (this.filterService.isFilteringEnabled());
-        ((SwitchTextItem)findViewById(R.f.blockAds)).setChecked(blockAdsEnable && this.appRules.isAdBlocking());
-        ((SwitchTextItem)findViewById(R.f.blockAds)).setOnCheckedChangeListener(checkChangedListener);
+        ((SwitchTextItem)findViewById(R.id.blockAds)).setChecked(blockAdsEnable && this.appRules.isAdBlocking());
+        ((SwitchTextItem)findViewById(R.id.blockAds)).setOnCheckedChangeListener(checkChangedListener);
 
 
-        SwitchTextItem httpsFilteringSwitch = (SwitchTextItem)findViewById(R.f.filterHttps);
+        SwitchTextItem httpsFilteringSwitch = (SwitchTextItem)findViewById(R.id.filterHttps);
 
         // When certificates block HTTPS, the switch keeps whatever checked state it already had.
         if (!isHttpsBlockedByCertificates()) {
@@ -692,44 +692,44 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
         httpsFilteringSwitch.getSwitchView().setClickable(false);
         httpsFilteringSwitch.setOnCheckedChangeListener(checkChangedListener);
 
-        ((SwitchTextItem)findViewById(R.f.allowMobile)).setChecked(this.appRules.isMobileData());
-        ((SwitchTextItem)findViewById(R.f.allowMobile)).setOnCheckedChangeListener(checkChangedListener);
+        ((SwitchTextItem)findViewById(R.id.allowMobile)).setChecked(this.appRules.isMobileData());
+        ((SwitchTextItem)findViewById(R.id.allowMobile)).setOnCheckedChangeListener(checkChangedListener);
 
-        ((SwitchTextItem)findViewById(R.f.allowWifi)).setChecked(this.appRules.isWifi());
-        ((SwitchTextItem)findViewById(R.f.allowWifi)).setOnCheckedChangeListener(checkChangedListener);
+        ((SwitchTextItem)findViewById(R.id.allowWifi)).setChecked(this.appRules.isWifi());
+        ((SwitchTextItem)findViewById(R.id.allowWifi)).setOnCheckedChangeListener(checkChangedListener);
 
-        ((SwitchTextItem)findViewById(R.f.allowOffScreenMobile)).setChecked(this.appRules.isMobileDataScreenOff());
-        ((SwitchTextItem)findViewById(R.f.allowOffScreenMobile)).setOnCheckedChangeListener(checkChangedListener);
+        ((SwitchTextItem)findViewById(R.id.allowOffScreenMobile)).setChecked(this.appRules.isMobileDataScreenOff());
+        ((SwitchTextItem)findViewById(R.id.allowOffScreenMobile)).setOnCheckedChangeListener(checkChangedListener);
 
-        ((SwitchTextItem)findViewById(R.f.allowOffScreenWifi)).setChecked(this.appRules.isWifiScreenOff());
-        ((SwitchTextItem)findViewById(R.f.allowOffScreenWifi)).setOnCheckedChangeListener(checkChangedListener);
+        ((SwitchTextItem)findViewById(R.id.allowOffScreenWifi)).setChecked(this.appRules.isWifiScreenOff());
+        ((SwitchTextItem)findViewById(R.id.allowOffScreenWifi)).setOnCheckedChangeListener(checkChangedListener);
 
-        ((SwitchTextItem)findViewById(R.f.showBlockedNotification)).setChecked(this.appRules.isShowFirewallNotifications());
-        ((SwitchTextItem)findViewById(R.f.showBlockedNotification)).setOnCheckedChangeListener(checkChangedListener);
+        ((SwitchTextItem)findViewById(R.id.showBlockedNotification)).setChecked(this.appRules.isShowFirewallNotifications());
+        ((SwitchTextItem)findViewById(R.id.showBlockedNotification)).setOnCheckedChangeListener(checkChangedListener);
     }
 
     private void updateStatistics() {
-        ((TextView)findViewById(R.f.traffStatsValueTextView)).setText(this.trafficSummary);
+        ((TextView)findViewById(R.id.traffStatsValueTextView)).setText(this.trafficSummary);
 
         // Counts use the default locale's grouping; for example, 12345 shows as "12,345" in a US
         // locale.
         NumberFormat numberFormat = NumberFormat.getInstance(Locale.getDefault());
-        ((TextView)findViewById(R.f.requestsStatsValueTextView)).setText(numberFormat.format(this.requestCount));
-        ((TextView)findViewById(R.f.bannerStatsValueTextView)).setText(numberFormat.format(this.bannerCount));
-        ((TextView)findViewById(R.f.threatStatsValueTextView)).setText(numberFormat.format(this.threatCount));
-        ((TextView)findViewById(R.f.trackersStatsValueTextView)).setText(numberFormat.format(this.trackerCount));
+        ((TextView)findViewById(R.id.requestsStatsValueTextView)).setText(numberFormat.format(this.requestCount));
+        ((TextView)findViewById(R.id.bannerStatsValueTextView)).setText(numberFormat.format(this.bannerCount));
+        ((TextView)findViewById(R.id.threatStatsValueTextView)).setText(numberFormat.format(this.threatCount));
+        ((TextView)findViewById(R.id.trackersStatsValueTextView)).setText(numberFormat.format(this.trackerCount));
 
-        int statisticsViewBackGroundColor = ContextCompat.getColor(this, R.d.white);
+        int statisticsViewBackGroundColor = ContextCompat.getColor(this, R.color.white);
 
-        int startColor = ThemeLocaleUtils.getThemeAttrData(this, R.c.greenGradientStartColor);
+        int startColor = ThemeLocaleUtils.getThemeAttrData(this, R.attr.greenGradientStartColor);
 
 
-        LineChart chart = (LineChart)getWindow().getDecorView().findViewById(R.f.chartContent);
+        LineChart chart = (LineChart)getWindow().getDecorView().findViewById(R.id.chartContent);
 
         PlotterFactory.PlotterBuilder.LineChartBuilder chartBuilder = new PlotterFactory.PlotterBuilder.LineChartBuilder(this, chart);
         chartBuilder.data = this.trafficByDate;
         chartBuilder.startColor = startColor;
-        chartBuilder.gridColor = ContextCompat.getColor(this, R.d.darkChartGridLine);
+        chartBuilder.gridColor = ContextCompat.getColor(this, R.color.darkChartGridLine);
         chartBuilder.backgroundColor = statisticsViewBackGroundColor;
         chartBuilder.plot();
 
@@ -737,9 +737,9 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
         long total = this.trafficTotal;
         long saved = this.trafficSaved;
 
-        ((TextView)findViewById(R.f.traffic_total)).setText(UiHelper.formatTraffic(this, total));
+        ((TextView)findViewById(R.id.traffic_total)).setText(UiHelper.formatTraffic(this, total));
 
-        ((TextView)findViewById(R.f.traffic_saved)).setText(UiHelper.formatTraffic(this, saved));
+        ((TextView)findViewById(R.id.traffic_saved)).setText(UiHelper.formatTraffic(this, saved));
 
 
         PackageSwitchHelper.updateIntervalSummary(this, this.interval);
@@ -755,7 +755,7 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
         String sharedText = null;
 
         if ("com.torlanex.system".equals(this.packageName)) {
-            String packageFormat = getString(R.l.techInfoAndroidOsPackages);
+            String packageFormat = getString(R.string.techInfoAndroidOsPackages);
             List<PackageInfo> packages = PackageUtils.getFilteredPackages(this.context);
 
             StringBuilder sharedTextBuilder = new StringBuilder();
@@ -769,14 +769,14 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
             tech = packageFormat.replace("{0}", sharedTextBuilder.toString()).trim();
         }
         else if ("com.torlanex.dns".equals(this.packageName)) {
-            tech = getString(R.l.techInfoDns);
+            tech = getString(R.string.techInfoDns);
         }
         else if ("com.torlanex.removed.rules".equals(this.packageName)) {
-            String techFormat = getString(R.l.techInfoRemovedAppsPackage);
+            String techFormat = getString(R.string.techInfoRemovedAppsPackage);
             tech = techFormat.replace("{0}", this.sharedPackages != null ? StringUtils.join(this.sharedPackages, "\n") : "");
         }
         else {
-            String packageFormat = getString(R.l.techInfoFormat);
+            String packageFormat = getString(R.string.techInfoFormat);
 
             PackageManager packageManager = getPackageManager();
 
@@ -826,7 +826,7 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
                 // For example, a package that is no longer installed ends up here and shows the
                 // error text with its name.
                 logger.warn("Error getting package info: ", ex);
-                tech = getString(R.l.techInfoError).replace("{0}", this.packageName);
+                tech = getString(R.string.techInfoError).replace("{0}", this.packageName);
             }
         }
 
@@ -845,9 +845,9 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
     }
 
     private void showPackageWarning() {
-        TextView packageWarningText = (TextView)findViewById(R.f.package_warning);
+        TextView packageWarningText = (TextView)findViewById(R.id.package_warning);
         // For the own package the self-filtering message takes precedence over the GMS one.
-        packageWarningText.setText(this.isOwnPackage ? R.l.apps_management_self_filtering_warning : R.l.gmsWarningTitle);
+        packageWarningText.setText(this.isOwnPackage ? R.string.apps_management_self_filtering_warning : R.string.gmsWarningTitle);
         packageWarningText.setVisibility(View.VISIBLE);
     }
 
@@ -859,18 +859,18 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
      * Also called again after statistics are cleared, so every step here must be safe to repeat.
      */
     public final void bindPackageView() {
-        ImageView icon = (ImageView)findViewById(R.f.icon);
+        ImageView icon = (ImageView)findViewById(R.id.icon);
 
         AppIconLoader appIconLoader = AppIconLoader.getInstance(this.context);
         appIconLoader.loadIcon(this.packageName, icon);
 
         if (this.packageDeleted) {
-            ((TextView)findViewById(R.f.title)).setText(String.format("%s %s", new Object[] { getString(R.l.deleted), this.appLabel }));
+            ((TextView)findViewById(R.id.title)).setText(String.format("%s %s", new Object[] { getString(R.string.deleted), this.appLabel }));
         } else {
-            ((TextView)findViewById(R.f.title)).setText(this.appLabel);
+            ((TextView)findViewById(R.id.title)).setText(this.appLabel);
         }
 
-        findViewById(R.f.packageItem).setOnClickListener((view) -> openAppSettings(view));
+        findViewById(R.id.packageItem).setOnClickListener((view) -> openAppSettings(view));
 
         updateIcons();
 
@@ -878,31 +878,31 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
 
         // The premium-only marker is never shown: the first operand is always false
         if ((!(1 != 0)) && (!this.isSystemPackage)) {
-            ((SwitchTextItem)findViewById(R.f.blockAds)).setupColorMarker(getString(R.l.available_for_premium_only), ViewHelper.getEmptyClickListener());
+            ((SwitchTextItem)findViewById(R.id.blockAds)).setupColorMarker(getString(R.string.available_for_premium_only), ViewHelper.getEmptyClickListener());
         }
 
         // The removed-rules entry and this app's own package get their whole settings block
         // disabled instead of per-switch states.
         if (("com.torlanex.removed.rules".equals(this.packageName)) || (this.isOwnPackage)) {
-            ViewHelper.setEnabledRecursive((ViewGroup)findViewById(R.f.package_settings_wrapper), false);
+            ViewHelper.setEnabledRecursive((ViewGroup)findViewById(R.id.package_settings_wrapper), false);
         } else {
             updateSwitchesEnabled();
         }
 
         if (CompatibilityChecks.supportsScrollElevation()) {
             UiHelper.setToolbarElevation(this, false);
-            findViewById(R.f.scroll_view).setOnScrollChangeListener(this::onScrollChanged);
+            findViewById(R.id.scroll_view).setOnScrollChangeListener(this::onScrollChanged);
         }
 
         initSwitches();
 
         View.OnTouchListener onTouchListener = (view, motionEvent) -> onSpinnerTouch(view, motionEvent);
 
-        Spinner spinner = (Spinner)findViewById(R.f.filter_network);
+        Spinner spinner = (Spinner)findViewById(R.id.filter_network);
         PackageSwitchHelper.setupNetworkSpinner(this, spinner, this.networkType, newValue -> setNetworkType(newValue));
         spinner.setOnTouchListener(onTouchListener);
 
-        Spinner intervalSpinner = (Spinner) findViewById(R.f.filter_time);
+        Spinner intervalSpinner = (Spinner) findViewById(R.id.filter_time);
         PackageSwitchHelper.setupIntervalSpinner(this, intervalSpinner, this.interval, newValue -> setInterval(newValue));
         intervalSpinner.setOnTouchListener(onTouchListener);
 
@@ -930,7 +930,7 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.g.apps_management_package_activity);
+        setContentView(R.layout.apps_management_package_activity);
 
         this.context = getApplicationContext();
         AppComponents components = AppComponents.getInstance(this.context);
@@ -949,7 +949,7 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.h.menu_apps_management_package, menu);
+        getMenuInflater().inflate(R.menu.menu_apps_management_package, menu);
         return true;
     }
 
@@ -974,10 +974,10 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.f.clear_statistics) {
+        if (item.getItemId() == R.id.clear_statistics) {
             // After clearing, the view is reloaded and RESULT_OK is set so the caller sees a
             // change.
-            ConfirmDialogs.showConfirmDialog(this, R.l.warningNotificationTitle, R.l.apps_management_clear_statistics, new ConfirmDialogs.DialogConfirmListener() {
+            ConfirmDialogs.showConfirmDialog(this, R.string.warningNotificationTitle, R.string.apps_management_clear_statistics, new ConfirmDialogs.DialogConfirmListener() {
                 @Override
                 public final void onConfirm() {
                     AppsManagementPackageActivity.this.statisticsProvider.clearStatistics(AppsManagementPackageActivity.this, AppsManagementPackageActivity.this.packageName);
@@ -986,11 +986,11 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
                     AppsManagementPackageActivity.this.setResult(-1);
                 }
             });
-        } else if (item.getItemId() == R.f.show_tech_info) {
+        } else if (item.getItemId() == R.id.show_tech_info) {
             DialogFactory.DialogBuilder.AlertDialogBuilder techInfoDialogBuilder = (DialogFactory.DialogBuilder.AlertDialogBuilder) new DialogFactory.DialogBuilder.AlertDialogBuilder(this)
-                    .setTitle(R.l.package_view_techinfo_part);
+                    .setTitle(R.string.package_view_techinfo_part);
             techInfoDialogBuilder.message = this.techInfo;
-            techInfoDialogBuilder.setNeutralButton(R.l.copy, this::copyTechInfo).createAndShow();
+            techInfoDialogBuilder.setNeutralButton(R.string.copy, this::copyTechInfo).createAndShow();
         }
         return super.onOptionsItemSelected(item);
     }

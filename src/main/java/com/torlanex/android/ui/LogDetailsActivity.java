@@ -757,7 +757,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
         AppComponents appComponents = AppComponents.a(this);
         if (!isDnsEvent) {
             // A missing AppRules entry counts as filtering enabled for the app.
-            AppRules appRules = appComponents.appRulesService.getAppRules(packageName);
+            AppRules appRules = appComponents.ruleService.getAppRules(this, packageName);
             filteringIsDisabledForApp = appRules != null && !appRules.isAdBlocking();
         }
         else {

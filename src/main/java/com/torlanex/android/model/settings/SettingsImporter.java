@@ -273,7 +273,7 @@ public class SettingsImporter {
     }
 
     private void loadAppRules(@NotNull SettingsBase settings) {
-        List<AppRules> appRules = AppComponents.getInstance(context).appRulesService.getAppRules();
+        List<AppRules> appRules = AppComponents.getInstance(context).ruleService.getAppRules();
         settings.setAppRulesSettings(appRules);
     }
 

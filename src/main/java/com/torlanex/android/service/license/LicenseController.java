@@ -1,0 +1,12 @@
+package com.torlanex.android.service.license;
+
+/**
+ * Keeps the licence (premium) state current.
+ */
+public interface LicenseController {
+
+    /**
+     * Re-reads the licence state; a licence past its expiration date stops being premium.
+     */
+    void refresh();
+}

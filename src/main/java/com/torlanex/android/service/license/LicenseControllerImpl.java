@@ -1,0 +1,35 @@
+package com.torlanex.android.service.license;
+
+import com.torlanex.android.events.EventBus;
+import com.torlanex.android.events.PremiumStatusChangeListener;
+import com.torlanex.android.service.PreferencesService;
+
+import java.util.Date;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Licence state kept in the preferences. It only ever takes premium away (when the licence has
+ * expired); granting premium is the activation's job.
+ */
+public class LicenseControllerImpl implements LicenseController {
+
+    private static final Logger logger = LoggerFactory.getLogger(LicenseControllerImpl.class);
+
+    private final PreferencesService preferencesService;
+
+    public LicenseControllerImpl(PreferencesService preferencesService) {
+        this.preferencesService = preferencesService;
+    }
+
+    @Override
+    public void refresh() {
+        Date expirationDate = preferencesService.getPremiumExpirationDate();
+        if (preferencesService.isLicenseActive() && expirationDate != null && expirationDate.before(new Date())) {
+            logger.info("The licence expired on {}", expirationDate);
+            preferencesService.setPremium(false);
+            EventBus.getInstance().post(new PremiumStatusChangeListener.PremiumStatusChangedEvent(false, false, false, true, expirationDate, null));
+        }
+    }
+}
