@@ -1,0 +1,114 @@
+package com.torlanex.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.event.bus.Subscribe;
+import com.torlanex.android.AppComponents;
+import com.torlanex.android.events.EventBus;
+import com.torlanex.android.events.ProtectionStatusListener;
+import com.torlanex.android.filtering.api.LocalVpnService;
+import com.torlanex.android.receivers.NetworkStateReceiver;
+import com.torlanex.android.receivers.ProtectionActionsReceiver;
+import com.torlanex.stubs.ShadowVpnServiceBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Protection started, paused and stopped through ProtectionService and the notification's
+ * actions: the VPN runs with the configuration, the state is stored, posted and notified.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProtectionServiceImplTest {
+
+    private Application application;
+    private AppComponents components;
+    private final List<ProtectionService.ProtectionStatus> posted = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        application = RuntimeEnvironment.getApplication();
+        components = AppComponents.getInstance(application);
+        EventBus.getInstance().register(new Object() {
+            @Subscribe
+            public void onStatus(ProtectionStatusListener.ProtectionStatusChangedEvent event) {
+                posted.add(event.status);
+            }
+        });
+    }
+
+    private Intent nextVpnIntent() {
+        Intent intent = shadowOf(application).getNextStartedService();
+        assertEquals(LocalVpnService.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private boolean statusNotificationShown() {
+        NotificationManager manager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(ProtectionServiceImpl.STATUS_NOTIFICATION_ID) != null;
+    }
+
+    @Test
+    public void startRunsTheVpnAndStopEndsIt() {
+        components.preferencesService.setUserRules("||ads.example^\n1.2.3.4$network");
+        components.protectionService.start();
+
+        ServiceController<LocalVpnService> vpn = Robolectric.buildService(LocalVpnService.class, nextVpnIntent()).create().startCommand(0, 1);
+        assertTrue(ShadowVpnServiceBuilder.getLastEstablished().getAddresses().size() > 0);
+        assertEquals(ProtectionService.ProtectionStatus.STARTED, components.preferencesService.getProtectionStatus());
+        assertTrue(statusNotificationShown());
+
+        components.protectionService.stop();
+        Robolectric.buildService(LocalVpnService.class, nextVpnIntent()).create().startCommand(0, 2);
+        vpn.destroy();
+        assertEquals(ProtectionService.ProtectionStatus.STOPPED, components.protectionService.getProtectionStatus());
+        assertFalse(statusNotificationShown());
+        assertEquals(List.of(ProtectionService.ProtectionStatus.STARTED, ProtectionService.ProtectionStatus.STOPPED), posted);
+    }
+
+    @Test
+    public void notificationActionsAndNetworkLossPauseAndResume() {
+        components.protectionService.start();
+        nextVpnIntent();
+
+        new ProtectionActionsReceiver().onReceive(application, new Intent("com.torlanex.android.PAUSE_PROTECTION"));
+        assertEquals(ProtectionService.ProtectionStatus.PAUSED, components.protectionService.getProtectionStatus());
+        assertEquals(ProtectionService.PauseReason.BUTTON, components.preferencesService.getLastPauseReason());
+        assertTrue(statusNotificationShown());
+
+        new ProtectionActionsReceiver().onReceive(application, new Intent("com.torlanex.android.START_PROTECTION"));
+        assertEquals(ProtectionService.ProtectionStatus.STARTED, components.protectionService.getProtectionStatus());
+
+        ConnectivityManager connectivity = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        new NetworkStateReceiver(true).onReceive(application, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(ProtectionService.PauseReason.NETWORK, components.preferencesService.getLastPauseReason());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        new NetworkStateReceiver(true).onReceive(application, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(ProtectionService.ProtectionStatus.STARTED, components.protectionService.getProtectionStatus());
+
+        // A pause by the user is not resumed by a network change
+        new ProtectionActionsReceiver().onReceive(application, new Intent("com.torlanex.android.PAUSE_PROTECTION"));
+        new NetworkStateReceiver(true).onReceive(application, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(ProtectionService.ProtectionStatus.PAUSED, components.protectionService.getProtectionStatus());
+    }
+}
