@@ -66,6 +66,18 @@ public class DnsNameNormalizer {
         return language;
     }
 
+    /**
+     * @return the language code in the form the app stores it ("pt_BR", "de"): "-" becomes "_",
+     * the language is lower case and the country upper case; blank gives the system's language
+     */
+    public static String normalize(String language) {
+        if (StringUtils.isBlank(language)) {
+            return toLanguageCode(Locale.getDefault());
+        }
+        String[] parts = language.trim().replace('-', '_').split("_", 2);
+        return parts.length > 1 ? parts[0].toLowerCase(Locale.ROOT) + "_" + parts[1].toUpperCase(Locale.ROOT) : parts[0].toLowerCase(Locale.ROOT);
+    }
+
     private static Locale toLocale(String language) {
         String[] parts = language.split("_", 2);
         return parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);

@@ -68,4 +68,12 @@ public class ProtectionStatusProvider {
         ProtectionService.ProtectionStatus status = preferencesService.getLastProtectionStatus();
         return status == null ? ProtectionService.ProtectionStatus.STOPPED : status;
     }
+
+    /**
+     * @return the state of the DNS filtering server: the protection's state while DNS filtering
+     * is on, else STOPPED
+     */
+    public ProtectionService.ProtectionStatus getDnsServerStatus() {
+        return preferencesService.isDnsFilteringEnabled() ? getProtectionStatus() : ProtectionService.ProtectionStatus.STOPPED;
+    }
 }
