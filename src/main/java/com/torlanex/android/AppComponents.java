@@ -2,7 +2,11 @@ package com.torlanex.android;
 
 import android.content.Context;
 
+import com.torlanex.android.dns.service.DnsService;
+import com.torlanex.android.dns.service.DnsServiceImpl;
 import com.torlanex.android.service.AppStateListener;
+import com.torlanex.android.service.DnsSummaryService;
+import com.torlanex.android.service.DnsSummaryServiceImpl;
 import com.torlanex.android.service.FilteringLogService;
 import com.torlanex.android.service.FilteringLogServiceImpl;
 import com.torlanex.android.service.InitializationService;
@@ -35,6 +39,8 @@ public class AppComponents {
     public final AppStateListener appStateListener;
     public final ProxyController proxyController;
     public final ProtectionStatusProvider statusProvider;
+    public final DnsSummaryService dnsSummaryService;
+    public final DnsService dnsService;
 
     private AppComponents(Context context) {
         this.context = context;
@@ -48,6 +54,8 @@ public class AppComponents {
         appStateListener = new AppStateListener();
         proxyController = new ProxyController(preferencesService, protectionService);
         statusProvider = new ProtectionStatusProvider(context, preferencesService);
+        dnsSummaryService = new DnsSummaryServiceImpl(context, preferencesService);
+        dnsService = new DnsServiceImpl(context, preferencesService, statusProvider, dnsSummaryService);
     }
 
     /**

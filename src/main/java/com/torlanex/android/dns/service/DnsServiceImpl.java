@@ -5,7 +5,7 @@ import android.content.Context;
 import com.event.bus.Subscribe;
 import com.torlanex.android.R;
 import com.torlanex.android.helpers.DnsNameNormalizer;
-import com.torlanex.android.helpers.DnsProviderLookup;
+import com.torlanex.android.dns.DnsProviderLookup;
 import com.torlanex.android.helpers.UpstreamTypeDetector;
 import com.torlanex.android.dns.stats.DnsStatistics;
 import com.torlanex.android.filtering.api.FilteringStatus;
@@ -142,7 +142,7 @@ public class DnsServiceImpl implements DnsService {
         if (CollectionUtils.isNotEmpty(upstreams)) {
             log.info("Setting server: {}", upstreams);
 
-            DnsServerType dnsServerType = UpstreamTypeDetector.detect(upstreams);
+            DnsServerType dnsServerType = UpstreamTypeDetector.detectType(upstreams);
 
             // A null type means the upstreams were not recognized. Nothing has been stored before
             // the throw.
@@ -243,7 +243,7 @@ public class DnsServiceImpl implements DnsService {
     @Override
     public final FilteringStatus getStatus() {
         FilteringStatus filteringStatus = new FilteringStatus();
-        filteringStatus.dnsEnabled = isDnsEnabled();
+        filteringStatus.dnsEnabled = isDnsFilteringEnabled();
         filteringStatus.statisticsEnabled = isStatisticsEnabled();
         filteringStatus.protectionStatus = serviceStatus.getProtectionStatus();
 
@@ -268,7 +268,7 @@ public class DnsServiceImpl implements DnsService {
     }
 
     @Override
-    public final boolean isDnsEnabled() {
+    public final boolean isDnsFilteringEnabled() {
         return preferencesService.isDnsFilteringEnabled();
     }
 
@@ -284,7 +284,7 @@ public class DnsServiceImpl implements DnsService {
     }
 
     private boolean isDnsActive() {
-        return isDnsEnabled() && isStatisticsEnabled();
+        return isDnsFilteringEnabled() && isStatisticsEnabled();
     }
 
     @Subscribe
