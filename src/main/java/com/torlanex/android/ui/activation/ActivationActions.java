@@ -132,8 +132,8 @@ final class ActivationActions {
                 DnsService dnsService = AppComponents.getInstance(activity).dnsService;
                 // Protection and auto-start are switched on before leaving the screen. finish()
                 // then drops this activity from the back stack.
-                dnsService.setProtectionEnabled(true);
-                dnsService.setAutoStartEnabled(true);
+                dnsService.setDnsFilteringEnabled(true);
+                AppComponents.getInstance(activity).preferencesService.setAutostart(true);
                 NavigationHelper.launchActivity(activity, AppComponents.getInstance(activity).settingsService.shouldShowOnboarding() ? OnboardingActivity.class : LicenseActivity.class);
                 activity.finish();
                 return;
