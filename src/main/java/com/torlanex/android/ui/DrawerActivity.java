@@ -70,6 +70,7 @@ public class DrawerActivity extends ThemedActivity implements NavigationView.OnN
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         drawerLayout.closeDrawer(GravityCompat.START);
         Class<?> screen = item.getItemId() == R.id.nav_protection ? MainActivity.class : null;
+        screen = item.getItemId() == R.id.nav_license ? LicenseActivity.class : screen;
         if (screen != null && !screen.isInstance(this)) {
             startActivity(new Intent(this, screen).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         }
