@@ -7,6 +7,7 @@ import com.torlanex.android.service.InitializationService;
 import com.torlanex.android.service.NotificationServiceImpl;
 import com.torlanex.android.service.PreferencesService;
 import com.torlanex.android.service.PreferencesServiceImpl;
+import com.torlanex.android.service.PremiumService;
 import com.torlanex.android.service.ProxyController;
 import com.torlanex.android.service.ProtectionService;
 import com.torlanex.android.service.ProtectionStatusProvider;
@@ -31,6 +32,7 @@ public class AppComponents {
     public final InitializationService initializationService;
     public final AppStateListener appStateListener;
     public final ProxyController proxyController;
+    public final PremiumService premiumService;
     public final ProtectionStatusProvider statusProvider;
 
     private AppComponents(Context context) {
@@ -43,6 +45,7 @@ public class AppComponents {
         initializationService = new InitializationService(context);
         appStateListener = new AppStateListener();
         proxyController = new ProxyController(preferencesService, protectionService);
+        premiumService = new PremiumService(preferencesService);
         statusProvider = new ProtectionStatusProvider(context, preferencesService);
     }
 
