@@ -10,6 +10,8 @@ import com.torlanex.android.service.NotificationServiceImpl;
 import com.torlanex.android.service.PreferencesService;
 import com.torlanex.android.service.PreferencesServiceImpl;
 import com.torlanex.android.service.PremiumService;
+import com.torlanex.android.service.StealthModeService;
+import com.torlanex.android.service.FilterGroupService;
 import com.torlanex.android.service.ProxyController;
 import com.torlanex.android.service.ProtectionService;
 import com.torlanex.android.service.ProtectionStatusProvider;
@@ -36,6 +38,8 @@ public class AppComponents {
     public final AppStateListener appStateListener;
     public final ProxyController proxyController;
     public final PremiumService premiumService;
+    public final StealthModeService stealthModeService;
+    public final FilterGroupService filterGroupService;
     public final ProtectionStatusProvider statusProvider;
 
     private AppComponents(Context context) {
@@ -50,6 +54,8 @@ public class AppComponents {
         appStateListener = new AppStateListener();
         proxyController = new ProxyController(preferencesService, protectionService);
         premiumService = new PremiumService(preferencesService);
+        stealthModeService = new StealthModeService(preferencesService, premiumService, protectionService);
+        filterGroupService = new FilterGroupService(preferencesService, protectionService);
         statusProvider = new ProtectionStatusProvider(context, preferencesService);
     }
 

@@ -102,4 +102,12 @@ public class AppCore {
     public String getBackgroundWorkPage() {
         return WEBSITE_URL + "/kb/background-work.html";
     }
+
+    public String getStealthModePage() {
+        return WEBSITE_URL + "/kb/stealth-mode.html";
+    }
+
+    public String getPurchasePage() {
+        return WEBSITE_URL + "/license.html";
+    }
 }

@@ -228,7 +228,7 @@ public class StealthModeActivity extends PremiumModuleActivity implements View.O
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.help) {
-            NavigationHelper.openUrl(this, HelpUrlBuilder.build(getApplicationContext(), AppCore.getInstance().getUrlParameters(), "activity_stealth_mode"));
+            NavigationHelper.openUrl(this, HelpUrlBuilder.build(getApplicationContext(), AppCore.getInstance().getStealthModePage(), "activity_stealth_mode"));
             return true;
         }
 
@@ -284,11 +284,11 @@ public class StealthModeActivity extends PremiumModuleActivity implements View.O
                     this.stealthModeService.saveSettings(this.stealthSettings);
                     updateThirdPartyCookieSummary();
                 } else if (viewId == R.id.custom_referer) {
-                    this.stealthSettings.setCustomReferer(text.toString());
+                    this.stealthSettings.setReferer(text.toString());
                     this.stealthModeService.saveSettings(this.stealthSettings);
                     updateRefererSummary();
                 } else if (viewId == R.id.custom_user_agent) {
-                    this.stealthSettings.setCustomUserAgent(text.toString());
+                    this.stealthSettings.setUserAgent(text.toString());
                     this.stealthModeService.saveSettings(this.stealthSettings);
                     updateUserAgentSummary();
                 }
