@@ -87,6 +87,22 @@ public class AppCore {
         return false;
     }
 
+    public String getDefaultUrl() {
+        return WEBSITE_URL;
+    }
+
+    public String getSamsungPayPage() {
+        return WEBSITE_URL + "/kb/samsung-pay.html";
+    }
+
+    public String getPrivacyPolicyPage() {
+        return WEBSITE_URL + "/privacy.html";
+    }
+
+    public String getEulaPage() {
+        return WEBSITE_URL + "/eula.html";
+    }
+
     public String getUnsupportedBrowserPage() {
         return WEBSITE_URL + "/kb/unsupported-browser.html";
     }

@@ -66,7 +66,7 @@ public class ExclusionsReceiver extends BroadcastReceiver {
             String diff = StringUtils.defaultString(preferences.getUserSslWhiteListDiff());
             String added = DiffUtils.diffToString(Collections.singletonList(domain), null);
             if (!diff.contains(added)) {
-                preferences.setUserSslWhiteListDiff(diff + added);
+                preferences.setHttpsWhitelist(diff + added);
             }
         } else {
             components.certificateService.disableHttpsFor(packageName);

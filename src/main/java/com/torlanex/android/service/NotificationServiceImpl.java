@@ -136,7 +136,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         // The field is set before the refresh so the rebuilt notification uses the new type. The
         // code is saved so loadNotificationIconType restores it later.
         this.iconType = type;
-        this.preferences.setNotificationType(type.getCode());
+        this.preferences.setNotificationIconCode(type.getCode());
         AppComponents.getInstance(context).protectionService.refreshNotification();
     }
 
@@ -304,7 +304,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
 
     @Override
     public NotificationIconType loadNotificationIconType() {
-        return NotificationIconType.getByCode(preferences.getNotificationType());
+        return NotificationIconType.getByCode(preferences.getNotificationIconCode());
     }
 
     @Override
@@ -350,7 +350,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
 
     @Override
     public void showAppConflictNotification(AppConflictService.AppConflictType conflict) {
-        final boolean appConflictEnabled = preferences.isAppConflictNotificationShown(conflict);
+        final boolean appConflictEnabled = preferences.isAppConflictEnabled(conflict);
 
         if (!appConflictEnabled) {
             return;
@@ -638,7 +638,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         builder.setDefaults(Notification.DEFAULT_LIGHTS);
         builder.setSmallIcon(R.drawable.ic_proxy_notification);
         builder.setGroup("com.torlanex.android.GROUP_MAIN");
-        if (preferences.isOutboundProxyNotificationLow()) {
+        if (preferences.isProxyNotificationLowPriority()) {
             builder.setPriority(Notification.PRIORITY_MIN);
         }
         // The preference may be null. Objects.equals treats null as "not shown yet", so the
@@ -656,7 +656,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         // conditions below.
         long daysLeft = expiredDate == null ? -1 : DateUtils2.daysBetween(new Date(), expiredDate);
 
-        boolean disableLicenseNotification = preferences.isLastLicenseNotificationShown();
+        boolean disableLicenseNotification = preferences.isLicenseNotificationDisabled();
         boolean showLicenseNotification = false;
         if (!disableLicenseNotification) {
             long lastNotificationTime = preferences.getLastLicenseNotificationTime();
@@ -703,7 +703,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         // This runs even if building the notification failed. At 0 days, license notifications are
         // switched off for good. Otherwise the time is saved for the 12-hour throttle.
         if (daysLeft <= 0) {
-            preferences.setLastLicenseNotificationShown(true);
+            preferences.setLicenseNotificationDisabled(true);
         } else {
             preferences.setLastLicenseNotificationTime(System.currentTimeMillis());
         }
@@ -889,12 +889,12 @@ public class NotificationServiceImpl implements ActivationNotifier {
         // Promos appear only with no active license or trial, and only on install days 1, 2, 5, 8
         // and 10. Each day also requires getDaysSinceStart to be below that day; day 1 requires it
         // to be 0 or less. Any other case returns -1.
-        boolean pastTrialDate = !preferences.isPremium() && !preferences.isTrialLicense() &&
-                ((daysSinceInstall == 1 && preferences.getLastPromoNotificationShown() <= 0) ||
-                (daysSinceInstall == 2 && preferences.getLastPromoNotificationShown() < 2) ||
-                (daysSinceInstall == 5 && preferences.getLastPromoNotificationShown() < 5) ||
-                (daysSinceInstall == 8 && preferences.getLastPromoNotificationShown() < 8) ||
-                (daysSinceInstall == 10 && preferences.getLastPromoNotificationShown() < 10));
+        boolean pastTrialDate = !preferences.isLicenseActive() && !preferences.isTrialActive() &&
+                ((daysSinceInstall == 1 && preferences.getDaysSinceStart() <= 0) ||
+                (daysSinceInstall == 2 && preferences.getDaysSinceStart() < 2) ||
+                (daysSinceInstall == 5 && preferences.getDaysSinceStart() < 5) ||
+                (daysSinceInstall == 8 && preferences.getDaysSinceStart() < 8) ||
+                (daysSinceInstall == 10 && preferences.getDaysSinceStart() < 10));
         if (!pastTrialDate) {
             return -1;
         }
@@ -961,7 +961,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         // All promos share id 128, so each one replaces the one before. The shown day is saved and
         // returned; -1 means nothing was shown.
         showNotification(128, notification);
-        preferences.setLastPromoNotificationShown(daysSinceInstall);
+        preferences.setPromoShownDays(daysSinceInstall);
         return daysSinceInstall;
     }
 

@@ -65,7 +65,7 @@ public class ProtectionStatusProvider {
      * @return the stored state of the protection; STOPPED when none is stored
      */
     public ProtectionService.ProtectionStatus getProtectionStatus() {
-        ProtectionService.ProtectionStatus status = preferencesService.getLastProtectionStatus();
+        ProtectionService.ProtectionStatus status = preferencesService.getProtectionStatus();
         return status == null ? ProtectionService.ProtectionStatus.STOPPED : status;
     }
 

@@ -40,7 +40,8 @@ public class FilteringMethodActivity extends ThemedActivity {
             FilteringMode mode = FilteringMode.values()[checkedId - 1];
             LOG.info("Filtering method set to {}", mode);
             ThreadManager.execute(() -> {
-                components.preferencesService.setServiceMode(mode.ordinal());
+                components.preferencesService.setProxyMode(mode != FilteringMode.VPN);
+                FilteringMode.setCurrent(mode);
                 components.protectionService.restartIfRunning();
             });
         });

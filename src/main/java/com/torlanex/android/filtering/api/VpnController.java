@@ -45,7 +45,7 @@ public final class VpnController {
         VpnConfiguration configuration = new VpnConfiguration();
         List<String> networkRules = new ArrayList<>();
         if (preferences.isUserFilterEnabled()) {
-            for (String rule : TextUtils2.split(preferences.getUserRulesString(), "\n", true)) {
+            for (String rule : TextUtils2.split(preferences.getUserRules(), "\n", true)) {
                 if (RuleTypes.isConnectionRule(rule)) {
                     networkRules.add(rule);
                 }
@@ -61,7 +61,7 @@ public final class VpnController {
      */
     static NetworkConfiguration createNetworkConfiguration(PreferencesService preferences) {
         NetworkConfiguration configuration = new NetworkConfiguration();
-        configuration.interceptDns = preferences.isDnsServerEnabled();
+        configuration.interceptDns = preferences.isDnsFilteringEnabled();
         List<FilteringConfiguration> proxies = preferences.getOutboundProxyList();
         if (preferences.isOutboundProxyEnabled() && CollectionUtils.isNotEmpty(proxies)) {
             configuration.outboundProxy = proxies.get(0);
