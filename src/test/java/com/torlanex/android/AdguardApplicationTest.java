@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * The application start: receivers registered, and protection restored only when it was on
@@ -29,6 +30,11 @@ public class AdguardApplicationTest {
     /** Starts a new application process over the test's context, as Android does after a kill. */
     static Intent startApplication(boolean protectionWasOn, boolean autostart) throws InterruptedException {
         Application base = RuntimeEnvironment.getApplication();
+        ShadowApplication shadow = shadowOf(base);
+        // The test's own application initializes first
+        int initialized = waitForInitialization(shadow, 1);
+        shadow.clearStartedServices();
+        ShadowVpnService.setPrepareResult(null);
         PreferencesService preferences = AppComponents.getInstance(base).preferencesService;
         preferences.setLastProtectionStatus(protectionWasOn ? ProtectionService.ProtectionStatus.STARTED : ProtectionService.ProtectionStatus.STOPPED);
         preferences.setAutostart(autostart);
@@ -37,14 +43,22 @@ public class AdguardApplicationTest {
         application.attachBaseContext(base.getBaseContext());
         application.onCreate();
 
-        ShadowApplication shadow = shadowOf(base);
-        for (int i = 0; i < 100; i++) {
-            boolean registered = shadow.getRegisteredReceivers().stream()
-                    .anyMatch(wrapper -> wrapper.getBroadcastReceiver() instanceof ProtectionActionsReceiver);
-            if (registered) {
-                // initApplication registers the receivers before it restores the protection
-                Thread.sleep(300);
-                return shadow.getNextStartedService();
+        waitForInitialization(shadow, initialized + 1);
+        // initApplication registers the receivers before it restores the protection
+        Intent started = null;
+        for (int i = 0; i < 40 && started == null; i++) {
+            Thread.sleep(50);
+            started = shadow.getNextStartedService();
+        }
+        return started;
+    }
+
+    private static int waitForInitialization(ShadowApplication shadow, int applications) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            int registered = (int) shadow.getRegisteredReceivers().stream()
+                    .filter(wrapper -> wrapper.getBroadcastReceiver() instanceof ProtectionActionsReceiver).count();
+            if (registered >= applications) {
+                return registered;
             }
             Thread.sleep(50);
         }

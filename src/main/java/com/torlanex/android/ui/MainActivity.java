@@ -34,11 +34,7 @@ public class MainActivity extends DrawerActivity implements ProtectionStatusList
         protectionService = AppComponents.getInstance(this).protectionService;
         protectionSwitch = findViewById(R.id.protection_switch);
         statusView = findViewById(R.id.protection_status);
-        protectionSwitch.setOnCheckedChangeListener((button, checked) -> {
-            if (button.isPressed()) {
-                onProtectionSwitched(checked);
-            }
-        });
+        protectionSwitch.setOnClickListener(view -> onProtectionSwitched(protectionSwitch.isChecked()));
     }
 
     @Override

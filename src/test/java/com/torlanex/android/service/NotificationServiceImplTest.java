@@ -79,7 +79,7 @@ public class NotificationServiceImplTest {
         assertEquals("com.torlanex.android.START_PROTECTION", shadowOf(paused.contentIntent).getSavedIntent().getAction());
 
         // With the NONE icon type only network and VPN pauses are shown, and only when enforced
-        preferences.setNotificationType(NotificationIconType.NONE.getCode());
+        preferences.setNotificationIconCode(NotificationIconType.NONE.getCode());
         NotificationServiceImpl silent = new NotificationServiceImpl(context, preferences);
         assertNull(silent.getProtectionNotification(ProtectionStatusNotification.PROTECTION_STARTED, stats));
         assertNull(silent.getProtectionNotification(ProtectionStatusNotification.PROTECTION_PAUSED_DUE_TO_NETWORK, null));
@@ -162,7 +162,7 @@ public class NotificationServiceImplTest {
     private int showLicence(boolean trial, int days) {
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         preferences.setLastLicenseNotificationTime(0);
-        preferences.setLastLicenseNotificationShown(false);
+        preferences.setLicenseNotificationDisabled(false);
         service.showLicenseNotification(trial, new Date(System.currentTimeMillis() + days * DAY));
         int[] ids = {R.string.premiumLicenseExpireSoonNotificationTitle, R.string.trialLicenseExpireSoonNotificationTitle,
                 R.string.premiumExpiredNotificationTitle, R.string.trialLicenseExpireNotificationTitle};

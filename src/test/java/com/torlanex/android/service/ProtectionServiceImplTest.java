@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +47,7 @@ public class ProtectionServiceImplTest {
     @Before
     public void setUp() {
         application = RuntimeEnvironment.getApplication();
+        ShadowVpnService.setPrepareResult(null);
         components = AppComponents.getInstance(application);
         EventBus.getInstance().register(new Object() {
             @Subscribe
@@ -67,18 +69,21 @@ public class ProtectionServiceImplTest {
     }
 
     @Test
-    public void startRunsTheVpnAndStopEndsIt() {
-        components.preferencesService.setUserRules("||ads.example^\n1.2.3.4$network");
+    public void startRunsTheVpnAndStopEndsIt() throws Exception {
+        components.preferencesService.setUserRulesString("||ads.example^\n1.2.3.4$network");
         components.protectionService.start();
 
         ServiceController<LocalVpnService> vpn = Robolectric.buildService(LocalVpnService.class, nextVpnIntent()).create().startCommand(0, 1);
-        assertTrue(ShadowVpnServiceBuilder.getLastEstablished().getAddresses().size() > 0);
+        for (int i = 0; i < 200 && !LocalVpnService.isRunning(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(LocalVpnService.isRunning());
+        assertEquals("Torlanex", ShadowVpnServiceBuilder.getLastEstablished().getSession());
         assertEquals(ProtectionService.ProtectionStatus.STARTED, components.preferencesService.getProtectionStatus());
         assertTrue(statusNotificationShown());
 
         components.protectionService.stop();
-        Robolectric.buildService(LocalVpnService.class, nextVpnIntent()).create().startCommand(0, 2);
-        vpn.destroy();
+        vpn.withIntent(nextVpnIntent()).startCommand(0, 2);
         assertEquals(ProtectionService.ProtectionStatus.STOPPED, components.protectionService.getProtectionStatus());
         assertFalse(statusNotificationShown());
         assertEquals(List.of(ProtectionService.ProtectionStatus.STARTED, ProtectionService.ProtectionStatus.STOPPED), posted);

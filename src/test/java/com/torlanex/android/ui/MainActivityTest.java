@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * The launcher's protection switch, and the stored theme applied to the screen.
@@ -31,6 +32,7 @@ public class MainActivityTest {
 
     @Test
     public void switchStartsProtectionAndShowsItsStatus() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView status = activity.findViewById(R.id.protection_status);
         assertEquals(activity.getString(R.string.protection_status_off), status.getText().toString());

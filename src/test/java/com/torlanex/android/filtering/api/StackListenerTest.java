@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.event.bus.Subscribe;
+import com.torlanex.android.AppComponents;
 import com.torlanex.android.filtering.events.ConnectionRejectedEvent;
 import com.torlanex.android.filtering.events.ConnectionStats;
 import com.torlanex.android.filtering.events.EventBus;
@@ -71,6 +72,8 @@ public class StackListenerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        // The application's start creates the services, which load the stored app rules
+        AppComponents.getInstance(context);
         int uid = 10100;
         for (String pkg : Arrays.asList("com.example.app", "com.example.plain", "com.example.offline", "com.android.chrome", "org.torproject.android")) {
             PackageInfo packageInfo = new PackageInfo();
