@@ -131,16 +131,18 @@ public class StatisticsProviderImpl extends SQLiteOpenHelper implements Statisti
     public Map<Date, Long> getTrafficHistory(List<String> packageNames, Date from, Date to, TimeUnit timeUnit, NetworkType networkType) {
         long step = timeUnit.toMillis(1);
         Map<Date, Long> history = new TreeMap<>();
-        for (long time = from.getTime(); time <= to.getTime(); time += step) {
-            history.put(new Date(time), 0L);
+        long end = from.getTime();
+        for (; end <= to.getTime(); end += step) {
+            history.put(new Date(end), 0L);
         }
+        // The last unit runs to its end, so traffic counted after "to" within it is shown too.
         for (String packageName : packageNames) {
             recordTraffic(packageName);
             List<String> args = new ArrayList<>();
             args.add(packageName);
             args.add(String.valueOf(from.getTime()));
-            args.add(String.valueOf(to.getTime()));
-            String where = "package = ? AND time >= ? AND time <= ?" + networkCondition(networkType, args);
+            args.add(String.valueOf(end));
+            String where = "package = ? AND time >= ? AND time < ?" + networkCondition(networkType, args);
             try (Cursor cursor = getReadableDatabase().rawQuery("SELECT time, up + down FROM " + TABLE + " WHERE " + where, args.toArray(new String[0]))) {
                 while (cursor.moveToNext()) {
                     Date bucket = new Date(from.getTime() + (cursor.getLong(0) - from.getTime()) / step * step);

@@ -339,7 +339,7 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
                             .setTitle(R.string.warningNotificationTitle)
                             .setMessage(R.string.httpsFilteringDisabledDialogMessage)
                             .setPositiveButton(R.string.learn_more, this::openHttpsSettings).setCancelButton().createAndShow();
-                    buttonView.setChecked(false);
+                    ((SwitchTextItem)findViewById(R.id.filterHttps)).setCheckedQuietly(false);
                     // Nothing is saved or applied until the user confirms
                     return;
                 } else if ((isChecked) && (isHttpsBlockedByCertificates())) {
@@ -349,7 +349,7 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
                             .setTitle(R.string.https_nougat_warning_dialog_title)
                             .setMessage(R.string.https_nougat_warning_dialog_summary)
                             .setPositiveButton(R.string.enable_anyway, this::onEnableHttpsAnyway).setCancelButton().createAndShow();
-                    buttonView.setChecked(false);
+                    ((SwitchTextItem)findViewById(R.id.filterHttps)).setCheckedQuietly(false);
                     return;
                 } else {
                     this.appRules.setHttpsFiltering(isChecked);
