@@ -111,8 +111,8 @@ public class DnsFilterActivity extends SimpleBaseActivity implements FiltersUpda
             new DialogFactory.DialogBuilder.AlertDialogBuilder(this)
                     .setTitle(R.string.dns_filters_reset_to_defaults_dialog_title)
                     .setPositiveButton(R.string.settings_extensions_menu_reset, this::onResetConfirmed)
-                    .addCancelButton()
-                    .show();
+                    .setCancelButton()
+                    .createAndShow();
         }
 
         return super.onOptionsItemSelected(item);

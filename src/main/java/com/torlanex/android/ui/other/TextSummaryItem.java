@@ -2,6 +2,7 @@ package com.torlanex.android.ui.other;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.TextView;
@@ -30,6 +31,18 @@ public class TextSummaryItem extends PremiumAbstractItem {
         titleView.setText(textTitle);
         summaryView.setText(array.getString(R.styleable.TextSummaryItem_textSummary));
         array.recycle();
+    }
+
+    public void setTitle(String title) {
+        textTitle = title;
+        titleView.setText(title);
+    }
+
+    /**
+     * Shows the drawable at the start of the title; null removes it.
+     */
+    public void setDrawableLeft(Drawable drawable) {
+        titleView.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
     }
 
     public void setSummary(String summary) {
