@@ -17,7 +17,10 @@ import com.torlanex.android.helpers.DnsNameNormalizer;
 import com.torlanex.android.model.dns.DnsProvider;
 import com.torlanex.android.model.dns.DnsServer;
 import com.torlanex.android.service.ProtectionService;
+import com.torlanex.android.ui.other.FeatureListAdapter;
 import com.torlanex.android.ui.other.ProviderListAdapter;
+
+import java.util.ArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,6 +38,7 @@ public class DnsActivity extends ThemedActivity {
     private ProtectionService protectionService;
     private DnsProviderLookup lookup;
     private ProviderListAdapter providerAdapter;
+    private FeatureListAdapter featureAdapter;
     private TextView selectedServerView;
 
     @Override
@@ -64,6 +68,12 @@ public class DnsActivity extends ThemedActivity {
         providersList.setLayoutManager(new LinearLayoutManager(this));
         providersList.setNestedScrollingEnabled(false);
         providersList.setAdapter(providerAdapter);
+
+        featureAdapter = new FeatureListAdapter(this, new ArrayList<>());
+        RecyclerView featuresList = findViewById(R.id.features_list);
+        featuresList.setLayoutManager(new LinearLayoutManager(this));
+        featuresList.setNestedScrollingEnabled(false);
+        featuresList.setAdapter(featureAdapter);
         showSelectedServer();
     }
 
@@ -83,7 +93,8 @@ public class DnsActivity extends ThemedActivity {
     }
 
     /**
-     * Lists the servers of the provider, the one in use checked.
+     * Lists the servers of the provider, the one in use checked, and the features of the
+     * provider's picked server.
      */
     private void showServers(DnsProvider provider) {
         findViewById(R.id.servers_panel).setVisibility(View.VISIBLE);
@@ -102,9 +113,11 @@ public class DnsActivity extends ThemedActivity {
                 serversGroup.check(button.getId());
             }
         }
+        featureAdapter.setFeatures(lookup.getFeatures(provider.getSelectedServer()));
         serversGroup.setOnCheckedChangeListener((group, checkedId) -> {
             DnsServer server = (DnsServer) group.findViewById(checkedId).getTag();
             provider.setSelectedServer(server);
+            featureAdapter.setFeatures(lookup.getFeatures(server));
             dnsService.setSelectedServer(server);
             providerAdapter.selectServer(server);
             log.info("DNS server {} selected", server);

@@ -53,6 +53,8 @@ public class DnsActivityTest {
         assertEquals(3, servers.getChildCount());
         ((RadioButton) servers.getChildAt(2)).performClick();
         assertEquals(3, dnsService.getSelectedServer().getId());
+        // Its features: encryption
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.features_list)).getAdapter().getItemCount());
         assertTrue(((RadioButton) row(providers, 1).findViewById(R.id.button)).isChecked());
 
         // The system default clears the selection
