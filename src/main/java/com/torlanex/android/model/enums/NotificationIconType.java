@@ -1,11 +1,14 @@
 package com.torlanex.android.model.enums;
 
 /**
- * Type of the protection status notification icon; the code is what is stored in the preferences.
+ * How the protection status notification is shown; the code is what the preferences store.
  */
 public enum NotificationIconType {
+    /** Shown with default priority. */
     DEFAULT(0),
+    /** Shown with minimal priority (no status bar icon). */
     LOW_PRIORITY(1),
+    /** Not shown, except for pauses the user asked to be told of. */
     NONE(2);
 
     private final int code;
@@ -19,7 +22,7 @@ public enum NotificationIconType {
     }
 
     /**
-     * @return type with this code, DEFAULT for an unknown code
+     * @return the type with the given code; DEFAULT for an unknown code
      */
     public static NotificationIconType getByCode(int code) {
         for (NotificationIconType type : values()) {

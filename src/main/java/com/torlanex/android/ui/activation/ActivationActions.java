@@ -13,8 +13,8 @@ import com.torlanex.android.api.ApiClient;
 import com.torlanex.android.api.dto.AuthResponse;
 import com.torlanex.android.api.dto.LicenseResponse;
 import com.torlanex.android.common.BooleanProvider;
-import com.torlanex.android.common.ValueSupplier;
-import com.torlanex.android.common.links.HelpUrlBuilder;
+import com.torlanex.android.function.ValueSupplier;
+import com.torlanex.android.helpers.HelpUrlBuilder;
 import com.torlanex.android.dns.service.DnsService;
 import com.torlanex.android.model.enums.ActivationResult;
 import com.torlanex.android.ui.LicenseActivity;
@@ -132,8 +132,8 @@ final class ActivationActions {
                 DnsService dnsService = AppComponents.getInstance(activity).dnsService;
                 // Protection and auto-start are switched on before leaving the screen. finish()
                 // then drops this activity from the back stack.
-                dnsService.setProtectionEnabled(true);
-                dnsService.setAutoStartEnabled(true);
+                dnsService.setDnsFilteringEnabled(true);
+                AppComponents.getInstance(activity).preferencesService.setAutostart(true);
                 NavigationHelper.launchActivity(activity, AppComponents.getInstance(activity).settingsService.shouldShowOnboarding() ? OnboardingActivity.class : LicenseActivity.class);
                 activity.finish();
                 return;

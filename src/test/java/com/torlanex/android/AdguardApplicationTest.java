@@ -1,0 +1,78 @@
+package com.torlanex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.torlanex.android.filtering.api.LocalVpnService;
+import com.torlanex.android.receivers.ProtectionActionsReceiver;
+import com.torlanex.android.service.PreferencesService;
+import com.torlanex.android.service.ProtectionService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowVpnService;
+
+/**
+ * The application start: receivers registered, and protection restored only when it was on
+ * and autostart is set.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdguardApplicationTest {
+
+    /** Starts a new application process over the test's context, as Android does after a kill. */
+    static Intent startApplication(boolean protectionWasOn, boolean autostart) throws InterruptedException {
+        Application base = RuntimeEnvironment.getApplication();
+        ShadowApplication shadow = shadowOf(base);
+        // The test's own application initializes first
+        int initialized = waitForInitialization(shadow, 1);
+        shadow.clearStartedServices();
+        ShadowVpnService.setPrepareResult(null);
+        PreferencesService preferences = AppComponents.getInstance(base).preferencesService;
+        preferences.setLastProtectionStatus(protectionWasOn ? ProtectionService.ProtectionStatus.STARTED : ProtectionService.ProtectionStatus.STOPPED);
+        preferences.setAutostart(autostart);
+
+        AdguardApplication application = new AdguardApplication();
+        application.attachBaseContext(base.getBaseContext());
+        application.onCreate();
+
+        waitForInitialization(shadow, initialized + 1);
+        // initApplication registers the receivers before it restores the protection
+        Intent started = null;
+        for (int i = 0; i < 40 && started == null; i++) {
+            Thread.sleep(50);
+            started = shadow.getNextStartedService();
+        }
+        return started;
+    }
+
+    private static int waitForInitialization(ShadowApplication shadow, int applications) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            int registered = (int) shadow.getRegisteredReceivers().stream()
+                    .filter(wrapper -> wrapper.getBroadcastReceiver() instanceof ProtectionActionsReceiver).count();
+            if (registered >= applications) {
+                return registered;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the application did not initialize");
+    }
+
+    @Test
+    public void restartRestoresProtectionOnlyWithAutostart() throws Exception {
+        Intent started = startApplication(true, true);
+        assertEquals(LocalVpnService.class.getName(), started.getComponent().getClassName());
+        assertEquals(ProtectionService.ProtectionStatus.STARTED,
+                AppComponents.getInstance(RuntimeEnvironment.getApplication()).protectionService.getProtectionStatus());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size() >= 6);
+
+        assertNull(startApplication(true, false));
+    }
+}
