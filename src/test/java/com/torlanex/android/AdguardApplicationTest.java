@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -25,14 +26,14 @@ import org.robolectric.shadows.ShadowVpnService;
  * and autostart is set.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class AdguardApplicationTest {
 
     /** Starts a new application process over the test's context, as Android does after a kill. */
     static Intent startApplication(boolean protectionWasOn, boolean autostart) throws InterruptedException {
         Application base = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = shadowOf(base);
-        // The test's own application initializes first
-        int initialized = waitForInitialization(shadow, 1);
+        int initialized = waitForInitialization(shadow, 0);
         shadow.clearStartedServices();
         ShadowVpnService.setPrepareResult(null);
         PreferencesService preferences = AppComponents.getInstance(base).preferencesService;
