@@ -2,7 +2,11 @@ package com.torlanex.android;
 
 import android.content.Context;
 
+import com.torlanex.android.dns.service.DnsService;
+import com.torlanex.android.dns.service.DnsServiceImpl;
 import com.torlanex.android.service.AppStateListener;
+import com.torlanex.android.service.DnsSummaryService;
+import com.torlanex.android.service.DnsSummaryServiceImpl;
 import com.torlanex.android.service.CertificateService;
 import com.torlanex.android.service.CertificateServiceImpl;
 import com.torlanex.android.service.FilterService;
@@ -51,6 +55,8 @@ public class AppComponents {
     public final StealthModeService stealthModeService;
     public final FilterGroupService filterGroupService;
     public final ProtectionStatusProvider statusProvider;
+    public final DnsSummaryService dnsSummaryService;
+    public final DnsService dnsService;
     public final RuleService ruleService;
     public final CertificateService certificateService;
     public final FilterService filterService;
@@ -72,6 +78,8 @@ public class AppComponents {
         stealthModeService = new StealthModeService(preferencesService, premiumService, protectionService);
         filterGroupService = new FilterGroupService(preferencesService, protectionService);
         statusProvider = new ProtectionStatusProvider(context, preferencesService);
+        dnsSummaryService = new DnsSummaryServiceImpl(context, preferencesService);
+        dnsService = new DnsServiceImpl(context, preferencesService, statusProvider, dnsSummaryService);
         ruleService = new RuleServiceImpl(context);
         certificateService = new CertificateServiceImpl(context);
         filterService = new FilterServiceImpl(preferencesService);
