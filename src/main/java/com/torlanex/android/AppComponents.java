@@ -26,6 +26,8 @@ import com.torlanex.android.service.PreferencesServiceImpl;
 import com.torlanex.android.service.PremiumService;
 import com.torlanex.android.service.StealthModeService;
 import com.torlanex.android.service.FilterGroupService;
+import com.torlanex.android.service.ApplicationService;
+import com.torlanex.android.api.ApiClient;
 import com.torlanex.android.service.ProxyController;
 import com.torlanex.android.service.ProtectionService;
 import com.torlanex.android.service.ProtectionStatusProvider;
@@ -54,6 +56,8 @@ public class AppComponents {
     public final PremiumService premiumService;
     public final StealthModeService stealthModeService;
     public final FilterGroupService filterGroupService;
+    public final ApplicationService applicationService;
+    public final ApiClient apiClient;
     public final ProtectionStatusProvider statusProvider;
     public final DnsSummaryService dnsSummaryService;
     public final DnsService dnsService;
@@ -77,6 +81,8 @@ public class AppComponents {
         premiumService = new PremiumService(preferencesService);
         stealthModeService = new StealthModeService(preferencesService, premiumService, protectionService);
         filterGroupService = new FilterGroupService(preferencesService, protectionService);
+        applicationService = new ApplicationService(context);
+        apiClient = ApiClient.init(context);
         statusProvider = new ProtectionStatusProvider(context, preferencesService);
         dnsSummaryService = new DnsSummaryServiceImpl(context, preferencesService);
         dnsService = new DnsServiceImpl(context, preferencesService, statusProvider, dnsSummaryService);

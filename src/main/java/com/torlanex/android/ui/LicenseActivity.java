@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.torlanex.android.AppComponents;
 import com.torlanex.android.R;
 import com.torlanex.android.service.PreferencesService;
+import com.torlanex.android.ui.activation.LicenseKeyFragment;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,6 +30,11 @@ public class LicenseActivity extends ThemedActivity {
         setContentView(R.layout.activity_license);
         setTitle(R.string.license_title);
         statusView = findViewById(R.id.license_status);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.activation_container, new LicenseKeyFragment())
+                    .commit();
+        }
     }
 
     @Override

@@ -338,16 +338,16 @@ public class StealthModeActivity extends PremiumModuleActivity implements View.O
 
         setupEditableItem(editableItem, titleId, descriptionId, hintId, text, errorTextId, viewId);
 
-        DialogFactory.InputDialog.InputBuilder titledBuilder = new DialogFactory.InputDialog.InputBuilder(this).title(headerId);
-        titledBuilder.customView = contentView;
+        DialogFactory.InputDialog.InputBuilder titledBuilder = new DialogFactory.InputDialog.InputBuilder(this).setTitle(headerId);
+        titledBuilder.contentView = contentView;
 
         DialogFactory.InputDialog.InputBuilder inputBuilder = titledBuilder
-                .positiveButton(getString(R.string.ok), createSaveClickListener(editableItem, viewId))
-                .withCancelButton();
+                .setPositiveButtonText(getString(R.string.ok), createSaveClickListener(editableItem, viewId))
+                .setCancelButton();
 
         inputBuilder.showListener = dialog -> hideKeyboard(editableItem, dialog);
 
-        inputBuilder.show();
+        inputBuilder.createAndShow();
     }
 
     private static void hideKeyboard(EditableItem editableItem, DialogInterface dialog) {

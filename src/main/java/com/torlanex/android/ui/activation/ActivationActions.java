@@ -12,7 +12,7 @@ import com.torlanex.android.R;
 import com.torlanex.android.api.ApiClient;
 import com.torlanex.android.api.dto.AuthResponse;
 import com.torlanex.android.api.dto.LicenseResponse;
-import com.torlanex.android.common.BooleanProvider;
+import com.torlanex.android.function.BooleanProvider;
 import com.torlanex.android.function.ValueSupplier;
 import com.torlanex.android.helpers.HelpUrlBuilder;
 import com.torlanex.android.dns.service.DnsService;
@@ -77,7 +77,7 @@ final class ActivationActions {
      * only dismisses.
      */
     private static void showConfirmDialog(final Context context, int i, int i2, int i3) {
-        new DialogFactory.AlertDialog.AlertDialogBuilder(context).setTitle(i).setMessage(i2).setPositiveButton(i3, (dialogInterface, which) -> openPurchasePage(context, dialogInterface, which)).setCancelButton().createAndShow();
+        new DialogFactory.DialogBuilder.AlertDialogBuilder(context).setTitle(i).setMessage(i2).setPositiveButton(i3, (dialogInterface, which) -> openPurchasePage(context, dialogInterface, which)).setCancelButton().createAndShow();
     }
 
     private static void openPurchasePage(Context context, DialogInterface dialogInterface, int which) {
@@ -134,7 +134,7 @@ final class ActivationActions {
                 // then drops this activity from the back stack.
                 dnsService.setDnsFilteringEnabled(true);
                 AppComponents.getInstance(activity).preferencesService.setAutostart(true);
-                NavigationHelper.launchActivity(activity, AppComponents.getInstance(activity).settingsService.shouldShowOnboarding() ? OnboardingActivity.class : LicenseActivity.class);
+                NavigationHelper.launchActivity(activity, AppComponents.getInstance(activity).preferencesService.isOnboardingNeeded() ? OnboardingActivity.class : LicenseActivity.class);
                 activity.finish();
                 return;
             case ERROR:
