@@ -44,10 +44,13 @@ public class LicenseActivity extends ThemedActivity {
     }
 
     /**
-     * Shows the stored licence state: premium (with its end date when known), trial or free.
+     * Shows the stored licence state, an expired licence taken away first: premium (with its end
+     * date when known), trial or free.
      */
     void showState() {
-        PreferencesService preferences = AppComponents.getInstance(this).preferencesService;
+        AppComponents components = AppComponents.getInstance(this);
+        components.licenseService.refresh();
+        PreferencesService preferences = components.preferencesService;
         String state;
         if (preferences.isLicenseActive()) {
             Date expiration = preferences.getPremiumExpirationDate();
