@@ -62,6 +62,14 @@ public class ProtectionStatusProvider {
     }
 
     /**
+     * @param lowLevelKey a text low-level setting, e.g. "pref.excluded.packages"
+     * @return the stored value, else its default
+     */
+    public String getString(String lowLevelKey) {
+        return sharedPreferences.getString(lowLevelKey, (String) settings.get(lowLevelKey));
+    }
+
+    /**
      * @return the stored state of the protection; STOPPED when none is stored
      */
     public ProtectionService.ProtectionStatus getProtectionStatus() {

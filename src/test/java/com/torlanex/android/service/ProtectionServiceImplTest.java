@@ -19,6 +19,7 @@ import com.torlanex.android.events.ProtectionStatusListener;
 import com.torlanex.android.filtering.api.LocalVpnService;
 import com.torlanex.android.receivers.NetworkStateReceiver;
 import com.torlanex.android.receivers.ProtectionActionsReceiver;
+import com.torlanex.commons.net.IpNetwork;
 import com.torlanex.stubs.ShadowVpnServiceBuilder;
 
 import org.junit.Before;
@@ -78,7 +79,12 @@ public class ProtectionServiceImplTest {
             Thread.sleep(50);
         }
         assertTrue(LocalVpnService.isRunning());
-        assertEquals("Torlanex", ShadowVpnServiceBuilder.getLastEstablished().getSession());
+        ShadowVpnServiceBuilder vpnDevice = ShadowVpnServiceBuilder.getLastEstablished();
+        assertEquals("Torlanex", vpnDevice.getSession());
+        // The local networks of the low-level settings stay out of the VPN
+        IpNetwork lan = new IpNetwork("192.168.1.1/32");
+        assertTrue(vpnDevice.getRoutes().stream().anyMatch(route -> new IpNetwork(route).contains(new IpNetwork("8.8.8.8/32"))));
+        assertFalse(vpnDevice.getRoutes().stream().anyMatch(route -> new IpNetwork(route).contains(lan)));
         assertEquals(ProtectionService.ProtectionStatus.STARTED, components.preferencesService.getProtectionStatus());
         assertTrue(statusNotificationShown());
 

@@ -1,9 +1,13 @@
 package com.torlanex.android.filtering.api;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
+import com.torlanex.android.AppComponents;
+import com.torlanex.android.filtering.commons.PackageUtils;
 import com.torlanex.android.orbot.OrbotStarter;
 import com.torlanex.android.service.PreferencesService;
+import com.torlanex.android.service.ProtectionStatusProvider;
 import com.torlanex.commons.text.TextUtils2;
 import com.torlanex.corelibs.proxy.RuleTypes;
 
@@ -29,9 +33,19 @@ public final class VpnController {
      * Starts the VPN, and Orbot first when the outbound proxy is Orbot's.
      */
     public static void start(Context context, PreferencesService preferences) {
+        ProtectionStatusProvider lowLevel = AppComponents.getInstance(context).statusProvider;
         NetworkConfiguration networkConfiguration = createNetworkConfiguration(preferences);
+        // The apps the low-level settings exclude from the VPN, those that are installed
+        for (String packageName : TextUtils2.split(lowLevel.getString("pref.excluded.packages"), "\n", true)) {
+            ApplicationInfo info = PackageUtils.getApplicationInfo(context, packageName);
+            if (info != null) {
+                networkConfiguration.excludedApps.uidsByPackage.put(packageName, info.uid);
+            }
+        }
         OrbotStarter.start(context, networkConfiguration.outboundProxy);
-        LocalVpnService.startVpn(context, createVpnConfiguration(preferences), networkConfiguration);
+        VpnConfiguration vpnConfiguration = createVpnConfiguration(preferences);
+        vpnConfiguration.excludedIpv4Routes = lowLevel.getString("pref.ipv4.routes.excluded");
+        LocalVpnService.startVpn(context, vpnConfiguration, networkConfiguration);
     }
 
     public static void stop(Context context) {
