@@ -102,4 +102,11 @@ public class AppCore {
     public String getBackgroundWorkPage() {
         return WEBSITE_URL + "/kb/background-work.html";
     }
+
+    /**
+     * @return the help page of the Extensions screen
+     */
+    public String getExtensionsPage() {
+        return WEBSITE_URL + "/kb/extensions.html";
+    }
 }

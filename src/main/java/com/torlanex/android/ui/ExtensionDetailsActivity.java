@@ -50,7 +50,7 @@ public class ExtensionDetailsActivity extends SimpleBaseActivity {
         // Protection is reloaded only when the script was enabled; removing a disabled script
         // skips the reload.
         if (userscript.isEnabled()) {
-            protectionService.reload(false);
+            protectionService.applySettings();
         }
 
         dialog.dismiss();
@@ -71,7 +71,7 @@ public class ExtensionDetailsActivity extends SimpleBaseActivity {
     private void onReinstallConfirmed(final DialogInterface dialog, final int which) {
         userscriptManager.reinstallUserscript(userscript.getMeta().getName());
         if (userscript.isEnabled()) {
-            protectionService.reload(false);
+            protectionService.applySettings();
         }
 
         // The screen stays open and the details text is not rebuilt.

@@ -76,7 +76,7 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
 
     @Override
     public final int getTitleResId() {
-        return R.l.settings_extensions;
+        return R.string.settings_extensions;
     }
 
     @Override
@@ -105,24 +105,24 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R.h.menu_extensions, menu);
+        inflater.inflate(R.menu.menu_extensions, menu);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.g.settings_extensions_fragment, container, false);
+        return inflater.inflate(R.layout.settings_extensions_fragment, container, false);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.f.menu_help) {
-            NavigationHelper.openUrl(getActivity(), HelpUrlBuilder.buildUrl(getContext(), AppCore.getInstance().getLanguageCode(), "settings_extensions_fragment"));
+        if (id == R.id.menu_help) {
+            NavigationHelper.openUrl(getActivity(), HelpUrlBuilder.buildUrl(getContext(), AppCore.getInstance().getExtensionsPage(), "settings_extensions_fragment"));
             return true;
-        } else if (id == R.f.menu_reset) {
+        } else if (id == R.id.menu_reset) {
             new DialogFactory.DialogBuilder.AlertDialogBuilder(getContext())
-                    .setTitle(R.l.settings_extensions_dialog_reset)
-                    .setPositiveButton(R.l.settings_extensions_menu_reset, this::onResetConfirmed)
+                    .setTitle(R.string.settings_extensions_dialog_reset)
+                    .setPositiveButton(R.string.settings_extensions_menu_reset, this::onResetConfirmed)
                     .addCancelButton().show();
             return true;
         }
@@ -164,24 +164,24 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
 
         setHasOptionsMenu(true);
 
-        AppComponents components = AppComponents.get(activity);
+        AppComponents components = AppComponents.getInstance(activity);
 
         this.userscriptService = components.userscriptManager;
         this.protectionService = components.protectionService;
-        this.messageService = components.activationNotifier;
+        this.messageService = components.notificationService;
         this.preferencesService = components.preferencesService;
         this.jobService = components.jobService;
 
-        this.switchItem = view.findViewById(R.f.switchItem);
+        this.switchItem = view.findViewById(R.id.switchItem);
         boolean enabled = userscriptService.isEnabled();
-        ViewHelper.setEnabledRecursive((ViewGroup) view.findViewById(R.f.extensions_layout), enabled);
+        ViewHelper.setEnabledRecursive((ViewGroup) view.findViewById(R.id.extensions_layout), enabled);
         switchItem.setOnCheckedChangeListener((buttonView, isChecked) -> onExtensionsSwitchChanged(view, buttonView, isChecked));
 
-        this.premiumWarning = view.findViewById(R.f.premium_warning);
-        this.descriptionWrapper = view.findViewById(R.f.description_wrapper);
+        this.premiumWarning = view.findViewById(R.id.premium_warning);
+        this.descriptionWrapper = view.findViewById(R.id.description_wrapper);
 
         // Add extension
-        View addExtensionButton = view.findViewById(R.f.add_extension);
+        View addExtensionButton = view.findViewById(R.id.add_extension);
         addExtensionButton.setOnClickListener(this::onAddExtensionClicked);
 
         initAdapter(activity, view, enabled);
@@ -201,7 +201,7 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
     private void initAdapter(Activity activity, View view, boolean enabled) {
         if (view != null) {
             this.adapter = new ExtensionsAdapter(activity, userscriptService.getUserscripts(), enabled);
-            ((ListView) view.findViewById(R.f.list)).setAdapter(adapter);
+            ((ListView) view.findViewById(R.id.list)).setAdapter(adapter);
         }
     }
 
@@ -232,10 +232,10 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
 
     private void onExtensionsSwitchChanged(View view, CompoundButton buttonView, boolean isChecked) {
         preferencesService.setUserscriptsEnabled(isChecked);
-        protectionService.applyChanges(false);
+        protectionService.applySettings();
         // Rows read this flag on each getView, so it must be set before the list redraws.
         adapter.enabled = isChecked;
-        ViewHelper.setEnabledRecursive((ViewGroup) view.findViewById(R.f.extensions_layout), isChecked);
+        ViewHelper.setEnabledRecursive((ViewGroup) view.findViewById(R.id.extensions_layout), isChecked);
         if (isChecked) {
             jobService.startJobs(Id.USERSCRIPTS);
         } else {
@@ -248,8 +248,8 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
         // service, not the display name.
         if (userscriptService.hasUserscript(userscriptMeta.getName())) {
             new DialogFactory.DialogBuilder.AlertDialogBuilder(getContext())
-                    .setTitle(R.l.settings_extensions_dialog_name_exists_message)
-                    .setPositiveButton(R.l.settings_extensions_dialog_overwrite_button, (dialog, which1) -> onOverwriteConfirmed(d, dialog, which1))
+                    .setTitle(R.string.settings_extensions_dialog_name_exists_message)
+                    .setPositiveButton(R.string.settings_extensions_dialog_overwrite_button, (dialog, which1) -> onOverwriteConfirmed(d, dialog, which1))
                     .addCancelButton().show();
         } else {
             d.dismiss();
@@ -271,14 +271,14 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
     }
 
     private void showAddDialog(String path) {
-        View v = getLayoutInflater().inflate(R.g.dialog_add_extension, null);
+        View v = getLayoutInflater().inflate(R.layout.dialog_add_extension, null);
 
-        TextView attention = v.findViewById(R.f.attention);
-        attention.setText(Html.fromHtml(getString(R.l.settings_extensions_be_careful)));
+        TextView attention = v.findViewById(R.id.attention);
+        attention.setText(Html.fromHtml(getString(R.string.settings_extensions_be_careful)));
 
-        v.findViewById(R.f.browse).setOnClickListener(this::onBrowseClicked);
+        v.findViewById(R.id.browse).setOnClickListener(this::onBrowseClicked);
 
-        pathInput = v.findViewById(R.f.path);
+        pathInput = v.findViewById(R.id.path);
         pathInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {/*empty*/}
@@ -304,12 +304,12 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
         }
 
         DialogFactory.ContentDialogs.Builder builder = (DialogFactory.ContentDialogs.Builder) new DialogFactory.ContentDialogs.Builder(getContext())
-                .setTitle(R.l.settings_extensions_new);
+                .setTitle(R.string.settings_extensions_new);
         builder.contentView = v;
         // The dialog stays open after "Next" until the extension has been loaded
         builder.keepOpenOnClick = true;
         builder = (DialogFactory.ContentDialogs.Builder) builder
-                .setPositiveButton(R.l.next, this::onAddPathConfirmed)
+                .setPositiveButton(R.string.next, this::onAddPathConfirmed)
                 .addCancelButton();
         // Both dismiss and cancel clear the flag, so the dialog is not reopened on resume after
         // the user has closed it.
@@ -350,7 +350,7 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
         DialogFactory.DialogBuilder.AlertDialogBuilder builder = new DialogFactory.DialogBuilder.AlertDialogBuilder(getContext());
         builder.title = meta.getName(getContext());
         builder.message = getExtensionInfoDialogText(meta);
-        builder.setPositiveButton(R.l.add, (d1, which) -> onAddClicked(meta, d1, which)).addCancelButton()
+        builder.setPositiveButton(R.string.add, (d1, which) -> onAddClicked(meta, d1, which)).addCancelButton()
                 .show();
     }
 
@@ -358,10 +358,10 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
     private Spanned getExtensionInfoDialogText(UserscriptMeta meta) {
         StringBuilder sb = new StringBuilder();
         appendSection(sb, 0, meta.getDescription(getContext()));
-        appendSection(sb, R.l.settings_extensions_dialog_version, meta.getVersion());
+        appendSection(sb, R.string.settings_extensions_dialog_version, meta.getVersion());
         // Lists are joined with ", ". An empty result is skipped by appendSection.
-        appendSection(sb, R.l.settings_extensions_dialog_include, StringUtils.join(meta.getInclude(), ", "));
-        appendSection(sb, R.l.settings_extensions_dialog_match, StringUtils.join(meta.getMatch(), ", "));
+        appendSection(sb, R.string.settings_extensions_dialog_include, StringUtils.join(meta.getInclude(), ", "));
+        appendSection(sb, R.string.settings_extensions_dialog_match, StringUtils.join(meta.getMatch(), ", "));
         return Html.fromHtml(sb.toString());
     }
 
@@ -387,7 +387,7 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
     private void onLoadResult(boolean noConnection, EditableItem pathInput, String location, Activity activity, DialogInterface d) {
         if (!noConnection) {
             pathInput.showError();
-            messageService.showToastResource(R.l.settings_extensions_dialog_error);
+            messageService.showToastResource(R.string.settings_extensions_dialog_error);
             // On failure, chosen content or file URIs are cleared, while a typed location stays so
             // it can be edited.
             if (StringUtils.startsWithAny(location, "content", "file")) {
@@ -423,11 +423,11 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
         userscriptService.addUserscript(pendingExtension);
 
         adapter.notifyDataSetChanged();
-        protectionService.applyChanges(false);
+        protectionService.applySettings();
 
         // The name is read before pendingExtension is cleared below.
         String extensionName = pendingExtension.getMeta().getName(getContext());
-        String message = getString(R.l.settings_extensions_added).replace("{1}", extensionName);
+        String message = getString(R.string.settings_extensions_added).replace("{1}", extensionName);
         SnackbarHelper.showLongMessage(getView(), message);
 
         // Cleared so that processPathInput accepts the next path.
@@ -451,7 +451,7 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
         @Override
         public final View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = SettingsExtensionsFragment.this.getLayoutInflater().inflate(R.g.settings_extensions_list_item, null);
+                convertView = SettingsExtensionsFragment.this.getLayoutInflater().inflate(R.layout.settings_extensions_list_item, null);
             }
 
             Userscript item = getItem(position);
@@ -480,8 +480,8 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
         }
 
         private void onItemToggled(UserscriptMeta meta, CompoundButton buttonView, boolean isChecked) {
-            userscriptService.setEnabled(meta.getName(), isChecked);
-            protectionService.applyChanges(false);
+            userscriptService.setUserscriptEnabled(meta.getName(), isChecked);
+            protectionService.applySettings();
         }
     }
 }
