@@ -2,7 +2,11 @@ package com.torlanex.android;
 
 import android.content.Context;
 
+import com.torlanex.android.dns.service.DnsService;
+import com.torlanex.android.dns.service.DnsServiceImpl;
 import com.torlanex.android.service.AppStateListener;
+import com.torlanex.android.service.DnsSummaryService;
+import com.torlanex.android.service.DnsSummaryServiceImpl;
 import com.torlanex.android.service.CertificateService;
 import com.torlanex.android.service.CertificateServiceImpl;
 import com.torlanex.android.service.FilterService;
@@ -20,6 +24,8 @@ import com.torlanex.android.service.NotificationServiceImpl;
 import com.torlanex.android.service.PreferencesService;
 import com.torlanex.android.service.PreferencesServiceImpl;
 import com.torlanex.android.service.PremiumService;
+import com.torlanex.android.service.StealthModeService;
+import com.torlanex.android.service.FilterGroupService;
 import com.torlanex.android.service.ProxyController;
 import com.torlanex.android.service.ProtectionService;
 import com.torlanex.android.service.ProtectionStatusProvider;
@@ -46,7 +52,11 @@ public class AppComponents {
     public final AppStateListener appStateListener;
     public final ProxyController proxyController;
     public final PremiumService premiumService;
+    public final StealthModeService stealthModeService;
+    public final FilterGroupService filterGroupService;
     public final ProtectionStatusProvider statusProvider;
+    public final DnsSummaryService dnsSummaryService;
+    public final DnsService dnsService;
     public final RuleService ruleService;
     public final CertificateService certificateService;
     public final FilterService filterService;
@@ -65,7 +75,11 @@ public class AppComponents {
         appStateListener = new AppStateListener();
         proxyController = new ProxyController(preferencesService, protectionService);
         premiumService = new PremiumService(preferencesService);
+        stealthModeService = new StealthModeService(preferencesService, premiumService, protectionService);
+        filterGroupService = new FilterGroupService(preferencesService, protectionService);
         statusProvider = new ProtectionStatusProvider(context, preferencesService);
+        dnsSummaryService = new DnsSummaryServiceImpl(context, preferencesService);
+        dnsService = new DnsServiceImpl(context, preferencesService, statusProvider, dnsSummaryService);
         ruleService = new RuleServiceImpl(context);
         certificateService = new CertificateServiceImpl(context);
         filterService = new FilterServiceImpl(preferencesService);

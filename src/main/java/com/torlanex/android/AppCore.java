@@ -103,6 +103,14 @@ public class AppCore {
         return WEBSITE_URL + "/kb/background-work.html";
     }
 
+    public String getStealthModePage() {
+        return WEBSITE_URL + "/kb/stealth-mode.html";
+    }
+
+    public String getPurchasePage() {
+        return WEBSITE_URL + "/license.html";
+    }
+
     /**
      * @return the help page of the Extensions screen
      */
