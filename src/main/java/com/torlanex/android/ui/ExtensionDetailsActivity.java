@@ -39,9 +39,9 @@ public class ExtensionDetailsActivity extends SimpleBaseActivity {
         new DialogFactory.DialogBuilder.AlertDialogBuilder(this)
                 .setTitle(R.string.batteryFirstStartDialogTitle)
                 .setMessage(R.string.settings_extensions_dialog_delete)
-                .setColoredPositiveButton(R.string.delete, getResources().getColor(R.color.red), this::onDeleteConfirmed)
-                .addCancelButton()
-                .show();
+                .setPositiveButtonColored(R.string.delete, getResources().getColor(R.color.red), this::onDeleteConfirmed)
+                .setCancelButton()
+                .createAndShow();
     }
 
     private void onDeleteConfirmed(final DialogInterface dialog, final int which) {
@@ -63,9 +63,9 @@ public class ExtensionDetailsActivity extends SimpleBaseActivity {
         new DialogFactory.DialogBuilder.AlertDialogBuilder(this)
                 .setTitle(R.string.batteryFirstStartDialogTitle)
                 .setMessage(R.string.settings_extensions_dialog_reinstall)
-                .setColoredPositiveButton(R.string.reinstall, getResources().getColor(R.color.red), this::onReinstallConfirmed)
-                .addCancelButton()
-                .show();
+                .setPositiveButtonColored(R.string.reinstall, getResources().getColor(R.color.red), this::onReinstallConfirmed)
+                .setCancelButton()
+                .createAndShow();
     }
 
     private void onReinstallConfirmed(final DialogInterface dialog, final int which) {

@@ -123,7 +123,7 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
             new DialogFactory.DialogBuilder.AlertDialogBuilder(getContext())
                     .setTitle(R.string.settings_extensions_dialog_reset)
                     .setPositiveButton(R.string.settings_extensions_menu_reset, this::onResetConfirmed)
-                    .addCancelButton().show();
+                    .setCancelButton().createAndShow();
             return true;
         }
 
@@ -250,7 +250,7 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
             new DialogFactory.DialogBuilder.AlertDialogBuilder(getContext())
                     .setTitle(R.string.settings_extensions_dialog_name_exists_message)
                     .setPositiveButton(R.string.settings_extensions_dialog_overwrite_button, (dialog, which1) -> onOverwriteConfirmed(d, dialog, which1))
-                    .addCancelButton().show();
+                    .setCancelButton().createAndShow();
         } else {
             d.dismiss();
             addExtension();
@@ -303,19 +303,20 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
             pathInput.setText(path);
         }
 
-        DialogFactory.ContentDialogs.Builder builder = (DialogFactory.ContentDialogs.Builder) new DialogFactory.ContentDialogs.Builder(getContext())
+        DialogFactory.InputDialog.InputBuilder builder = (DialogFactory.InputDialog.InputBuilder) new DialogFactory.InputDialog.InputBuilder(getContext())
                 .setTitle(R.string.settings_extensions_new);
         builder.contentView = v;
-        // The dialog stays open after "Next" until the extension has been loaded
-        builder.keepOpenOnClick = true;
-        builder = (DialogFactory.ContentDialogs.Builder) builder
+        // The dialog stays open after "Next" until the extension has been loaded; its preloader
+        // shows meanwhile (BaseDialog animates only a preloader the builder made visible).
+        builder.showPreloaderFlag = true;
+        builder = (DialogFactory.InputDialog.InputBuilder) builder
                 .setPositiveButton(R.string.next, this::onAddPathConfirmed)
-                .addCancelButton();
+                .setCancelButton();
         // Both dismiss and cancel clear the flag, so the dialog is not reopened on resume after
         // the user has closed it.
         builder.dismissListener = this::clearOpenDialogFlagOnDismiss;
         builder.cancelListener = this::clearOpenDialogFlag;
-        addDialog = builder.show();
+        addDialog = builder.createAndShow();
     }
 
     private void loadExtension(String path, EditableItem pathInput, DialogInterface d) {
@@ -350,8 +351,8 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
         DialogFactory.DialogBuilder.AlertDialogBuilder builder = new DialogFactory.DialogBuilder.AlertDialogBuilder(getContext());
         builder.title = meta.getName(getContext());
         builder.message = getExtensionInfoDialogText(meta);
-        builder.setPositiveButton(R.string.add, (d1, which) -> onAddClicked(meta, d1, which)).addCancelButton()
-                .show();
+        builder.setPositiveButton(R.string.add, (d1, which) -> onAddClicked(meta, d1, which)).setCancelButton()
+                .createAndShow();
     }
 
     @NonNull

@@ -1,0 +1,180 @@
+package com.torlanex.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+
+import com.sun.net.httpserver.HttpServer;
+import com.torlanex.android.AppComponents;
+import com.torlanex.android.db.UserscriptDaoImpl;
+import com.torlanex.android.filtering.api.Userscript;
+import com.torlanex.corelibs.proxy.userscripts.GmStorage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * UserscriptManagerImpl over a database file: scripts loaded from a server on this machine and
+ * from a file, their rules and error paths.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserscriptManagerImplTest {
+
+    private final Map<String, String> served = new HashMap<>();
+    private Application application;
+    private HttpServer server;
+    private PreferencesService preferences;
+
+    static String script(String name, String version, String match) {
+        return "// ==UserScript==\n// @name " + name + "\n// @version " + version + "\n// @description About " + name
+                + "\n// @include https://example.org/*\n// @match " + match + "\n// ==/UserScript==\nconsole.log(1);\n";
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        application = RuntimeEnvironment.getApplication();
+        preferences = AppComponents.getInstance(application).preferencesService;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String body = served.get(exchange.getRequestURI().getPath());
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private UserscriptManagerImpl manager() {
+        SQLiteOpenHelper helper = new SQLiteOpenHelper(application, "userscripts-test.db", null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                UserscriptDaoImpl.createTable(db);
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        AppComponents components = AppComponents.getInstance(application);
+        return new UserscriptManagerImpl(application, preferences, components.premiumService, components.notificationService, helper);
+    }
+
+    @Test
+    public void scriptsFromServerAndFileAreKeptAcrossRestart() throws Exception {
+        served.put("/a.user.js", script("Alpha", "1.0", "https://a.example/*"));
+        File file = new File(application.getCacheDir(), "b.user.js");
+        Files.write(file.toPath(), script("Beta", "2.1", "*://b.example/*").getBytes(StandardCharsets.UTF_8));
+
+        UserscriptManagerImpl manager = manager();
+        manager.addUserscript(manager.loadUserscript(url("/a.user.js")));
+        manager.addUserscript(manager.loadUserscript(Uri.fromFile(file).toString()));
+        manager.setUserscriptEnabled("Beta", false);
+
+        List<Userscript> scripts = manager().getUserscripts();
+        assertEquals(2, scripts.size());
+        assertEquals("Alpha", scripts.get(0).getMeta().getName());
+        assertEquals("1.0", scripts.get(0).getMeta().getVersion());
+        assertEquals(Arrays.asList("https://a.example/*"), scripts.get(0).getMeta().getMatch());
+        assertTrue(scripts.get(0).isEnabled());
+        assertEquals("Beta", scripts.get(1).getMeta().getName());
+        assertEquals("2.1", scripts.get(1).getMeta().getVersion());
+        assertEquals(Arrays.asList("*://b.example/*"), scripts.get(1).getMeta().getMatch());
+        assertFalse(scripts.get(1).isEnabled());
+        // Only a web address can be checked for updates.
+        assertEquals(url("/a.user.js"), scripts.get(0).getMeta().getUrlForUpdate());
+        assertNull(scripts.get(1).getMeta().getUrlForUpdate());
+    }
+
+    @Test
+    public void sourcesThatAreNotUserscriptsGiveNull() throws Exception {
+        served.put("/page.html", "<html>not a script</html>");
+        UserscriptManagerImpl manager = manager();
+
+        assertNull(manager.loadUserscript(url("/page.html")));
+        assertNull(manager.loadUserscript(url("/missing.user.js")));
+        assertNull(manager.loadUserscript(new File(application.getCacheDir(), "missing.js").getPath()));
+        assertTrue(manager.getUserscripts().isEmpty());
+    }
+
+    @Test
+    public void addingAnInstalledNameReplacesItAndUpdatesKeepTheSwitch() {
+        served.put("/a.user.js", script("Alpha", "1.0", "https://a.example/*"));
+        UserscriptManagerImpl manager = manager();
+        manager.addUserscript(manager.loadUserscript(url("/a.user.js")));
+        manager.setUserscriptEnabled("Alpha", false);
+        assertEquals(0, manager.updateUserscripts());
+
+        served.put("/a.user.js", script("Alpha", "1.1", "https://a.example/new/*"));
+        assertEquals(1, manager.updateUserscripts());
+        assertEquals(1, manager.getUserscripts().size());
+        Userscript updated = manager().getUserscript("Alpha");
+        assertEquals("1.1", updated.getMeta().getVersion());
+        assertFalse(updated.isEnabled());
+    }
+
+    @Test
+    public void removeAndResetDropGmValuesAndResetRestoresTheBundledScripts() {
+        served.put("/a.user.js", script("Alpha", "1.0", "https://a.example/*"));
+        served.put("/b.user.js", script("Beta", "1.0", "https://b.example/*"));
+        UserscriptManagerImpl manager = manager();
+        manager.addUserscript(manager.loadUserscript(url("/a.user.js")));
+        manager.addUserscript(manager.loadUserscript(url("/b.user.js")));
+        GmStorage.setValue("Alpha", "seen", new byte[]{1});
+        GmStorage.setValue("Beta", "seen", new byte[]{2});
+
+        manager.removeUserscript("Alpha");
+        assertFalse(manager.hasUserscript("Alpha"));
+        assertNull(GmStorage.getValue("Alpha", "seen"));
+        assertEquals(1, GmStorage.getValue("Beta", "seen").length);
+
+        List<Userscript> live = manager.getUserscripts();
+        manager.reset();
+        assertNull(GmStorage.getValue("Beta", "seen"));
+        assertEquals(2, live.size());
+        assertEquals("Torlanex Extra", manager().getUserscripts().get(0).getMeta().getName());
+        assertTrue(manager.getUserscript("Torlanex Extra").isEnabled());
+        assertFalse(manager.getUserscript("Disable AMP").isEnabled());
+    }
+
+    @Test
+    public void theModuleIsOnOnlyWithPremium() {
+        UserscriptManagerImpl manager = manager();
+        preferences.setUserscriptsEnabled(true);
+        assertFalse(manager.isEnabled());
+        preferences.setPremium(true);
+        assertTrue(manager.isEnabled());
+        preferences.setUserscriptsEnabled(false);
+        assertFalse(manager.isEnabled());
+    }
+}
