@@ -1,8 +1,11 @@
 package com.torlanex.android.events
 
+import com.torlanex.android.events.job.Id
+import com.torlanex.android.events.job.WorkManagerJobScheduler
 import com.torlanex.android.events.model.Event
 import com.torlanex.android.events.preferences.EventsPreferences
 import org.slf4j.LoggerFactory
+import java.util.UUID
 
 /**
  * Collects analytics events of the running session. [track] queues an event in memory; [flush]
@@ -53,5 +56,19 @@ class EventsTracker private constructor() {
         }
         logger.debug("Flushing {} events", events.size)
         EventsPreferences.create(application).addPendingEvents(events.map { it.toJson() })
+    }
+
+    /**
+     * Schedules the periodic bundle job through WorkManager unless it is pending already.
+     */
+    fun scheduleJobs() {
+        WorkManagerJobScheduler().scheduleJobs(Id.BUNDLE_RESEND)
+    }
+
+    /**
+     * Cancels the job of the work request with this ID.
+     */
+    fun cancelJob(uuid: UUID) {
+        WorkManagerJobScheduler().cancelJob(uuid)
     }
 }

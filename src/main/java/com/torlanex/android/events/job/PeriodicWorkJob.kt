@@ -39,7 +39,7 @@ internal class PeriodicWorkJob(
         // Flex is the library minimum, so each run falls in a short window at the end of every
         // interval.
         return PeriodicWorkRequest.Builder(
-            Worker::class.java,
+            JobWorker::class.java,
             intervalMillis, TimeUnit.MILLISECONDS,
             PeriodicWorkRequest.MIN_PERIODIC_FLEX_MILLIS, TimeUnit.MILLISECONDS
         )
