@@ -2,13 +2,33 @@ package com.torlanex.android;
 
 import android.content.Context;
 
+import com.torlanex.android.dns.service.DnsService;
+import com.torlanex.android.dns.service.DnsServiceImpl;
 import com.torlanex.android.service.AppStateListener;
+import com.torlanex.android.service.DnsSummaryService;
+import com.torlanex.android.service.DnsSummaryServiceImpl;
+import com.torlanex.android.service.CertificateService;
+import com.torlanex.android.service.CertificateServiceImpl;
+import com.torlanex.android.service.FilterService;
+import com.torlanex.android.service.FilterServiceImpl;
+import com.torlanex.android.service.RuleService;
+import com.torlanex.android.service.RuleServiceImpl;
+import com.torlanex.android.service.StatisticsProvider;
+import com.torlanex.android.service.StatisticsProviderImpl;
+import com.torlanex.android.service.license.LicenseController;
+import com.torlanex.android.service.license.LicenseControllerImpl;
+import com.torlanex.android.service.FilteringLogService;
+import com.torlanex.android.service.FilteringLogServiceImpl;
 import com.torlanex.android.service.InitializationService;
 import com.torlanex.android.service.NotificationServiceImpl;
 import com.torlanex.android.service.PreferencesService;
 import com.torlanex.android.service.PreferencesServiceImpl;
+import com.torlanex.android.service.PremiumService;
+import com.torlanex.android.service.StealthModeService;
+import com.torlanex.android.service.FilterGroupService;
 import com.torlanex.android.service.ProxyController;
 import com.torlanex.android.service.ProtectionService;
+import com.torlanex.android.service.ProtectionStatusProvider;
 import com.torlanex.android.service.ProtectionServiceImpl;
 import com.torlanex.android.service.battery.BatteryMonitor;
 import com.torlanex.android.service.network.ConnectionService;
@@ -24,23 +44,47 @@ public class AppComponents {
 
     public final PreferencesService preferencesService;
     public final NotificationServiceImpl notificationService;
+    public final FilteringLogService filteringLogService;
     public final ProtectionService protectionService;
     public final ConnectionService connectionService;
     public final BatteryMonitor batteryMonitor;
     public final InitializationService initializationService;
     public final AppStateListener appStateListener;
     public final ProxyController proxyController;
+    public final PremiumService premiumService;
+    public final StealthModeService stealthModeService;
+    public final FilterGroupService filterGroupService;
+    public final ProtectionStatusProvider statusProvider;
+    public final DnsSummaryService dnsSummaryService;
+    public final DnsService dnsService;
+    public final RuleService ruleService;
+    public final CertificateService certificateService;
+    public final FilterService filterService;
+    public final LicenseController licenseService;
+    public final StatisticsProvider statisticsProvider;
 
     private AppComponents(Context context) {
         this.context = context;
         preferencesService = new PreferencesServiceImpl(context);
         notificationService = new NotificationServiceImpl(context, preferencesService);
-        protectionService = new ProtectionServiceImpl(context, preferencesService, notificationService);
+        filteringLogService = new FilteringLogServiceImpl();
+        protectionService = new ProtectionServiceImpl(context, preferencesService, notificationService, filteringLogService);
         connectionService = new ConnectionService(context);
         batteryMonitor = new BatteryMonitor();
         initializationService = new InitializationService(context);
         appStateListener = new AppStateListener();
         proxyController = new ProxyController(preferencesService, protectionService);
+        premiumService = new PremiumService(preferencesService);
+        stealthModeService = new StealthModeService(preferencesService, premiumService, protectionService);
+        filterGroupService = new FilterGroupService(preferencesService, protectionService);
+        statusProvider = new ProtectionStatusProvider(context, preferencesService);
+        dnsSummaryService = new DnsSummaryServiceImpl(context, preferencesService);
+        dnsService = new DnsServiceImpl(context, preferencesService, statusProvider, dnsSummaryService);
+        ruleService = new RuleServiceImpl(context);
+        certificateService = new CertificateServiceImpl(context);
+        filterService = new FilterServiceImpl(preferencesService);
+        licenseService = new LicenseControllerImpl(preferencesService);
+        statisticsProvider = new StatisticsProviderImpl(context);
     }
 
     /**

@@ -65,7 +65,15 @@ public class ProtectionStatusProvider {
      * @return the stored state of the protection; STOPPED when none is stored
      */
     public ProtectionService.ProtectionStatus getProtectionStatus() {
-        ProtectionService.ProtectionStatus status = preferencesService.getLastProtectionStatus();
+        ProtectionService.ProtectionStatus status = preferencesService.getProtectionStatus();
         return status == null ? ProtectionService.ProtectionStatus.STOPPED : status;
+    }
+
+    /**
+     * @return the state of the DNS filtering server: the protection's state while DNS filtering
+     * is on, else STOPPED
+     */
+    public ProtectionService.ProtectionStatus getDnsServerStatus() {
+        return preferencesService.isDnsFilteringEnabled() ? getProtectionStatus() : ProtectionService.ProtectionStatus.STOPPED;
     }
 }
