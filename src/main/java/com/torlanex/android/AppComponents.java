@@ -15,6 +15,8 @@ import com.torlanex.android.service.RuleService;
 import com.torlanex.android.service.RuleServiceImpl;
 import com.torlanex.android.service.StatisticsProvider;
 import com.torlanex.android.service.StatisticsProviderImpl;
+import com.torlanex.android.service.UserscriptManager;
+import com.torlanex.android.service.UserscriptManagerImpl;
 import com.torlanex.android.service.license.LicenseController;
 import com.torlanex.android.service.license.LicenseControllerImpl;
 import com.torlanex.android.service.FilteringLogService;
@@ -66,6 +68,8 @@ public class AppComponents {
     public final FilterService filterService;
     public final LicenseController licenseService;
     public final StatisticsProvider statisticsProvider;
+    public final DatabaseHelper databaseHelper;
+    public final UserscriptManager userscriptManager;
 
     private AppComponents(Context context) {
         this.context = context;
@@ -91,6 +95,8 @@ public class AppComponents {
         filterService = new FilterServiceImpl(preferencesService);
         licenseService = new LicenseControllerImpl(preferencesService);
         statisticsProvider = new StatisticsProviderImpl(context);
+        databaseHelper = new DatabaseHelper(context, preferencesService, filterService);
+        userscriptManager = new UserscriptManagerImpl(context, preferencesService, premiumService, notificationService, databaseHelper);
     }
 
     /**

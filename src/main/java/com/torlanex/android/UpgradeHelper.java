@@ -34,10 +34,10 @@ import com.torlanex.android.model.settings.dto.deprecated.dnsinfo.DnsInfo;
 import com.torlanex.android.service.FilterService;
 import com.torlanex.android.service.PreferencesService;
 import com.torlanex.android.util.AssetUtils;
-import com.torlanex.android.util.DnsNameNormalizer;
-import com.torlanex.android.util.DnsProviderLookup;
+import com.torlanex.android.helpers.DnsNameNormalizer;
+import com.torlanex.android.dns.DnsProviderLookup;
 import com.torlanex.android.util.ResourceHelper;
-import com.torlanex.android.util.UpstreamTypeDetector;
+import com.torlanex.android.helpers.UpstreamTypeDetector;
 import com.torlanex.commons.text.TextUtils2;
 import com.torlanex.commons.util.DiffUtils;
 import com.torlanex.commons.util.SafeParser;
@@ -77,7 +77,7 @@ public class UpgradeHelper {
      * Maps each retired resolver address to its replacement for the plain-text replacement in step
      * 75. No key occurs inside any value, so the order of replacement does not change the result.
      */
-    public static final Map<String, String> deprecatedServerAddresses = new HashMap<String, String>() {{
+    public static final Map<String, String> ADGUARD_DNS_SERVERS_UPGRADE = new HashMap<String, String>() {{
         put("176.103.130.130", "94.140.14.14");
         put("176.103.130.131", "94.140.15.15");
         put("176.103.130.132", "94.140.14.15");
@@ -1516,7 +1516,7 @@ public class UpgradeHelper {
     }
 
     private static String replaceDeprecatedAddresses(String source) {
-        for (Map.Entry<String, String> item : deprecatedServerAddresses.entrySet()) {
+        for (Map.Entry<String, String> item : ADGUARD_DNS_SERVERS_UPGRADE.entrySet()) {
             source = StringUtils.replace(source, item.getKey(), item.getValue());
         }
         return source;

@@ -78,6 +78,14 @@ public class DnsNameNormalizer {
         return parts.length > 1 ? parts[0].toLowerCase(Locale.ROOT) + "_" + parts[1].toUpperCase(Locale.ROOT) : parts[0].toLowerCase(Locale.ROOT);
     }
 
+    /**
+     * @return the index of the server each DNS provider recommends for users of the language: the
+     * catalogue lists its servers in the same order for every language, so it is the first
+     */
+    public static int getRecommendedServerIndex(String language) {
+        return 0;
+    }
+
     private static Locale toLocale(String language) {
         String[] parts = language.split("_", 2);
         return parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);

@@ -15,4 +15,9 @@ public class FilterServiceImpl implements FilterService {
     public boolean isFilteringEnabled() {
         return preferencesService.isFilterAppsTraffic();
     }
+
+    @Override
+    public void setLocale(String language) {
+        preferencesService.setAppLanguage(language);
+    }
 }

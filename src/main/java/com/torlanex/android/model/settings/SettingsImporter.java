@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Pair;
 
 import com.torlanex.android.AppComponents;
-import com.torlanex.android.dns.DnsNameNormalizer;
+import com.torlanex.android.helpers.DnsNameNormalizer;
 import com.torlanex.android.dns.DnsProviderLookup;
 import com.torlanex.android.filtering.api.FilteringConfiguration;
 import com.torlanex.android.filtering.api.Userscript;
@@ -263,7 +263,7 @@ public class SettingsImporter {
     }
 
     private void loadUserscripts(@NotNull Settings settings) {
-        List<Userscript> userscripts = AppComponents.getInstance(context).userscriptService.getUserscripts();
+        List<Userscript> userscripts = AppComponents.getInstance(context).userscriptManager.getUserscripts();
         // A null or empty list leaves the userscripts unset.
         if (CollectionUtils.isEmpty(userscripts)) {
             return;
@@ -280,7 +280,7 @@ public class SettingsImporter {
     private void loadFilters(@NotNull SettingsTarget settingsTarget) {
         FilterConverter filterConverter = new FilterConverter();
         AppComponents appComponents = AppComponents.getInstance(context);
-        List<Filter> filters = appComponents.filterService.getFilters();
+        List<Filter> filters = appComponents.preferencesService.getFilters();
         SettingsFiltersConfiguration settingsFiltersConfiguration = new SettingsFiltersConfiguration();
 
         for (Filter filter : filters) {
@@ -294,7 +294,7 @@ public class SettingsImporter {
             }
         }
 
-        Set<DnsFilter> dnsFilters = appComponents.dnsFilterService.getDnsFilters();
+        List<DnsFilter> dnsFilters = appComponents.dnsSummaryService.getFilters();
         for (DnsFilter dnsFilter : dnsFilters) {
             settingsFiltersConfiguration.addDnsFilter(filterConverter.toExportFilter(dnsFilter));
         }

@@ -29,7 +29,7 @@ object PreferencesUpgrader {
 
                 if (ignoredErrors != null) {
                     LOG.info("Scheme version V64 –> V65 upgrade: get rid of useless part in pref.https.ignored.errors")
-                    settingBase.stringPreferences?.set("pref.https.ignored.errors", ignoredErrors.replace("\"domains\"", "{"))
+                    settingBase.stringPreferences?.set("pref.https.ignored.errors", ignoredErrors.replace(ignoredErrors.substringAfter("{", "").substringBefore("\"domains\"", ""), ""))
                 }
             }
 

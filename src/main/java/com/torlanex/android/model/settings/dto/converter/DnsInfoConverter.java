@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.codec.compatible.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 
@@ -190,10 +190,12 @@ public final class DnsInfoConverter {
 
         if (dnsCryptV2.isEncrypted()) {
 
-            upstreams.add(dnsCryptV2.getSdns());
+            if (dnsCryptV2.getSdns() != null) {
+                upstreams.add(dnsCryptV2.getSdns());
+            }
             result.setServerType(DnsServerType.ENCRYPTED);
 
-        } else {
+        } else if (dnsCryptV2.getAddress() != null) {
 
             upstreams.addAll(dnsCryptV2.getAddress());
             result.setServerType(DnsServerType.REGULAR);
@@ -228,8 +230,10 @@ public final class DnsInfoConverter {
 
         // Any type other than REGULAR is taken from the stored sdns stamp.
         if (dnsProxyV1.getServerType() == DnsServerType.REGULAR) {
-            upstreams.addAll(dnsProxyV1.getAddress());
-        } else {
+            if (dnsProxyV1.getAddress() != null) {
+                upstreams.addAll(dnsProxyV1.getAddress());
+            }
+        } else if (dnsProxyV1.getSdns() != null) {
             upstreams.add(dnsProxyV1.getSdns());
         }
 
@@ -257,7 +261,7 @@ public final class DnsInfoConverter {
         // Colons are stripped so "AB:CD:..." keys are accepted. 64 hex chars make a 32-byte key.
         String sanitizedKey = dnsCryptKey.trim().replaceAll(":", "");
 
-        if (sanitizedKey.length() != 64) {
+        if (!sanitizedKey.matches("[0-9a-fA-F]{64}")) {
             // No stamp could be created.
             return null;
         }

@@ -4,7 +4,7 @@ import android.util.Pair
 import com.torlanex.android.UpgradeHelper
 import com.torlanex.android.model.dns.DnsServer
 
-internal object DnsServerHelper {
+object DnsServerHelper {
 
     /**
      * Returns the same list but with **unique** IDs, also updates the ID of the default DNS.
