@@ -17,6 +17,8 @@ import com.torlanex.android.service.StatisticsProvider;
 import com.torlanex.android.service.StatisticsProviderImpl;
 import com.torlanex.android.service.UserscriptManager;
 import com.torlanex.android.service.UserscriptManagerImpl;
+import com.torlanex.android.service.job.JobService;
+import com.torlanex.android.service.job.JobServiceImpl;
 import com.torlanex.android.service.license.LicenseController;
 import com.torlanex.android.service.license.LicenseControllerImpl;
 import com.torlanex.android.service.FilteringLogService;
@@ -70,6 +72,7 @@ public class AppComponents {
     public final StatisticsProvider statisticsProvider;
     public final DatabaseHelper databaseHelper;
     public final UserscriptManager userscriptManager;
+    public final JobService jobService;
 
     private AppComponents(Context context) {
         this.context = context;
@@ -97,6 +100,7 @@ public class AppComponents {
         statisticsProvider = new StatisticsProviderImpl(context);
         databaseHelper = new DatabaseHelper(context, preferencesService, filterService);
         userscriptManager = new UserscriptManagerImpl(context, preferencesService, premiumService, notificationService, databaseHelper);
+        jobService = new JobServiceImpl(userscriptManager);
     }
 
     /**
