@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 import com.sun.net.httpserver.HttpServer;
 import com.torlanex.android.AppComponents;
-import com.torlanex.android.db.UserscriptDaoImpl;
+import com.torlanex.android.DatabaseHelper;
 import com.torlanex.android.filtering.api.Userscript;
 import com.torlanex.corelibs.proxy.userscripts.GmStorage;
 
@@ -75,19 +73,13 @@ public class UserscriptManagerImplTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    /**
+     * A manager over the app's database, as a new process opens it.
+     */
     private UserscriptManagerImpl manager() {
-        SQLiteOpenHelper helper = new SQLiteOpenHelper(application, "userscripts-test.db", null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                UserscriptDaoImpl.createTable(db);
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
         AppComponents components = AppComponents.getInstance(application);
-        return new UserscriptManagerImpl(application, preferences, components.premiumService, components.notificationService, helper);
+        return new UserscriptManagerImpl(application, preferences, components.premiumService, components.notificationService,
+                new DatabaseHelper(application, preferences, components.filterService));
     }
 
     @Test
@@ -101,19 +93,24 @@ public class UserscriptManagerImplTest {
         manager.addUserscript(manager.loadUserscript(Uri.fromFile(file).toString()));
         manager.setUserscriptEnabled("Beta", false);
 
+        // A new database comes with the bundled scripts; the added ones follow them.
         List<Userscript> scripts = manager().getUserscripts();
-        assertEquals(2, scripts.size());
-        assertEquals("Alpha", scripts.get(0).getMeta().getName());
-        assertEquals("1.0", scripts.get(0).getMeta().getVersion());
-        assertEquals(Arrays.asList("https://a.example/*"), scripts.get(0).getMeta().getMatch());
-        assertTrue(scripts.get(0).isEnabled());
-        assertEquals("Beta", scripts.get(1).getMeta().getName());
-        assertEquals("2.1", scripts.get(1).getMeta().getVersion());
-        assertEquals(Arrays.asList("*://b.example/*"), scripts.get(1).getMeta().getMatch());
-        assertFalse(scripts.get(1).isEnabled());
+        assertEquals(4, scripts.size());
+        assertEquals("Torlanex Extra", scripts.get(0).getMeta().getName());
+        assertEquals("Disable AMP", scripts.get(1).getMeta().getName());
+        Userscript alpha = scripts.get(2);
+        assertEquals("Alpha", alpha.getMeta().getName());
+        assertEquals("1.0", alpha.getMeta().getVersion());
+        assertEquals(Arrays.asList("https://a.example/*"), alpha.getMeta().getMatch());
+        assertTrue(alpha.isEnabled());
+        Userscript beta = scripts.get(3);
+        assertEquals("Beta", beta.getMeta().getName());
+        assertEquals("2.1", beta.getMeta().getVersion());
+        assertEquals(Arrays.asList("*://b.example/*"), beta.getMeta().getMatch());
+        assertFalse(beta.isEnabled());
         // Only a web address can be checked for updates.
-        assertEquals(url("/a.user.js"), scripts.get(0).getMeta().getUrlForUpdate());
-        assertNull(scripts.get(1).getMeta().getUrlForUpdate());
+        assertEquals(url("/a.user.js"), alpha.getMeta().getUrlForUpdate());
+        assertNull(beta.getMeta().getUrlForUpdate());
     }
 
     @Test
@@ -124,7 +121,7 @@ public class UserscriptManagerImplTest {
         assertNull(manager.loadUserscript(url("/page.html")));
         assertNull(manager.loadUserscript(url("/missing.user.js")));
         assertNull(manager.loadUserscript(new File(application.getCacheDir(), "missing.js").getPath()));
-        assertTrue(manager.getUserscripts().isEmpty());
+        assertEquals(2, manager.getUserscripts().size());
     }
 
     @Test
@@ -137,7 +134,7 @@ public class UserscriptManagerImplTest {
 
         served.put("/a.user.js", script("Alpha", "1.1", "https://a.example/new/*"));
         assertEquals(1, manager.updateUserscripts());
-        assertEquals(1, manager.getUserscripts().size());
+        assertEquals(3, manager.getUserscripts().size());
         Userscript updated = manager().getUserscript("Alpha");
         assertEquals("1.1", updated.getMeta().getVersion());
         assertFalse(updated.isEnabled());
