@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.net.Uri;
 
-import com.sun.net.httpserver.HttpServer;
 import com.torlanex.android.AppComponents;
 import com.torlanex.android.DatabaseHelper;
 import com.torlanex.android.filtering.api.Userscript;
@@ -22,12 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,39 +34,30 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class UserscriptManagerImplTest {
 
-    private final Map<String, String> served = new HashMap<>();
     private Application application;
-    private HttpServer server;
+    private UserscriptServer server;
+    private Map<String, String> served;
     private PreferencesService preferences;
-
-    static String script(String name, String version, String match) {
-        return "// ==UserScript==\n// @name " + name + "\n// @version " + version + "\n// @description About " + name
-                + "\n// @include https://example.org/*\n// @match " + match + "\n// ==/UserScript==\nconsole.log(1);\n";
-    }
 
     @Before
     public void setUp() throws Exception {
         application = RuntimeEnvironment.getApplication();
         preferences = AppComponents.getInstance(application).preferencesService;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String body = served.get(exchange.getRequestURI().getPath());
-            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
+        server = new UserscriptServer();
+        served = server.served;
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.close();
     }
 
     private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return server.url(path);
+    }
+
+    private static String script(String name, String version, String match) {
+        return UserscriptServer.script(name, version, match);
     }
 
     /**
