@@ -39,9 +39,9 @@ public class ExtensionDetailsActivity extends SimpleBaseActivity {
         new DialogFactory.DialogBuilder.AlertDialogBuilder(this)
                 .setTitle(R.string.batteryFirstStartDialogTitle)
                 .setMessage(R.string.settings_extensions_dialog_delete)
-                .setColoredPositiveButton(R.string.delete, getResources().getColor(R.color.red), this::onDeleteConfirmed)
-                .addCancelButton()
-                .show();
+                .setPositiveButtonColored(R.string.delete, getResources().getColor(R.color.red), this::onDeleteConfirmed)
+                .setCancelButton()
+                .createAndShow();
     }
 
     private void onDeleteConfirmed(final DialogInterface dialog, final int which) {
@@ -50,7 +50,7 @@ public class ExtensionDetailsActivity extends SimpleBaseActivity {
         // Protection is reloaded only when the script was enabled; removing a disabled script
         // skips the reload.
         if (userscript.isEnabled()) {
-            protectionService.reload(false);
+            protectionService.applySettings();
         }
 
         dialog.dismiss();
@@ -63,15 +63,15 @@ public class ExtensionDetailsActivity extends SimpleBaseActivity {
         new DialogFactory.DialogBuilder.AlertDialogBuilder(this)
                 .setTitle(R.string.batteryFirstStartDialogTitle)
                 .setMessage(R.string.settings_extensions_dialog_reinstall)
-                .setColoredPositiveButton(R.string.reinstall, getResources().getColor(R.color.red), this::onReinstallConfirmed)
-                .addCancelButton()
-                .show();
+                .setPositiveButtonColored(R.string.reinstall, getResources().getColor(R.color.red), this::onReinstallConfirmed)
+                .setCancelButton()
+                .createAndShow();
     }
 
     private void onReinstallConfirmed(final DialogInterface dialog, final int which) {
         userscriptManager.reinstallUserscript(userscript.getMeta().getName());
         if (userscript.isEnabled()) {
-            protectionService.reload(false);
+            protectionService.applySettings();
         }
 
         // The screen stays open and the details text is not rebuilt.
