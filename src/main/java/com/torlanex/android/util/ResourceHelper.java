@@ -16,8 +16,8 @@ import org.slf4j.LoggerFactory;
 import java.io.IOException;
 
 /**
- * The app's bundled resources: the preset content filters metadata and its translations
- * (assets/filters), and drawables by resource name.
+ * Finds the app's resources by name, and reads the bundled preset content filters metadata and
+ * its translations (assets/filters).
  */
 public final class ResourceHelper {
 
@@ -27,6 +27,20 @@ public final class ResourceHelper {
     static final String FILTERS_I18N = "filters/filters_i18n.json";
 
     private ResourceHelper() {
+    }
+
+    /**
+     * @param name name of a drawable resource of the app, e.g. "ic_dns_feature_encrypted"
+     * @return the drawable, or null when the app has none of that name
+     */
+    @Nullable
+    public static Drawable getDrawable(Context context, @Nullable String name) {
+        int id = name == null ? 0 : context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+        if (id == 0) {
+            LOG.debug("No drawable named {}", name);
+            return null;
+        }
+        return ContextCompat.getDrawable(context, id);
     }
 
     /**
@@ -44,15 +58,6 @@ public final class ResourceHelper {
     public static FiltersI18n loadFiltersI18n(Context context) {
         FiltersI18n i18n = JsonHelper.fromJson(readAsset(context, FILTERS_I18N), FiltersI18n.class);
         return i18n == null ? new FiltersI18n() : i18n;
-    }
-
-    /**
-     * @return the drawable with the resource name, or null when the app has none
-     */
-    @Nullable
-    public static Drawable getDrawable(Context context, String name) {
-        int id = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
-        return id == 0 ? null : ContextCompat.getDrawable(context, id);
     }
 
     @Nullable
