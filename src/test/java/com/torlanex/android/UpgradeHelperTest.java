@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
@@ -25,39 +25,39 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 
 /**
  * The database the start opens, with data an older app version stored, carried to the current
- * form by UpgradeHelper.
+ * form by UpgradeHelper. The test's own application is a plain one, so that the old data is
+ * stored before the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class UpgradeHelperTest {
 
-    private Context context;
-    private AppComponents components;
+    private Application context;
     private SharedPreferences prefs;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        components = AppComponents.getInstance(context);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     @Test
     public void dataOfVersion48IsCarriedToTheCurrentForm() throws Exception {
         // The database of version 48 with its filter_lists table
-        File databaseFile = context.getDatabasePath(DatabaseHelper.NAME);
-        databaseFile.getParentFile().mkdirs();
-        try (SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(databaseFile, null)) {
+        try (SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(makeDatabaseFile(), null)) {
             old.execSQL("create table filter_lists (filter_list_id integer, enabled integer)");
             old.execSQL("create table filters_localization (filter_id integer, language text)");
             old.execSQL("insert into filter_lists values (2, 1), (3, 0), (12, 1)");
@@ -76,7 +76,16 @@ public class UpgradeHelperTest {
                 .commit();
         FileUtils.writeStringToFile(new File(context.getFilesDir(), "filter_2"), "||ads.example^", StandardCharsets.UTF_8);
 
-        SQLiteDatabase db = new DatabaseHelper(context, components.preferencesService, components.filterService).getWritableDatabase();
+        AdguardApplication application = new AdguardApplication();
+        application.attachBaseContext(context.getBaseContext());
+        application.onCreate();
+        // The start opens the database in the background: the upgrade ends with the filter files
+        File renamed = new File(context.getFilesDir(), "filter_2.txt");
+        for (int i = 0; i < 200 && !renamed.exists(); i++) {
+            Thread.sleep(50);
+        }
+        AppComponents components = AppComponents.getInstance(context);
+        SQLiteDatabase db = components.databaseHelper.getWritableDatabase();
 
         assertEquals(DatabaseHelper.VERSION, db.getVersion());
         PreferencesService preferences = components.preferencesService;
@@ -100,12 +109,12 @@ public class UpgradeHelperTest {
         assertEquals(2, userscripts.size());
         assertTrue(userscripts.get(0).isEnabled());
         assertFalse(userscripts.get(1).isEnabled());
-        assertTrue(new File(context.getFilesDir(), "filter_2.txt").exists());
+        assertTrue(renamed.exists());
     }
 
     @Test
     public void freshDatabaseGetsTheBundledUserscripts() {
-        SQLiteDatabase db = components.databaseHelper.getWritableDatabase();
+        SQLiteDatabase db = AppComponents.getInstance(context).databaseHelper.getWritableDatabase();
 
         assertEquals(DatabaseHelper.VERSION, db.getVersion());
         assertEquals(2, new UserscriptDaoImpl(context).getUserscripts(db).size());
@@ -116,6 +125,7 @@ public class UpgradeHelperTest {
         try (SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(makeDatabaseFile(), null)) {
             old.setVersion(72);
         }
+        AppComponents components = AppComponents.getInstance(context);
         components.preferencesService.setFilters(Collections.singletonList(filter(3, FilterGroup.PRIVACY)));
         prefs.edit()
                 .putString("pref.filtered.ports", "443,5228,8080,50:100")
@@ -131,6 +141,7 @@ public class UpgradeHelperTest {
         assertEquals("50:5221,5228,5299:49151", prefs.getString("pref.filtered.ports", null));
         // 81: the URL tracking filter from the bundled metadata, and the parameters as a custom filter
         List<Filter> filters = components.preferencesService.getFilters();
+        filters.sort(Comparator.comparingInt(Filter::getFilterId));
         assertEquals(Arrays.asList(3, 17, 10000), Arrays.asList(filters.get(0).getFilterId(), filters.get(1).getFilterId(), filters.get(2).getFilterId()));
         assertEquals("URL tracking filter", filters.get(1).getName());
         assertTrue(filters.get(1).isEnabled() && filters.get(2).isEnabled());
