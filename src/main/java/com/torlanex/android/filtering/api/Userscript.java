@@ -1,6 +1,7 @@
 package com.torlanex.android.filtering.api;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
+import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
  * An installed userscript (extension): its text, the meta JSON read from its header, where it
@@ -11,7 +12,11 @@ public class Userscript {
     /** Where the script was loaded from: a web address, a content or file URI, or a path. */
     private String url;
     private String source;
-    /** The meta JSON of the header, as the native parser gives it. */
+    /**
+     * The meta JSON of the header, as the native parser gives it. Named for JSON binding, as the
+     * ignored getMeta() would otherwise hide it.
+     */
+    @JsonProperty
     private String meta;
     private boolean enabled;
     /** Epoch milliseconds of the last install; 0 when unknown. */
