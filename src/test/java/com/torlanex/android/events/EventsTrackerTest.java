@@ -94,7 +94,13 @@ public class EventsTrackerTest {
         File[] bundles = new File(application.getFilesDir(), "events").listFiles();
         assertEquals(1, bundles.length);
         JSONArray events = new JSONObject(FileUtils.readFileToString(bundles[0], StandardCharsets.UTF_8)).getJSONArray("events");
-        JSONObject changed = events.getJSONObject(0);
+        // Events other screens tracked earlier in this process are bundled too
+        JSONObject changed = null;
+        for (int i = 0; i < events.length(); i++) {
+            if ("stealth on".equals(events.getJSONObject(i).optString("label"))) {
+                changed = events.getJSONObject(i);
+            }
+        }
         assertEquals("View interaction", changed.getString("category"));
         assertEquals("Changed", changed.getString("action"));
         assertEquals("stealth on", changed.getString("label"));
