@@ -126,4 +126,11 @@ public class AppCore {
     public String getPurchasePage() {
         return WEBSITE_URL + "/license.html";
     }
+
+    /**
+     * @return the help page of the Extensions screen
+     */
+    public String getExtensionsPage() {
+        return WEBSITE_URL + "/kb/extensions.html";
+    }
 }
