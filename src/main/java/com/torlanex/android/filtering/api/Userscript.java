@@ -1,6 +1,7 @@
 package com.torlanex.android.filtering.api;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
+import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
  * An installed userscript (extension): its text, the meta JSON read from its header, where it
@@ -12,6 +13,7 @@ public class Userscript {
     private String url;
     private String source;
     /** The meta JSON of the header, as the native parser gives it. */
+    @JsonProperty
     private String meta;
     private boolean enabled;
     /** Epoch milliseconds of the last install; 0 when unknown. */

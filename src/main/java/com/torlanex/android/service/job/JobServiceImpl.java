@@ -59,7 +59,8 @@ public class JobServiceImpl implements JobService {
      */
     private void run(Id id) {
         try {
-            if (id == Id.USERSCRIPTS) {
+            // Nothing is fetched for a module that is off or without premium.
+            if (id == Id.USERSCRIPTS && userscriptManager.isEnabled()) {
                 LOG.info("Userscripts job: {} updated", userscriptManager.updateUserscripts());
             }
         } catch (RuntimeException e) {
