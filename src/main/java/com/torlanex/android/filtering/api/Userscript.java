@@ -12,7 +12,10 @@ public class Userscript {
     /** Where the script was loaded from: a web address, a content or file URI, or a path. */
     private String url;
     private String source;
-    /** The meta JSON of the header, as the native parser gives it. */
+    /**
+     * The meta JSON of the header, as the native parser gives it. Named for JSON binding, as the
+     * ignored getMeta() would otherwise hide it.
+     */
     @JsonProperty
     private String meta;
     private boolean enabled;
