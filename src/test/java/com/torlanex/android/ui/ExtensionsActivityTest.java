@@ -188,4 +188,15 @@ public class ExtensionsActivityTest {
         assertFalse(activity.findViewById(R.id.add_extension).isEnabled());
         assertFalse(manager.isEnabled());
     }
+
+    @Test
+    public void aSharedLinkOpensTheAddDialogWithItsLocation() {
+        String location = url("/shared.user.js?v=2");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExtensionsActivity.class)
+                .setData(Uri.parse("torlanex://add_userscript?location=" + Uri.encode(location) + "&title=Shared"));
+        Robolectric.buildActivity(ExtensionsActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditableItem path = ShadowDialog.getLatestDialog().findViewById(R.id.path);
+        assertEquals(location, path.getText().toString());
+    }
 }
