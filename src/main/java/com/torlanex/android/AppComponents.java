@@ -26,6 +26,8 @@ import com.torlanex.android.service.PreferencesServiceImpl;
 import com.torlanex.android.service.PremiumService;
 import com.torlanex.android.service.StealthModeService;
 import com.torlanex.android.service.FilterGroupService;
+import com.torlanex.android.service.UserFilterService;
+import com.torlanex.android.service.UserFilterServiceImpl;
 import com.torlanex.android.service.ApplicationService;
 import com.torlanex.android.api.ApiClient;
 import com.torlanex.android.service.ProxyController;
@@ -66,6 +68,8 @@ public class AppComponents {
     public final FilterService filterService;
     public final LicenseController licenseService;
     public final StatisticsProvider statisticsProvider;
+    public final UserFilterService userFilter;
+    public final UserFilterService dnsUserFilter;
 
     private AppComponents(Context context) {
         this.context = context;
@@ -80,7 +84,7 @@ public class AppComponents {
         proxyController = new ProxyController(preferencesService, protectionService);
         premiumService = new PremiumService(preferencesService);
         stealthModeService = new StealthModeService(preferencesService, premiumService, protectionService);
-        filterGroupService = new FilterGroupService(preferencesService, protectionService);
+        filterGroupService = new FilterGroupService(context, preferencesService, protectionService);
         applicationService = new ApplicationService(context);
         apiClient = ApiClient.init(context);
         statusProvider = new ProtectionStatusProvider(context, preferencesService);
@@ -91,6 +95,8 @@ public class AppComponents {
         filterService = new FilterServiceImpl(preferencesService);
         licenseService = new LicenseControllerImpl(preferencesService);
         statisticsProvider = new StatisticsProviderImpl(context);
+        userFilter = new UserFilterServiceImpl(preferencesService, false);
+        dnsUserFilter = new UserFilterServiceImpl(preferencesService, true);
     }
 
     /**

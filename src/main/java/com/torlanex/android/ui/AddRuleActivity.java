@@ -12,7 +12,7 @@ import android.widget.RadioGroup;
 
 import com.torlanex.android.AppComponents;
 import com.torlanex.android.R;
-import com.torlanex.android.helpers.AppNameUtils;
+import com.torlanex.android.apps.AppNameUtils;
 import com.torlanex.android.filtering.api.FilteringPackageUtils;
 import com.torlanex.android.filtering.events.FilteringLogEvent;
 import com.torlanex.android.filtering.events.FilteringLogEventType;
@@ -45,7 +45,7 @@ public class AddRuleActivity extends SimpleBaseActivity {
     private static final String REMOVE_PARAM_REGEX_RULE_PREFIX = "/^(";
     private static final String REMOVE_PARAM_REGEX_RULE_SUFFIX = ")=/";
 
-    private static int[] patternButtonIds = {R.f.pattern_1, R.f.pattern_2, R.f.pattern_3, R.f.pattern_4};
+    private static int[] patternButtonIds = {R.id.pattern_1, R.id.pattern_2, R.id.pattern_3, R.id.pattern_4};
 
     private FilteringLogEvent event;
     private boolean isModifiedRule;
@@ -201,7 +201,7 @@ public class AddRuleActivity extends SimpleBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setContentView(R.g.activity_add_rule);
+        this.setContentView(R.layout.activity_add_rule);
 
         Intent intent = getIntent();
         // Returning here keeps the null event from reaching the code below.
@@ -240,9 +240,9 @@ public class AddRuleActivity extends SimpleBaseActivity {
 
         RadioButton patternButton;
 
-        ((RadioButton) findViewById(R.f.pattern_1)).setChecked(true);
+        ((RadioButton) findViewById(R.id.pattern_1)).setChecked(true);
 
-        ruleTextField = findViewById(R.f.rule_text);
+        ruleTextField = findViewById(R.id.rule_text);
         ruleTextField.setText(buildRuleText(event));
 
         List<String> patterns;
@@ -342,33 +342,33 @@ public class AddRuleActivity extends SimpleBaseActivity {
             checkedPatternButton.setChecked(true);
         }
 
-        patternGroup = findViewById(R.f.radio_group);
+        patternGroup = findViewById(R.id.radio_group);
         patternGroup.setOnCheckedChangeListener(this::onPatternChanged);
 
         boolean blockingEvent = mainRequestStatus == RequestStatus.BLOCKED || mainRequestStatus == RequestStatus.MODIFIED_CONTENT || mainRequestStatus == RequestStatus.MODIFIED_META;
-        Button addButton = findViewById(R.f.add_rule);
-        addButton.setTextColor(getResources().getColor(blockingEvent ? R.d.primaryGreen : R.d.red));
+        Button addButton = findViewById(R.id.add_rule);
+        addButton.setTextColor(getResources().getColor(blockingEvent ? R.color.primaryGreen : R.color.red));
         addButton.setOnClickListener(this::saveRule);
 
-        allDomainsCheckBox = findViewById(R.f.pattern_all_domains);
+        allDomainsCheckBox = findViewById(R.id.pattern_all_domains);
         allDomainsCheckBox.setOnClickListener(v -> onOptionChanged(v));
         allDomainsCheckBox.setVisibility(StringUtils.isNotBlank(event.getReferrerUrl()) && !hasRemoveParamRule ? View.VISIBLE : View.GONE);
-        findViewById(R.f.pattern_all_domains_divider).setVisibility(StringUtils.isNotBlank(event.getReferrerUrl()) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.pattern_all_domains_divider).setVisibility(StringUtils.isNotBlank(event.getReferrerUrl()) ? View.VISIBLE : View.GONE);
 
-        thirdPartyCheckBox = findViewById(R.f.pattern_third_party);
+        thirdPartyCheckBox = findViewById(R.id.pattern_third_party);
         if (isConnectionEvent || isNetworkRule || isModifiedRule || isDnsRequest) {
             thirdPartyCheckBox.setVisibility(View.GONE);
-            findViewById(R.f.pattern_third_party_divider).setVisibility(View.GONE);
+            findViewById(R.id.pattern_third_party_divider).setVisibility(View.GONE);
         } else {
             thirdPartyCheckBox.setOnClickListener(v -> onOptionChanged(v));
         }
 
-        appCheckBox = findViewById(R.f.pattern_app);
+        appCheckBox = findViewById(R.id.pattern_app);
         if (isModifiedRule || isDnsRequest) {
             appCheckBox.setVisibility(View.GONE);
-            findViewById(R.f.pattern_app_divider).setVisibility(View.GONE);
+            findViewById(R.id.pattern_app_divider).setVisibility(View.GONE);
         } else {
-            appCheckBox.setText(getString(R.l.pattern_app, AppNameUtils.getAppName(this, event.getPackageName())));
+            appCheckBox.setText(getString(R.string.pattern_app, AppNameUtils.getAppName(this, event.getPackageName())));
             appCheckBox.setOnClickListener(v -> onOptionChanged(v));
 
             if (!FilteringPackageUtils.isExcludedPackage(event.getPackageName())) {
@@ -378,7 +378,7 @@ public class AddRuleActivity extends SimpleBaseActivity {
             }
         }
 
-        importantCheckBox = findViewById(R.f.pattern_important);
+        importantCheckBox = findViewById(R.id.pattern_important);
         // Reads as (blocked and an applied rule mentions "important") or allowed.
         boolean isImportant = mainRequestStatus == RequestStatus.BLOCKED && event.appliedRulesContain("important") || mainRequestStatus == RequestStatus.ALLOWED;
         if (isModifiedRule || isConnectionEvent || isDnsRequest) {
@@ -394,13 +394,13 @@ public class AddRuleActivity extends SimpleBaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        ViewHelper.applyScrollElevation(findViewById(R.f.add_rule_scroll), findViewById(R.f.button_layout));
+        ViewHelper.applyScrollElevation(findViewById(R.id.add_rule_scroll), findViewById(R.id.button_layout));
         return super.onCreateOptionsMenu(menu);
     }
 
     @SuppressWarnings("unused") /* system callback */
     private void saveRule(View view) {
-        AppComponents appComponents = AppComponents.from(this);
+        AppComponents appComponents = AppComponents.getInstance(this);
         UserFilterService userFilter;
         // DNS requests go to the DNS user filter and all others to the general one. The filter
         // engine is refreshed afterwards.
@@ -412,7 +412,7 @@ public class AddRuleActivity extends SimpleBaseActivity {
         String rule = ruleTextField.getText().toString();
         userFilter.setRules(rule);
         userFilter.apply(true);
-        appComponents.filterEngine.refresh();
+        appComponents.protectionService.restartIfRunning();
         setResult(RESULT_OK, new Intent(rule));
         finish();
     }

@@ -87,10 +87,10 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
 
         setContentView(R.layout.activity_log_details);
 
-        final AppComponents appComponents = AppComponents.a(this);
+        final AppComponents appComponents = AppComponents.getInstance(this);
         protectionService = appComponents.protectionService;
-        filterListManager = appComponents.filterListManager;
-        userRulesService = appComponents.userRulesService;
+        filterListManager = appComponents.filterGroupService;
+        userRulesService = appComponents.dnsSummaryService;
 
         Intent intent = getIntent();
         // Unwraps the Parceler wrapper put in by launch. Every other field of the screen is
@@ -387,7 +387,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
         }
 
         if (isSpecialFilterId(filterId)) {
-            UserFilterActivity.launch(this, filterId);
+            UserFilterActivity.start(this, filterId);
             return;
         }
 
@@ -547,11 +547,11 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
 
         final EditText textInput = (EditText) dialogContent.findViewById(R.id.textView);
         textInput.setText(text);
-        DialogFactory.Input.InputDialogBuilder builder = new DialogFactory.Input.InputDialogBuilder(this)
+        DialogFactory.InputDialog.InputBuilder builder = new DialogFactory.InputDialog.InputBuilder(this)
                 .setTitle(R.string.html_label);
-        builder.view = dialogContent;
+        builder.contentView = dialogContent;
         builder.setPositiveButtonText(this.getString(R.string.copy), (dialog, which) -> this.onCopyText(textInput, dialog, which))
-                .show();
+                .createAndShow();
     }
 
     private void onCopyText(EditText v, DialogInterface dialog, int which) {
@@ -653,12 +653,12 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
                 ? R.string.remove_rule_button
                 : requestStatus == RequestStatus.BLOCKED ? R.string.block_button
                 : R.string.unblock_button;
-        DialogFactory.Alert.AlertDialogBuilder builder = new DialogFactory.Alert.AlertDialogBuilder(this)
+        DialogFactory.DialogBuilder.AlertDialogBuilder builder = new DialogFactory.DialogBuilder.AlertDialogBuilder(this)
                 .setTitle(R.string.filtering_rule_label);
         builder.message = rule.ruleText;
-        builder.setColoredPositiveButton(msg, getResources().getColor(R.color.red), (dialog, which) -> onRuleDialogConfirm(filterId, rule, dialog, which));
-        builder.setNegativeButton(R.string.copy, (dialog, which) -> copyRule(rule, dialog, which));
-        builder.addCancelButton().show();
+        builder.setPositiveButtonColored(msg, getResources().getColor(R.color.red), (dialog, which) -> onRuleDialogConfirm(filterId, rule, dialog, which));
+        builder.setNeutralButton(R.string.copy, (dialog, which) -> copyRule(rule, dialog, which));
+        builder.setCancelButton().createAndShow();
     }
 
     private void onRuleDialogConfirm(int filterId, NativeFilterRule rule, DialogInterface dialog, int which) {
@@ -674,7 +674,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
      */
     private void handleRuleAction(int filterId, NativeFilterRule rule) {
         if (!isSpecialFilterId(filterId) && userRule == null) {
-            AddRuleActivity.launch(this, event, rule);
+            AddRuleActivity.start(this, event, rule);
             return;
         }
 
@@ -717,12 +717,12 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
     }
 
     private void showUnblockWarning(String ruleText, int filterId) {
-        DialogFactory.Alert.AlertDialogBuilder builder = new DialogFactory.Alert.AlertDialogBuilder(this)
+        DialogFactory.DialogBuilder.AlertDialogBuilder builder = new DialogFactory.DialogBuilder.AlertDialogBuilder(this)
         .setTitle(R.string.warningNotificationTitle)
         .setMessage(R.string.filtering_log_unblock_user_rule_warning);
         // Not cancelable, so the dialog closes only through Cancel or OK.
         builder.cancelable = false;
-        builder.addCancelButton().setPositiveButton(R.string.ok, (dialog, which) -> onUserRuleRemove(filterId, ruleText, dialog, which)).show();
+        builder.setCancelButton().setPositiveButton(R.string.ok, (dialog, which) -> onUserRuleRemove(filterId, ruleText, dialog, which)).createAndShow();
     }
 
     private void onUserRuleRemove(int filterId, String ruleText, DialogInterface dialog, int which) {
@@ -754,7 +754,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
                 || hasBlockingUserRule;
         boolean filteringIsDisabledForApp = false;
         boolean filteringIsUnavailable = false;
-        AppComponents appComponents = AppComponents.a(this);
+        AppComponents appComponents = AppComponents.getInstance(this);
         if (!isDnsEvent) {
             // A missing AppRules entry counts as filtering enabled for the app.
             AppRules appRules = appComponents.ruleService.getAppRules(this, packageName);
