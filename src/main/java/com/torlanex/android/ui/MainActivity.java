@@ -3,6 +3,7 @@ package com.torlanex.android.ui;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Bundle;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -12,19 +13,30 @@ import com.torlanex.android.AppComponents;
 import com.torlanex.android.R;
 import com.torlanex.android.events.EventBus;
 import com.torlanex.android.events.ProtectionStatusListener;
+import com.torlanex.android.filtering.events.FilteringLogEvent;
+import com.torlanex.android.service.FilteringLogService;
 import com.torlanex.android.service.ProtectionService;
 import com.torlanex.commons.concurrent.ThreadManager;
 
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateFormatUtils;
+
+import java.util.List;
+
 /**
- * The launcher: the protection switch and its status.
+ * The launcher: the protection switch and its status, and the recent filtering-log events (a tap
+ * opens their details).
  */
 public class MainActivity extends DrawerActivity implements ProtectionStatusListener {
 
     private static final int VPN_PERMISSION_REQUEST = 1;
+    private static final int RECENT_EVENTS = 20;
 
     private ProtectionService protectionService;
     private SwitchCompat protectionSwitch;
     private TextView statusView;
+    private FilteringLogService filteringLogService;
+    private LinearLayout recentEvents;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -35,6 +47,8 @@ public class MainActivity extends DrawerActivity implements ProtectionStatusList
         protectionSwitch = findViewById(R.id.protection_switch);
         statusView = findViewById(R.id.protection_status);
         protectionSwitch.setOnClickListener(view -> onProtectionSwitched(protectionSwitch.isChecked()));
+        filteringLogService = AppComponents.getInstance(this).filteringLogService;
+        recentEvents = findViewById(R.id.recent_events);
     }
 
     @Override
@@ -42,10 +56,13 @@ public class MainActivity extends DrawerActivity implements ProtectionStatusList
         super.onResume();
         EventBus.getInstance().register(this);
         showStatus(protectionService.getProtectionStatus());
+        filteringLogService.setListener(event -> runOnUiThread(this::showRecentEvents));
+        showRecentEvents();
     }
 
     @Override
     public void onPause() {
+        filteringLogService.setListener(null);
         EventBus.getInstance().unregister(this);
         super.onPause();
     }
@@ -93,6 +110,24 @@ public class MainActivity extends DrawerActivity implements ProtectionStatusList
                 break;
             default:
                 statusView.setText(R.string.protection_status_off);
+        }
+    }
+
+    /**
+     * Lists the newest events of the filtering log: time, status and host; a tap opens the event.
+     */
+    private void showRecentEvents() {
+        recentEvents.removeAllViews();
+        List<FilteringLogEvent> events = filteringLogService.getEvents();
+        if (events == null) {
+            return;
+        }
+        for (FilteringLogEvent event : events.subList(0, Math.min(RECENT_EVENTS, events.size()))) {
+            TextView row = (TextView) getLayoutInflater().inflate(R.layout.recent_event_item, recentEvents, false);
+            row.setText(String.format("%s  %s  %s", DateFormatUtils.format(event.getStartTime(), "HH:mm:ss"),
+                    event.getMainRequestStatus(), StringUtils.defaultString(event.getDomain(), event.getRequestUrl())));
+            row.setOnClickListener(view -> LogDetailsActivity.launch(this, event));
+            recentEvents.addView(row);
         }
     }
 }
