@@ -30,6 +30,8 @@ import com.torlanex.android.service.PreferencesServiceImpl;
 import com.torlanex.android.service.PremiumService;
 import com.torlanex.android.service.StealthModeService;
 import com.torlanex.android.service.FilterGroupService;
+import com.torlanex.android.service.UserFilterService;
+import com.torlanex.android.service.UserFilterServiceImpl;
 import com.torlanex.android.service.ApplicationService;
 import com.torlanex.android.api.ApiClient;
 import com.torlanex.android.service.ProxyController;
@@ -73,6 +75,8 @@ public class AppComponents {
     public final DatabaseHelper databaseHelper;
     public final UserscriptManager userscriptManager;
     public final JobService jobService;
+    public final UserFilterService userFilter;
+    public final UserFilterService dnsUserFilter;
 
     private AppComponents(Context context) {
         this.context = context;
@@ -87,7 +91,7 @@ public class AppComponents {
         proxyController = new ProxyController(preferencesService, protectionService);
         premiumService = new PremiumService(preferencesService);
         stealthModeService = new StealthModeService(preferencesService, premiumService, protectionService);
-        filterGroupService = new FilterGroupService(preferencesService, protectionService);
+        filterGroupService = new FilterGroupService(context, preferencesService, protectionService);
         applicationService = new ApplicationService(context);
         apiClient = ApiClient.init(context);
         statusProvider = new ProtectionStatusProvider(context, preferencesService);
@@ -101,6 +105,8 @@ public class AppComponents {
         databaseHelper = new DatabaseHelper(context, preferencesService, filterService);
         userscriptManager = new UserscriptManagerImpl(context, preferencesService, premiumService, notificationService, databaseHelper);
         jobService = new JobServiceImpl(userscriptManager);
+        userFilter = new UserFilterServiceImpl(preferencesService, false);
+        dnsUserFilter = new UserFilterServiceImpl(preferencesService, true);
     }
 
     /**
