@@ -70,6 +70,7 @@ public class DrawerActivity extends ThemedActivity implements NavigationView.OnN
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         drawerLayout.closeDrawer(GravityCompat.START);
         Class<?> screen = item.getItemId() == R.id.nav_protection ? MainActivity.class : null;
+        screen = item.getItemId() == R.id.nav_dns_filtering ? DnsFilterActivity.class : screen;
         screen = item.getItemId() == R.id.nav_license ? LicenseActivity.class : screen;
         screen = item.getItemId() == R.id.nav_stealth ? StealthModeActivity.class : screen;
         screen = item.getItemId() == R.id.nav_extensions ? ExtensionsActivity.class : screen;
