@@ -33,6 +33,11 @@ public class AdguardApplicationTest {
         ShadowApplication shadow = shadowOf(base);
         // The test's own application initializes first
         int initialized = waitForInitialization(shadow, 1);
+        // It opens the database after registering its receivers: wait until it has
+        for (int i = 0; i < 200 && !base.getDatabasePath(DatabaseHelper.NAME).exists(); i++) {
+            Thread.sleep(50);
+        }
+        AppComponents.getInstance(base).databaseHelper.getWritableDatabase();
         shadow.clearStartedServices();
         ShadowVpnService.setPrepareResult(null);
         PreferencesService preferences = AppComponents.getInstance(base).preferencesService;
