@@ -33,11 +33,13 @@ public class AdguardApplicationTest {
         ShadowApplication shadow = shadowOf(base);
         // The test's own application initializes first
         int initialized = waitForInitialization(shadow, 1);
-        // It opens the database after registering its receivers: wait until it has
+        // It then opens the database (it creates the file under the helper's lock) and reads
+        // the stored protection status: wait until it is past both
         for (int i = 0; i < 200 && !base.getDatabasePath(DatabaseHelper.NAME).exists(); i++) {
             Thread.sleep(50);
         }
         AppComponents.getInstance(base).databaseHelper.getWritableDatabase();
+        Thread.sleep(300);
         shadow.clearStartedServices();
         ShadowVpnService.setPrepareResult(null);
         PreferencesService preferences = AppComponents.getInstance(base).preferencesService;
