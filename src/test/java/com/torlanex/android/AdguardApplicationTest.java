@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -25,21 +26,14 @@ import org.robolectric.shadows.ShadowVpnService;
  * and autostart is set.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class AdguardApplicationTest {
 
     /** Starts a new application process over the test's context, as Android does after a kill. */
     static Intent startApplication(boolean protectionWasOn, boolean autostart) throws InterruptedException {
         Application base = RuntimeEnvironment.getApplication();
         ShadowApplication shadow = shadowOf(base);
-        // The test's own application initializes first
-        int initialized = waitForInitialization(shadow, 1);
-        // It then opens the database (it creates the file under the helper's lock) and reads
-        // the stored protection status: wait until it is past both
-        for (int i = 0; i < 200 && !base.getDatabasePath(DatabaseHelper.NAME).exists(); i++) {
-            Thread.sleep(50);
-        }
-        AppComponents.getInstance(base).databaseHelper.getWritableDatabase();
-        Thread.sleep(300);
+        int initialized = waitForInitialization(shadow, 0);
         shadow.clearStartedServices();
         ShadowVpnService.setPrepareResult(null);
         PreferencesService preferences = AppComponents.getInstance(base).preferencesService;
