@@ -126,4 +126,19 @@ public class AppCore {
     public String getPurchasePage() {
         return WEBSITE_URL + "/license.html";
     }
+
+    /**
+     * @return the page with the rights of the app's owner and the licences of its parts
+     */
+    public String getRightsUrl() {
+        return WEBSITE_URL + "/rights.html";
+    }
+
+    public String getVersionHistoryUrl() {
+        return WEBSITE_URL + "/versions/android.html";
+    }
+
+    public String getAcknowledgmentsUrl() {
+        return WEBSITE_URL + "/acknowledgments.html";
+    }
 }
