@@ -22,17 +22,17 @@ public class AboutActivity extends DrawerActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setContentView(R.g.activity_about);
+        this.setContentView(R.layout.activity_about);
 
-        this.setTitle(R.l.about_title);
+        this.setTitle(R.string.about_title);
 
         Calendar now = Calendar.getInstance();
         int year = now.get(Calendar.YEAR);
 
-        TextView copyrightTextView = findViewById(R.f.copyright);
-        copyrightTextView.setText(getString(R.l.adguard_copyright, String.valueOf(year)));
+        TextView copyrightTextView = findViewById(R.id.copyright);
+        copyrightTextView.setText(getString(R.string.adguard_copyright, String.valueOf(year)));
 
-        final TextView versionTextView = findViewById(R.f.version_status_text);
+        final TextView versionTextView = findViewById(R.id.version_status_text);
         versionTextView.setText("v" + UiHelper.getVersionWithPartner((Context) this));
         // Copies the label's current text, so after a long press the longer version string is what
         // gets copied.
@@ -41,21 +41,21 @@ public class AboutActivity extends DrawerActivity {
 
         // The rights link carries the "activity_about" source, like the other links opened from
         // this screen.
-        String allRightsReservedText = getString(R.l.all_rights_reserved_text, HelpUrlBuilder.buildUrl(this, AppCore.getInstance().getRightsUrl(), "activity_about"));
+        String allRightsReservedText = getString(R.string.all_rights_reserved_text, HelpUrlBuilder.buildUrl(this, AppCore.getInstance().getRightsUrl(), "activity_about"));
 
-        TextView allRightsReserved = findViewById(R.f.all_rights_reserved);
+        TextView allRightsReserved = findViewById(R.id.all_rights_reserved);
         allRightsReserved.setText(Html.fromHtml(allRightsReservedText));
         allRightsReserved.setTransformationMethod(new CustomTabsTransformationMethod());
         // Without a movement method, links parsed from the HTML render but do not respond to taps.
         allRightsReserved.setMovementMethod(LinkMovementMethod.getInstance());
 
-        findViewById(R.f.version_history_link).setOnClickListener(this::openVersionHistory);
+        findViewById(R.id.version_history_link).setOnClickListener(this::openVersionHistory);
 
-        findViewById(R.f.acknowledgments_link).setOnClickListener(this::openAcknowledgments);
+        findViewById(R.id.acknowledgments_link).setOnClickListener(this::openAcknowledgments);
 
-        findViewById(R.f.privacy_policy_link).setOnClickListener(this::openPrivacyPolicy);
+        findViewById(R.id.privacy_policy_link).setOnClickListener(this::openPrivacyPolicy);
 
-        findViewById(R.f.eula_link).setOnClickListener(this::openEula);
+        findViewById(R.id.eula_link).setOnClickListener(this::openEula);
     }
 
 @SuppressWarnings("unused") /* system callback */
@@ -80,7 +80,7 @@ private void openEula(View view) {
 
 @SuppressWarnings("unused") /* system callback */
 private void copyVersionText(TextView versionTextView, View view) {
-    ClipboardUtils.copyText(this, view, versionTextView.getText());
+    ClipboardUtils.copyToClipboard(this, view, versionTextView.getText());
 }
 
 @SuppressWarnings("unused") /* system callback */

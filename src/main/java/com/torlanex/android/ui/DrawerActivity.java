@@ -71,6 +71,7 @@ public class DrawerActivity extends ThemedActivity implements NavigationView.OnN
         drawerLayout.closeDrawer(GravityCompat.START);
         Class<?> screen = item.getItemId() == R.id.nav_protection ? MainActivity.class : null;
         screen = item.getItemId() == R.id.nav_license ? LicenseActivity.class : screen;
+        screen = item.getItemId() == R.id.nav_about ? AboutActivity.class : screen;
         if (screen != null && !screen.isInstance(this)) {
             startActivity(new Intent(this, screen).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         }
