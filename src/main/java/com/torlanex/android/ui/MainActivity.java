@@ -12,6 +12,8 @@ import com.torlanex.android.AppComponents;
 import com.torlanex.android.R;
 import com.torlanex.android.events.EventBus;
 import com.torlanex.android.events.ProtectionStatusListener;
+import com.torlanex.android.onboarding.OnboardingDialogActivity;
+import com.torlanex.android.onboarding.OnboardingState;
 import com.torlanex.android.service.ProtectionService;
 import com.torlanex.commons.concurrent.ThreadManager;
 
@@ -39,6 +41,9 @@ public class MainActivity extends DrawerActivity implements ProtectionStatusList
                 onProtectionSwitched(checked);
             }
         });
+        if (savedInstanceState == null && OnboardingState.isEnabled(this) && !OnboardingState.isRunning()) {
+            OnboardingDialogActivity.start(this);
+        }
     }
 
     @Override

@@ -17,7 +17,7 @@ import android.view.Window
 import android.view.WindowManager
 import androidx.core.app.ActivityOptionsCompat
 import com.torlanex.android.R
-import com.torlanex.android.ServiceLocator
+import com.torlanex.android.events.EventsTracker
 import com.torlanex.android.events.model.Action
 import com.torlanex.android.events.model.Event
 import com.torlanex.android.model.enums.Theme
@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory
  */
 open class MultipageDialogImpl<S : MultipageDialog.DialogSettings> : ThemedActivity(), MultipageDialog<S> {
 
-    final override fun getThemeResId(theme: Theme): Int = R.m.FullscreenDialogLight
+    final override fun getThemeResId(theme: Theme): Int = R.style.FullscreenDialogLight
 
     final override val settings: S
 
@@ -55,7 +55,7 @@ open class MultipageDialogImpl<S : MultipageDialog.DialogSettings> : ThemedActiv
 
             // An event is sent only when this page was registered with an event name.
             layoutBundles?.firstOrNull { it.id == pageId }?.eventName?.let {
-                ServiceLocator.getInstance(dialogLayout.context).eventsService.send(Event.create(EventsCategory.DIALOG, Action.Default.OPEN, it))
+                EventsTracker.instance().track(Event.create(EventsCategory.DIALOG, Action.Default.OPEN, it))
             }
 
             val layoutRemoveAnimator = ViewAnimations.createAnimator(dialogLayout)
@@ -66,7 +66,7 @@ open class MultipageDialogImpl<S : MultipageDialog.DialogSettings> : ThemedActiv
                 // The scene switches only once the old content has finished animating out.
                 override fun onAnimationEnd(animation: Animator) {
                     val sceneForLayout = Scene.getSceneForLayout(dialogLayout, pageId, this@MultipageDialogImpl)
-                    val transition = ResizeFadeInTransition(R.f.dialog_layout)
+                    val transition = ResizeFadeInTransition(R.id.dialog_layout)
                     // The fade starts at 300 ms, when the resize ends, so a full page change takes
                     // 500 ms.
                     transition.resizeDuration = 300
@@ -125,10 +125,10 @@ open class MultipageDialogImpl<S : MultipageDialog.DialogSettings> : ThemedActiv
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
-        setContentView(R.g.dialog_template_multipage)
-        dialogLayout = findViewById(R.f.dialog_layout)
+        setContentView(R.layout.dialog_template_multipage)
+        dialogLayout = findViewById<ViewGroup>(R.id.dialog_layout)!!
         // A tap on the empty area around the dialog closes it.
-        findViewById<View>(R.f.empty)?.setOnClickListener { dismiss() }
+        findViewById<View>(R.id.empty)?.setOnClickListener { dismiss() }
         val w = window
         // Transparent status bar with the content laid out behind it.
         w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -170,7 +170,7 @@ open class MultipageDialogImpl<S : MultipageDialog.DialogSettings> : ThemedActiv
 
         val sceneForLayout = Scene.getSceneForLayout(dialogLayout, layoutBundle.id, this)
 
-        val transition = TransitionInflater.from(this).inflateTransition(R.o.from_bottom).setDuration(300)
+        val transition = TransitionInflater.from(this).inflateTransition(R.transition.from_bottom).setDuration(300)
         TransitionManager.go(sceneForLayout, transition)
         setupPage(layoutBundle.id)
     }

@@ -33,7 +33,7 @@ internal class ResizeFadeInTransition(private val mDialogId: Int) : Transition()
     /**
      * The dialog view animates its top edge, and every other view fades in.
      */
-    override fun createAnimator(sceneRoot: ViewGroup?, startValues: TransitionValues?, endValues: TransitionValues?): Animator? {
+    override fun createAnimator(sceneRoot: ViewGroup, startValues: TransitionValues?, endValues: TransitionValues?): Animator? {
         if (startValues != null && endValues != null) {
             val startView = startValues.view
             if (startView.id == mDialogId) {
