@@ -79,6 +79,8 @@ public class OnboardingDialogActivityTest {
         controller.get().findViewById(R.id.empty).performClick();
         idle();
         assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(OnboardingState.isRunning());
     }
 
     private static void idle() {
