@@ -15,6 +15,10 @@ import com.torlanex.android.service.RuleService;
 import com.torlanex.android.service.RuleServiceImpl;
 import com.torlanex.android.service.StatisticsProvider;
 import com.torlanex.android.service.StatisticsProviderImpl;
+import com.torlanex.android.service.UserscriptManager;
+import com.torlanex.android.service.UserscriptManagerImpl;
+import com.torlanex.android.service.job.JobService;
+import com.torlanex.android.service.job.JobServiceImpl;
 import com.torlanex.android.service.license.LicenseController;
 import com.torlanex.android.service.license.LicenseControllerImpl;
 import com.torlanex.android.service.FilteringLogService;
@@ -26,6 +30,8 @@ import com.torlanex.android.service.PreferencesServiceImpl;
 import com.torlanex.android.service.PremiumService;
 import com.torlanex.android.service.StealthModeService;
 import com.torlanex.android.service.FilterGroupService;
+import com.torlanex.android.service.ApplicationService;
+import com.torlanex.android.api.ApiClient;
 import com.torlanex.android.service.ProxyController;
 import com.torlanex.android.service.ProtectionService;
 import com.torlanex.android.service.ProtectionStatusProvider;
@@ -54,6 +60,8 @@ public class AppComponents {
     public final PremiumService premiumService;
     public final StealthModeService stealthModeService;
     public final FilterGroupService filterGroupService;
+    public final ApplicationService applicationService;
+    public final ApiClient apiClient;
     public final ProtectionStatusProvider statusProvider;
     public final DnsSummaryService dnsSummaryService;
     public final DnsService dnsService;
@@ -62,6 +70,9 @@ public class AppComponents {
     public final FilterService filterService;
     public final LicenseController licenseService;
     public final StatisticsProvider statisticsProvider;
+    public final DatabaseHelper databaseHelper;
+    public final UserscriptManager userscriptManager;
+    public final JobService jobService;
 
     private AppComponents(Context context) {
         this.context = context;
@@ -77,6 +88,8 @@ public class AppComponents {
         premiumService = new PremiumService(preferencesService);
         stealthModeService = new StealthModeService(preferencesService, premiumService, protectionService);
         filterGroupService = new FilterGroupService(preferencesService, protectionService);
+        applicationService = new ApplicationService(context);
+        apiClient = ApiClient.init(context);
         statusProvider = new ProtectionStatusProvider(context, preferencesService);
         dnsSummaryService = new DnsSummaryServiceImpl(context, preferencesService);
         dnsService = new DnsServiceImpl(context, preferencesService, statusProvider, dnsSummaryService);
@@ -85,6 +98,9 @@ public class AppComponents {
         filterService = new FilterServiceImpl(preferencesService);
         licenseService = new LicenseControllerImpl(preferencesService);
         statisticsProvider = new StatisticsProviderImpl(context);
+        databaseHelper = new DatabaseHelper(context, preferencesService, filterService);
+        userscriptManager = new UserscriptManagerImpl(context, preferencesService, premiumService, notificationService, databaseHelper);
+        jobService = new JobServiceImpl(userscriptManager);
     }
 
     /**

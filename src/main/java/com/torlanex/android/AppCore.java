@@ -141,4 +141,11 @@ public class AppCore {
     public String getAcknowledgmentsUrl() {
         return WEBSITE_URL + "/acknowledgments.html";
     }
+
+    /**
+     * @return the help page of the Extensions screen
+     */
+    public String getExtensionsPage() {
+        return WEBSITE_URL + "/kb/extensions.html";
+    }
 }

@@ -19,6 +19,7 @@ import com.torlanex.android.events.ProtectionStatusListener;
 import com.torlanex.android.filtering.api.LocalVpnService;
 import com.torlanex.android.receivers.NetworkStateReceiver;
 import com.torlanex.android.receivers.ProtectionActionsReceiver;
+import com.torlanex.commons.net.IpNetwork;
 import com.torlanex.stubs.ShadowVpnServiceBuilder;
 
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +48,7 @@ public class ProtectionServiceImplTest {
     @Before
     public void setUp() {
         application = RuntimeEnvironment.getApplication();
+        ShadowVpnService.setPrepareResult(null);
         components = AppComponents.getInstance(application);
         EventBus.getInstance().register(new Object() {
             @Subscribe
@@ -67,18 +70,26 @@ public class ProtectionServiceImplTest {
     }
 
     @Test
-    public void startRunsTheVpnAndStopEndsIt() {
-        components.preferencesService.setUserRules("||ads.example^\n1.2.3.4$network");
+    public void startRunsTheVpnAndStopEndsIt() throws Exception {
+        components.preferencesService.setUserRulesString("||ads.example^\n1.2.3.4$network");
         components.protectionService.start();
 
         ServiceController<LocalVpnService> vpn = Robolectric.buildService(LocalVpnService.class, nextVpnIntent()).create().startCommand(0, 1);
-        assertTrue(ShadowVpnServiceBuilder.getLastEstablished().getAddresses().size() > 0);
+        for (int i = 0; i < 200 && !LocalVpnService.isRunning(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(LocalVpnService.isRunning());
+        ShadowVpnServiceBuilder vpnDevice = ShadowVpnServiceBuilder.getLastEstablished();
+        assertEquals("Torlanex", vpnDevice.getSession());
+        // The local networks of the low-level settings stay out of the VPN
+        IpNetwork lan = new IpNetwork("192.168.1.1/32");
+        assertTrue(vpnDevice.getRoutes().stream().anyMatch(route -> new IpNetwork(route).contains(new IpNetwork("8.8.8.8/32"))));
+        assertFalse(vpnDevice.getRoutes().stream().anyMatch(route -> new IpNetwork(route).contains(lan)));
         assertEquals(ProtectionService.ProtectionStatus.STARTED, components.preferencesService.getProtectionStatus());
         assertTrue(statusNotificationShown());
 
         components.protectionService.stop();
-        Robolectric.buildService(LocalVpnService.class, nextVpnIntent()).create().startCommand(0, 2);
-        vpn.destroy();
+        vpn.withIntent(nextVpnIntent()).startCommand(0, 2);
         assertEquals(ProtectionService.ProtectionStatus.STOPPED, components.protectionService.getProtectionStatus());
         assertFalse(statusNotificationShown());
         assertEquals(List.of(ProtectionService.ProtectionStatus.STARTED, ProtectionService.ProtectionStatus.STOPPED), posted);
