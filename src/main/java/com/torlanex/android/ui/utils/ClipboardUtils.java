@@ -11,7 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Copies texts the user picks to the clipboard.
+ * Copies text to the system clipboard and tells the user so.
  */
 public final class ClipboardUtils {
 
@@ -21,17 +21,15 @@ public final class ClipboardUtils {
     }
 
     /**
-     * Puts the text on the clipboard and tells the user so in a snackbar over the view.
-     *
-     * @param view the view the snackbar finds its parent from
+     * Puts the text on the clipboard and shows a short message on the view's snackbar.
      */
-    public static void copyToClipboard(Context context, View view, CharSequence text) {
+    public static void copyToClipboard(Context context, View anchor, CharSequence text) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard == null) {
-            LOG.warn("No clipboard to copy to");
+            LOG.warn("No clipboard");
             return;
         }
         clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
-        SnackbarHelper.showShortMessage(view, R.string.text_copied_to_clipboard);
+        SnackbarHelper.showShortMessage(anchor, R.string.text_copied_to_clipboard);
     }
 }
