@@ -128,6 +128,21 @@ public class AppCore {
     }
 
     /**
+     * @return the page with the rights of the app's owner and the licences of its parts
+     */
+    public String getRightsUrl() {
+        return WEBSITE_URL + "/rights.html";
+    }
+
+    public String getVersionHistoryUrl() {
+        return WEBSITE_URL + "/versions/android.html";
+    }
+
+    public String getAcknowledgmentsUrl() {
+        return WEBSITE_URL + "/acknowledgments.html";
+    }
+
+    /**
      * @return the help page of the Extensions screen
      */
     public String getExtensionsPage() {

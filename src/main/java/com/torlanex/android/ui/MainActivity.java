@@ -14,6 +14,8 @@ import com.torlanex.android.R;
 import com.torlanex.android.events.EventBus;
 import com.torlanex.android.events.ProtectionStatusListener;
 import com.torlanex.android.filtering.events.FilteringLogEvent;
+import com.torlanex.android.onboarding.OnboardingDialogActivity;
+import com.torlanex.android.onboarding.OnboardingState;
 import com.torlanex.android.service.FilteringLogService;
 import com.torlanex.android.service.ProtectionService;
 import com.torlanex.commons.concurrent.ThreadManager;
@@ -49,6 +51,9 @@ public class MainActivity extends DrawerActivity implements ProtectionStatusList
         protectionSwitch.setOnClickListener(view -> onProtectionSwitched(protectionSwitch.isChecked()));
         filteringLogService = AppComponents.getInstance(this).filteringLogService;
         recentEvents = findViewById(R.id.recent_events);
+        if (savedInstanceState == null && OnboardingState.isEnabled(this) && !OnboardingState.isRunning()) {
+            OnboardingDialogActivity.start(this);
+        }
     }
 
     @Override
