@@ -44,9 +44,13 @@ public class MainActivityTest {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         }
         assertEquals(LocalVpnService.class.getName(), started.getComponent().getClassName());
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.protection_status_on), status.getText().toString());
+        // The status event comes from the background start and is shown on the main thread
+        String on = activity.getString(R.string.protection_status_on);
+        for (int i = 0; i < 100 && !on.contentEquals(status.getText()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(on, status.getText().toString());
     }
 
     @Test
