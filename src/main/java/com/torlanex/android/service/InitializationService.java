@@ -3,15 +3,14 @@ package com.torlanex.android.service;
 import android.content.Context;
 
 import com.torlanex.android.AppComponents;
-import com.torlanex.android.filtering.commons.PackageUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Prepares what the services read once the application has started: the list of installed
- * packages the per-app rules apply to, and the database, carried to the current version when an
- * older app left it.
+ * Prepares what the services read once the application has started: the database, carried to
+ * the current version when an older app left it. (The installed packages are already loaded by
+ * CommonsInitializer in AdguardApplication.onCreate.)
  */
 public class InitializationService {
 
@@ -25,7 +24,6 @@ public class InitializationService {
 
     public void initialize() {
         LOG.info("Initializing services");
-        PackageUtils.refreshInstalledPackages(context);
         AppComponents.getInstance(context).databaseHelper.getWritableDatabase();
     }
 }
