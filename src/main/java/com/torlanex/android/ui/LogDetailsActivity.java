@@ -608,7 +608,6 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
             if (filterIndex > 0) {
                 final String filterDescription = getString(R.string.log_details_filter_pattern, filterIndex);
                 ((TextView) filterItem.findViewById(R.id.filter_name_description)).setText(filterDescription);
-                filterIndex++;
             }
 
             final View filterNameWrapper = filterItem.findViewById(R.id.filter_wrapper);
@@ -627,10 +626,10 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
                 ((TextView) ruleItem.findViewById(R.id.value)).setText(filteringRule.ruleText);
 
                 // With a single filter group, filterIndex stays 0, so rules are titled plain 1, 2,
-                // 3. Once filterIndex exceeds 1, the prefix "<filterIndex>-" is added.
+                // 3. Otherwise the prefix "<filterIndex>-" of their filter is added.
                 if (ruleIndex > 0) {
                     String rulePrefix = "";
-                    if (filterIndex > 1) {
+                    if (filterIndex > 0) {
                         rulePrefix = filterIndex + "-";
                     }
                     rulePrefix += ruleIndex;
@@ -643,6 +642,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
                 ruleItem.setOnClickListener((v) -> this.showRuleDialog(filteringRule, filterId, v));
                 filterListLayout.addView(ruleItem);
             }
+            filterIndex++;
         }
     }
 

@@ -18,6 +18,7 @@ import com.torlanex.android.onboarding.OnboardingDialogActivity;
 import com.torlanex.android.onboarding.OnboardingState;
 import com.torlanex.android.service.FilteringLogService;
 import com.torlanex.android.service.ProtectionService;
+import com.torlanex.android.ui.utils.ShowcaseHelper;
 import com.torlanex.commons.concurrent.ThreadManager;
 
 import org.apache.commons.lang3.StringUtils;
@@ -33,6 +34,7 @@ public class MainActivity extends DrawerActivity implements ProtectionStatusList
 
     private static final int VPN_PERMISSION_REQUEST = 1;
     private static final int RECENT_EVENTS = 20;
+    private static final String PROTECTION_SHOWCASE = "protection_switch";
 
     private ProtectionService protectionService;
     private SwitchCompat protectionSwitch;
@@ -63,6 +65,9 @@ public class MainActivity extends DrawerActivity implements ProtectionStatusList
         showStatus(protectionService.getProtectionStatus());
         filteringLogService.setListener(event -> runOnUiThread(this::showRecentEvents));
         showRecentEvents();
+        if (!OnboardingState.isEnabled(this) && ShowcaseHelper.shouldShowShowcase(this, PROTECTION_SHOWCASE)) {
+            ShowcaseHelper.showShowcase(this, protectionSwitch, R.string.protection_showcase_title, R.string.protection_showcase_message, PROTECTION_SHOWCASE).show();
+        }
     }
 
     @Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.torlanex.android.R;
@@ -17,6 +18,7 @@ import com.torlanex.android.events.preferences.EventsPreferences;
 import com.torlanex.android.ui.MainActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -26,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import uk.co.deanwild.materialshowcaseview.i;
 
 /**
  * The first-start onboarding, a paged dialog (MultipageDialogImpl) opened by the launcher.
@@ -66,9 +70,17 @@ public class OnboardingDialogActivityTest {
         assertFalse(OnboardingState.isRunning());
         assertFalse(OnboardingState.isEnabled(main));
 
-        // Completed: the next launch opens no onboarding
+        // Completed: the next launch opens no onboarding, but the protection switch's hint, once
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(again).getNextStartedActivity());
+        idle();
+        ArrayList<View> hint = new ArrayList<>();
+        again.getWindow().getDecorView().findViewsWithText(hint, again.getString(R.string.protection_showcase_message), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, hint.size());
+        i.b();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        assertFalse(i.a());
     }
 
     @Test

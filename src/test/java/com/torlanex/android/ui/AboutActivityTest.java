@@ -14,6 +14,8 @@ import android.text.style.ClickableSpan;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+
 import com.google.android.material.navigation.NavigationView;
 import com.torlanex.android.AppCore;
 import com.torlanex.android.R;
@@ -72,10 +74,9 @@ public class AboutActivityTest {
         about.findViewById(R.id.acknowledgments_link).performClick();
         assertOpened(about, HelpUrlBuilder.buildUrl(about, AppCore.getInstance().getAcknowledgmentsUrl(), "activity_about"), "/acknowledgments.html");
 
-        // The rights link in the text opens through the custom tab as well
+        // The rights link in the text, where a tap reads it, opens through the custom tab as well
         TextView rights = about.findViewById(R.id.all_rights_reserved);
-        CharSequence shown = rights.getTransformationMethod().getTransformation(rights.getText(), rights);
-        ClickableSpan[] links = ((Spanned) shown).getSpans(0, shown.length(), ClickableSpan.class);
+        ClickableSpan[] links = ((Spanned) rights.getText()).getSpans(0, rights.length(), ClickableSpan.class);
         assertEquals(1, links.length);
         links[0].onClick(rights);
         assertOpened(about, HelpUrlBuilder.buildUrl(about, AppCore.getInstance().getRightsUrl(), "activity_about"), "/rights.html");
@@ -84,6 +85,7 @@ public class AboutActivityTest {
     private static void assertOpened(AboutActivity about, String expected, String path) {
         Intent tab = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
         Uri page = tab.getData();
         assertEquals(expected, page.toString());
         assertEquals(path, page.getPath());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -86,6 +87,7 @@ public class DnsFilterActivityTest {
     @Test
     public void switchesAreKeptAcrossARestartOfTheScreen() {
         DnsFilterActivity activity = open();
+        assertEquals(activity.getString(R.string.dns_filtering_title), activity.getSupportActionBar().getTitle().toString());
         SwitchTextItem dnsSwitch = activity.findViewById(R.id.dns_filtering_switch);
         assertFalse(dnsSwitch.isChecked());
         assertFalse(activity.findViewById(R.id.add_dns_filter).isEnabled());
@@ -98,6 +100,21 @@ public class DnsFilterActivityTest {
         assertFalse(((SwitchTextItem) restarted.get().findViewById(R.id.user_filter_layout)).isChecked());
         assertTrue(AppComponents.getInstance(activity).dnsService.isDnsFilteringEnabled());
         assertFalse(dnsSummaryService.isUserFilterEnabled());
+    }
+
+    @Test
+    public void invalidAddressIsToldOnTheThemesSnackbar() {
+        AppComponents.getInstance(RuntimeEnvironment.getApplication()).dnsService.setDnsFilteringEnabled(true);
+        DnsFilterActivity activity = open();
+        activity.findViewById(R.id.add_dns_filter).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.filter_url)).setText("not an address");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView message = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(activity.getString(R.string.add_filter_invalid_url), message.getText().toString());
+        View bar = (View) message.getParent().getParent();
+        assertEquals(activity.getColor(R.color.snackbarBackgroundColor), ((ColorDrawable) bar.getBackground()).getColor());
     }
 
     @Test

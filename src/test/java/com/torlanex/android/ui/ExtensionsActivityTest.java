@@ -163,6 +163,7 @@ public class ExtensionsActivityTest {
         // A row's switch turns the script off; a tap on the row opens its details.
         ListView list = activity.findViewById(R.id.list);
         SwitchTextCellItem row = (SwitchTextCellItem) list.getAdapter().getView(3, null, list);
+        assertEquals("Beta", ((TextView) row.findViewById(R.id.title)).getText().toString());
         row.getSwitchView().performClick();
         assertFalse(manager.getUserscript("Beta").isEnabled());
         row.performClick();

@@ -113,6 +113,7 @@ public class FilteringLogScreensTest {
         Intent category = shadowOf(log).getNextStartedActivity();
         LinearLayout filters = Robolectric.buildActivity(FiltersCategoryActivity.class, category).setup().get().findViewById(R.id.list);
         assertEquals(1, filters.getChildCount());
+        assertEquals("Tracking filter", ((TextView) filters.getChildAt(0).findViewById(R.id.title)).getText().toString());
         filters.getChildAt(0).performClick();
         assertFalse(components.filterGroupService.getFilterById(2).isEnabled());
 
@@ -176,5 +177,23 @@ public class FilteringLogScreensTest {
         Intent userFilter = shadowOf(log).getNextStartedActivity();
         LinearLayout rules = Robolectric.buildActivity(UserFilterActivity.class, userFilter).setup().get().findViewById(R.id.list);
         assertEquals("||y.example^", ((TextView) rules.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void rulesOfTwoFiltersAreNumberedByTheirFilter() {
+        DnsRequestProcessedEvent dns = new DnsRequestProcessedEvent();
+        dns.setDomain("ads.example.");
+        dns.setRules(Arrays.asList("||a.example^", "||b.example^", "||c.example^", "||d.example^"));
+        dns.setFilterListIds(new int[]{1, 1, 2, 2});
+        EventBus.getInstance().postDnsRequestProcessed(dns, "8.8.8.8");
+        Intent details = new Intent(RuntimeEnvironment.getApplication(), LogDetailsActivity.class)
+                .putExtra("event", Parcels.wrap(components.filteringLogService.getEvents().get(0)));
+        LinearLayout list = Robolectric.buildActivity(LogDetailsActivity.class, details).setup().get().findViewById(R.id.filter_list_layout);
+
+        String[] titles = {"Filter 1", "Rule 1-1", "Rule 1-2", "Filter 2", "Rule 2-1", "Rule 2-2"};
+        for (int i = 0; i < titles.length; i++) {
+            View title = list.getChildAt(i).findViewById(i % 3 == 0 ? R.id.filter_name_description : R.id.title);
+            assertEquals(titles[i], ((TextView) title).getText().toString());
+        }
     }
 }

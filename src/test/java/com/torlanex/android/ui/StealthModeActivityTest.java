@@ -53,6 +53,7 @@ public class StealthModeActivityTest {
     public void withoutPremiumTheSwitchStaysOffAndTapsOpenThePromo() {
         StealthModeActivity activity = Robolectric.buildActivity(StealthModeActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.premium_warning).getVisibility());
+        assertEquals(activity.getString(R.string.stealth_mode_title), activity.getSupportActionBar().getTitle().toString());
 
         SwitchTextItem switchItem = activity.findViewById(R.id.switch_layout);
         switchItem.performClick();

@@ -21,7 +21,8 @@ public class CustomTabsTransformationMethod implements TransformationMethod {
         if (!(source instanceof Spanned)) {
             return source;
         }
-        Spannable text = new SpannableString(source);
+        // The spans are swapped on the TextView's own text, where LinkMovementMethod reads a tap.
+        Spannable text = source instanceof Spannable ? (Spannable) source : new SpannableString(source);
         for (URLSpan span : text.getSpans(0, text.length(), URLSpan.class)) {
             int start = text.getSpanStart(span);
             int end = text.getSpanEnd(span);
