@@ -444,6 +444,8 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
             findViewById(R.id.trafficLayout).setVisibility(View.VISIBLE);
             findViewById(R.id.subtitleTitle).setVisibility(View.GONE);
         } else {
+            this.trafficTotal = this.trafficSaved = this.requestCount = 0L;
+            this.bannerCount = this.threatCount = this.trackerCount = 0;
             this.trafficSummary = UiHelper.formatTraffic(this.context, 0L);
             findViewById(R.id.subtitleTitle).setVisibility(View.VISIBLE);
             findViewById(R.id.trafficLayout).setVisibility(View.GONE);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.torlanex.android.AppComponents;
 import com.torlanex.android.R;
@@ -21,6 +22,7 @@ import com.torlanex.android.service.CertificateService;
 import com.torlanex.android.service.CertificateServiceImpl;
 import com.torlanex.android.service.ProtectionService;
 import com.torlanex.android.ui.other.SwitchTextItem;
+import com.torlanex.android.ui.utils.UiHelper;
 import com.torlanex.android.ui.views.chart.ChartPoint;
 import com.torlanex.android.ui.views.chart.ChartSeries;
 import com.torlanex.android.ui.views.chart.LineChart;
@@ -139,6 +141,7 @@ public class AppsManagementPackageActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.trafficLayout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.subtitleTitle).getVisibility());
+        assertEquals(UiHelper.formatTraffic(activity, 0L), ((TextView) activity.findViewById(R.id.traffic_total)).getText().toString());
         assertNull(AppComponents.getInstance(activity).statisticsProvider.getTrafficStats(PACKAGE, new java.util.Date(0), null));
         assertEquals(-1, shadowOf(activity).getResultCode());
     }
