@@ -14,6 +14,7 @@ import com.torlanex.android.filtering.api.Userscript;
 import com.torlanex.android.model.dns.DnsServer;
 import com.torlanex.android.model.dns.DnsServerType;
 import com.torlanex.android.model.enums.StealthModeProtectionLevel;
+import com.torlanex.android.model.filters.DnsFilter;
 import com.torlanex.android.model.filters.Filter;
 import com.torlanex.android.model.filters.FilterGroup;
 import com.torlanex.android.service.PreferencesService;
@@ -150,6 +151,25 @@ public class UpgradeHelperTest {
                 FileUtils.readFileToString(new File(context.getFilesDir(), "filter_10000.txt"), StandardCharsets.UTF_8));
         assertFalse(prefs.contains("stealth_mode_tracking_parameters_list"));
         assertFalse(prefs.contains("stealth_mode_strip_tracking_parameters"));
+    }
+
+    @Test
+    public void dnsFiltersOfVersion61AreKept() {
+        try (SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(makeDatabaseFile(), null)) {
+            old.setVersion(61);
+        }
+        prefs.edit().putStringSet("dns_filter_list", new HashSet<>(Arrays.asList(
+                "{\"filterId\":10000,\"name\":\"One\",\"subscriptionUrl\":\"http://127.0.0.1/1.txt\",\"enabled\":true}",
+                "{\"filterId\":10001,\"name\":\"Two\",\"subscriptionUrl\":\"http://127.0.0.1/2.txt\",\"enabled\":true}"))).commit();
+
+        AdguardApplication application = new AdguardApplication();
+        application.attachBaseContext(context.getBaseContext());
+        application.onCreate();
+        AppComponents components = AppComponents.getInstance(context);
+        assertEquals(DatabaseHelper.VERSION, components.databaseHelper.getWritableDatabase().getVersion());
+
+        List<DnsFilter> filters = components.dnsSummaryService.getFilters();
+        assertEquals(Arrays.asList(10000, 10001), Arrays.asList(filters.get(0).getFilterId(), filters.get(filters.size() - 1).getFilterId()));
     }
 
     private File makeDatabaseFile() {

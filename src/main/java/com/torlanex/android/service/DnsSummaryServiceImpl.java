@@ -66,8 +66,8 @@ public class DnsSummaryServiceImpl implements DnsSummaryService {
         this.context = context;
         this.preferencesService = preferencesService;
         this.rulesDir = new File(context.getFilesDir(), "dns_filters");
-        // No rules folder yet: a new installation, which starts with the default filters
-        if (!rulesDir.exists()) {
+        // No rules folder and no filters stored yet: a new installation, which starts with the default filters
+        if (!rulesDir.exists() && preferencesService.getDnsFilters().isEmpty()) {
             resetToDefaults();
         }
     }
