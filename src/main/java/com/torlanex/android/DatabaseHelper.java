@@ -12,7 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The app's database. Creating it fills the userscripts table with the bundled scripts; opening
+ * The app's database. Creating it fills the userscripts table with the bundled scripts and stores the preset filters; opening
  * the database of an older app version carries its tables, preferences and files to the current
  * form through {@link UpgradeHelper}.
  */
@@ -37,6 +37,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         LOG.info("Creating the database, version {}", VERSION);
         UserscriptDaoImpl.createTable(db);
         upgradeHelper.initializeExtensions(db);
+        upgradeHelper.initializeFilters();
     }
 
     @Override

@@ -118,6 +118,13 @@ public class UpgradeHelper {
         }
     }
 
+    /**
+     * Stores the preset filters of the bundled metadata, for a new database.
+     */
+    public final void initializeFilters() {
+        preferencesService.setFilters(buildFilters(ResourceHelper.loadFiltersMeta(context), ResourceHelper.loadFiltersI18n(context)));
+    }
+
     public final void upgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         LOG.info("Database's rows, app preferences and another application modules related with database upgrading: from {} to {} versions",
                 oldVersion, newVersion);

@@ -54,6 +54,8 @@ public class FilteringLogScreensTest {
     public void startProtection() {
         components = AppComponents.getInstance(RuntimeEnvironment.getApplication());
         preferences = components.preferencesService;
+        // The start's database is created first, so that its preset filters do not replace the test's.
+        components.databaseHelper.getWritableDatabase();
         ShadowVpnService.setPrepareResult(null);
         components.protectionService.start();
     }

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 
@@ -118,7 +117,8 @@ public class StealthModeActivityTest {
         preferences.setPremium(true);
         preferences.setStealthModeEnabled(true);
         preferences.setStealthModeProtectionLevel(StealthModeProtectionLevel.CUSTOM);
-        preferences.setFilters(Arrays.asList(filter(17), filter(3)));
+        // A fresh install: the database the start opens stores the preset filters.
+        AppComponents.getInstance(RuntimeEnvironment.getApplication()).databaseHelper.getWritableDatabase();
         preferences.setEnabledFilterGroups(Collections.emptySet());
         StealthModeActivity activity = Robolectric.buildActivity(StealthModeActivity.class).setup().get();
         View strip = activity.findViewById(R.id.strip_tracking_parameters);
