@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.torlanex.android.AppComponents;
 import com.torlanex.android.filtering.api.FilteringConfiguration;
 import com.torlanex.android.filtering.filter.FilteringQuality;
 import com.torlanex.android.filtering.proxy.ProxySettings;
@@ -70,6 +71,8 @@ public class PreferencesServiceImplTest {
 
     @Test
     public void listsRoundTripAsJsonEntriesOfAStringSet() {
+        // The start's database is created first, so that its preset filters do not replace the test's.
+        AppComponents.getInstance(context).databaseHelper.getWritableDatabase();
         PreferencesService prefs = new PreferencesServiceImpl(context);
 
         Filter filter = new Filter();

@@ -57,6 +57,8 @@ public class SettingsImporterTest {
     public void exportReadBackImportsToTheSameSettings() {
         AppComponents components = AppComponents.getInstance(context);
         PreferencesService preferences = components.preferencesService;
+        // The database is created first, as at the app's start, so that its preset filters do not replace the test's.
+        components.databaseHelper.getWritableDatabase();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("autostart", true)
                 .putString("app_language", "de")
