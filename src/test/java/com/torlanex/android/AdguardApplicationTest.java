@@ -7,12 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.Processor;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.torlanex.android.events.EventsTracker;
+import com.torlanex.android.events.model.Event;
 import com.torlanex.android.filtering.api.LocalVpnService;
+import com.torlanex.android.model.events.EventsAction;
+import com.torlanex.android.model.events.EventsCategory;
 import com.torlanex.android.receivers.ProtectionActionsReceiver;
 import com.torlanex.android.service.PreferencesService;
 import com.torlanex.android.service.ProtectionService;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowVpnService;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /**
  * The application start: receivers registered, and protection restored only when it was on
@@ -75,5 +90,27 @@ public class AdguardApplicationTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size() >= 6);
 
         assertNull(startApplication(true, false));
+    }
+
+    @Test
+    @Config(application = AdguardApplication.class)
+    public void startSchedulesTheAnalyticsJobThatBundlesPendingEvents() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        List<WorkInfo> jobs = WorkManager.getInstance(application).getWorkInfosByTag(EventsTracker.tag).get();
+        assertEquals(1, jobs.size());
+        assertEquals(WorkInfo.State.ENQUEUED, jobs.get(0).getState());
+
+        EventsTracker.instance().track(Event.create(EventsCategory.VIEW_INTERACTION, EventsAction.CHANGED, "pending"));
+        EventsTracker.instance().flush();
+        // Run now, the way WorkManager does when its time has come
+        Processor processor = WorkManagerImpl.getInstance(application).getProcessor();
+        String id = jobs.get(0).getId().toString();
+        processor.startWork(id);
+        for (int i = 0; i < 100 && processor.isEnqueued(id); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        File[] bundles = new File(application.getFilesDir(), "events").listFiles();
+        assertTrue(FileUtils.readFileToString(bundles[0], StandardCharsets.UTF_8).contains("\"pending\""));
     }
 }
