@@ -83,7 +83,8 @@ public class AppComponents {
         preferencesService = new PreferencesServiceImpl(context);
         notificationService = new NotificationServiceImpl(context, preferencesService);
         filteringLogService = new FilteringLogServiceImpl();
-        protectionService = new ProtectionServiceImpl(context, preferencesService, notificationService, filteringLogService);
+        ruleService = new RuleServiceImpl(context);
+        protectionService = new ProtectionServiceImpl(context, preferencesService, notificationService, filteringLogService, ruleService);
         connectionService = new ConnectionService(context);
         batteryMonitor = new BatteryMonitor();
         initializationService = new InitializationService(context);
@@ -97,7 +98,6 @@ public class AppComponents {
         statusProvider = new ProtectionStatusProvider(context, preferencesService);
         dnsSummaryService = new DnsSummaryServiceImpl(context, preferencesService);
         dnsService = new DnsServiceImpl(context, preferencesService, statusProvider, dnsSummaryService);
-        ruleService = new RuleServiceImpl(context);
         certificateService = new CertificateServiceImpl(context);
         filterService = new FilterServiceImpl(preferencesService);
         licenseService = new LicenseControllerImpl(preferencesService);

@@ -35,13 +35,15 @@ public class ProtectionServiceImpl implements ProtectionService {
     private final NotificationServiceImpl notificationService;
 
     private final FilteringLogService filteringLogService;
+    private final RuleService ruleService;
 
     public ProtectionServiceImpl(Context context, PreferencesService preferencesService, NotificationServiceImpl notificationService,
-                                 FilteringLogService filteringLogService) {
+                                 FilteringLogService filteringLogService, RuleService ruleService) {
         this.context = context;
         this.preferencesService = preferencesService;
         this.notificationService = notificationService;
         this.filteringLogService = filteringLogService;
+        this.ruleService = ruleService;
         com.torlanex.android.filtering.events.EventBus.getInstance().register(this);
     }
 
@@ -60,11 +62,11 @@ public class ProtectionServiceImpl implements ProtectionService {
     }
 
     /**
-     * The firewall refused a connection of an app.
+     * The firewall refused a connection of an app: notified when the app's rules ask for it.
      */
     @Subscribe
     public void onConnectionRejected(ConnectionRejectedEvent event) {
-        if (preferencesService.isFirewallEnabled()) {
+        if (ruleService.getAppRules(context, event.packageName).isShowFirewallNotifications()) {
             notificationService.showFirewallNotification(event.packageName);
         }
     }

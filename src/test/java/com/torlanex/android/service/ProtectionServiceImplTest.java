@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,9 +15,12 @@ import android.net.NetworkInfo;
 
 import com.event.bus.Subscribe;
 import com.torlanex.android.AppComponents;
+import com.torlanex.android.R;
 import com.torlanex.android.events.EventBus;
 import com.torlanex.android.events.ProtectionStatusListener;
 import com.torlanex.android.filtering.api.LocalVpnService;
+import com.torlanex.android.filtering.events.ConnectionRejectedEvent;
+import com.torlanex.android.filtering.filter.AppRules;
 import com.torlanex.android.receivers.NetworkStateReceiver;
 import com.torlanex.android.receivers.ProtectionActionsReceiver;
 import com.torlanex.commons.net.IpNetwork;
@@ -31,8 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Protection started, paused and stopped through ProtectionService and the notification's
@@ -121,5 +127,31 @@ public class ProtectionServiceImplTest {
         new ProtectionActionsReceiver().onReceive(application, new Intent("com.torlanex.android.PAUSE_PROTECTION"));
         new NetworkStateReceiver(true).onReceive(application, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(ProtectionService.ProtectionStatus.PAUSED, components.protectionService.getProtectionStatus());
+    }
+
+    @Test
+    public void rejectedConnectionNotifiesWhenTheAppsSwitchIsOn() throws Exception {
+        // "Notify about blocked connections" switched off for one app, as its screen saves it
+        AppRules quiet = new AppRules("com.example.quiet");
+        quiet.setShowFirewallNotifications(false);
+        components.ruleService.saveRules(quiet);
+        // The protection services of earlier tests' applications are still subscribed to the
+        // static filtering bus: only this application's is left to take the rejections.
+        com.torlanex.android.filtering.events.EventBus filteringBus = com.torlanex.android.filtering.events.EventBus.getInstance();
+        Field bus = filteringBus.getClass().getDeclaredField("bus");
+        Field byType = com.event.bus.EventBus.class.getDeclaredField("subscriptionsByType");
+        bus.setAccessible(true);
+        byType.setAccessible(true);
+        ((Map<?, ?>) byType.get(bus.get(filteringBus))).remove(ConnectionRejectedEvent.class);
+        filteringBus.register(components.protectionService);
+
+        // What the VPN posts when an app's rules reject its connection
+        filteringBus.postConnectionRejected("com.example.quiet");
+        filteringBus.postConnectionRejected("com.example.offline");
+        NotificationManager manager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("com.example.offline was blocked", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals(application.getString(R.string.firewallNotificationPauseText), shown.actions[0].title.toString());
     }
 }
