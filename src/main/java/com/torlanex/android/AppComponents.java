@@ -100,7 +100,7 @@ public class AppComponents {
         dnsService = new DnsServiceImpl(context, preferencesService, statusProvider, dnsSummaryService);
         certificateService = new CertificateServiceImpl(context);
         filterService = new FilterServiceImpl(preferencesService);
-        licenseService = new LicenseControllerImpl(preferencesService);
+        licenseService = new LicenseControllerImpl(preferencesService, notificationService);
         statisticsProvider = new StatisticsProviderImpl(context);
         databaseHelper = new DatabaseHelper(context, preferencesService, filterService);
         userscriptManager = new UserscriptManagerImpl(context, preferencesService, premiumService, notificationService, databaseHelper);

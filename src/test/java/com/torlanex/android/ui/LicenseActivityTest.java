@@ -2,9 +2,11 @@ package com.torlanex.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.Button;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import com.torlanex.android.AppComponents;
 import com.torlanex.android.R;
 import com.torlanex.android.api.ApiClient;
+import com.torlanex.android.service.PreferencesService;
 import com.torlanex.android.ui.other.EditableItem;
 import com.torlanex.stubs.LicenseServerStandIn;
 
@@ -22,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Date;
 
 /**
  * The licence screen: the licence state, and a key sent to the licence server (its stand-in,
@@ -65,5 +70,17 @@ public class LicenseActivityTest {
             EditableItem recreated = controller.get().findViewById(R.id.license_key);
             assertEquals(error, recreated.getTextError());
         }
+    }
+
+    @Test
+    public void licenceNearItsEndRaisesTheExpiryNotification() {
+        Context context = RuntimeEnvironment.getApplication();
+        // The licence server's stand-in refuses every key: the test sets the licence itself
+        PreferencesService preferences = AppComponents.getInstance(context).preferencesService;
+        preferences.setPremium(true);
+        preferences.setPremiumExpirationDate(new Date(System.currentTimeMillis() + 14L * 24 * 60 * 60 * 1000));
+        Robolectric.buildActivity(LicenseActivity.class).setup();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getNotification(R.string.premiumLicenseExpireSoonNotificationTitle));
     }
 }

@@ -6,7 +6,8 @@ package com.torlanex.android.service.license;
 public interface LicenseController {
 
     /**
-     * Re-reads the licence state; a licence past its expiration date stops being premium.
+     * Re-reads the licence state; a licence past its expiration date stops being premium, an
+     * active one near its end raises the expiry notification.
      */
     void refresh();
 }

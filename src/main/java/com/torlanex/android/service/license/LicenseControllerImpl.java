@@ -2,6 +2,7 @@ package com.torlanex.android.service.license;
 
 import com.torlanex.android.events.EventBus;
 import com.torlanex.android.events.PremiumStatusChangeListener;
+import com.torlanex.android.service.ActivationNotifier;
 import com.torlanex.android.service.PreferencesService;
 
 import java.util.Date;
@@ -11,16 +12,18 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Licence state kept in the preferences. It only ever takes premium away (when the licence has
- * expired); granting premium is the activation's job.
+ * expired) and tells of a licence near its end; granting premium is the activation's job.
  */
 public class LicenseControllerImpl implements LicenseController {
 
     private static final Logger logger = LoggerFactory.getLogger(LicenseControllerImpl.class);
 
     private final PreferencesService preferencesService;
+    private final ActivationNotifier notifier;
 
-    public LicenseControllerImpl(PreferencesService preferencesService) {
+    public LicenseControllerImpl(PreferencesService preferencesService, ActivationNotifier notifier) {
         this.preferencesService = preferencesService;
+        this.notifier = notifier;
     }
 
     @Override
@@ -30,6 +33,8 @@ public class LicenseControllerImpl implements LicenseController {
             logger.info("The licence expired on {}", expirationDate);
             preferencesService.setPremium(false);
             EventBus.getInstance().post(new PremiumStatusChangeListener.PremiumStatusChangedEvent(false, false, false, true, expirationDate, null));
+        } else if (preferencesService.isLicenseActive()) {
+            notifier.showLicenseNotification(preferencesService.isTrialActive(), expirationDate);
         }
     }
 }
