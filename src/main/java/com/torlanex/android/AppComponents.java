@@ -89,7 +89,7 @@ public class AppComponents {
         batteryMonitor = new BatteryMonitor();
         initializationService = new InitializationService(context);
         appStateListener = new AppStateListener();
-        proxyController = new ProxyController(preferencesService, protectionService);
+        proxyController = new ProxyController(preferencesService, protectionService, notificationService);
         premiumService = new PremiumService(preferencesService);
         stealthModeService = new StealthModeService(preferencesService, premiumService, protectionService);
         filterGroupService = new FilterGroupService(context, preferencesService, protectionService);

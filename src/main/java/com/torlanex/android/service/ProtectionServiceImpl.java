@@ -10,8 +10,11 @@ import com.torlanex.android.events.EventBus;
 import com.torlanex.android.filtering.events.ConnectionRejectedEvent;
 import com.torlanex.android.filtering.events.VpnServiceStatus;
 import com.torlanex.android.filtering.events.VpnStatusEvent;
+import com.torlanex.android.filtering.api.FilteringConfiguration;
 import com.torlanex.android.filtering.api.VpnController;
 import com.torlanex.android.model.enums.ProtectionStatusNotification;
+
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -82,6 +85,10 @@ public class ProtectionServiceImpl implements ProtectionService {
         filteringLogService.start();
         VpnController.start(context, preferencesService);
         setStatus(ProtectionStatus.STARTED, null, ProtectionStatusNotification.PROTECTION_STARTED);
+        List<FilteringConfiguration> proxies = preferencesService.getOutboundProxyList();
+        if (preferencesService.isOutboundProxyEnabled() && preferencesService.isOutboundProxyNotification()) {
+            notificationService.showOutboundProxyNotification(true, proxies.isEmpty() ? null : proxies.get(0));
+        }
     }
 
     @Override
@@ -90,6 +97,7 @@ public class ProtectionServiceImpl implements ProtectionService {
         VpnController.stop(context);
         filteringLogService.stop();
         setStatus(ProtectionStatus.STOPPED, null, null);
+        notificationService.dismissOutboundProxyNotifications();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.torlanex.android.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.torlanex.android.AppComponents;
 import com.torlanex.android.R;
 import com.torlanex.android.events.EventBus;
 import com.torlanex.android.events.ProtectionStatusListener;
+import com.torlanex.android.filtering.api.FilteringConfiguration;
 import com.torlanex.android.filtering.api.LocalVpnService;
 import com.torlanex.android.filtering.events.ConnectionRejectedEvent;
 import com.torlanex.android.filtering.filter.AppRules;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -153,5 +156,26 @@ public class ProtectionServiceImplTest {
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("com.example.offline was blocked", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals(application.getString(R.string.firewallNotificationPauseText), shown.actions[0].title.toString());
+    }
+
+    @Test
+    public void outboundProxyNotificationFollowsProtection() {
+        FilteringConfiguration proxy = new FilteringConfiguration();
+        proxy.setName("Local SOCKS");
+        components.preferencesService.setOutboundProxyList(Collections.singletonList(proxy));
+        components.preferencesService.setOutboundProxyEnabled(true);
+        components.protectionService.start();
+        NotificationManager manager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification connected = shadowOf(manager).getNotification(126);
+        assertEquals("Connected to Local SOCKS", String.valueOf(connected.extras.getCharSequence(Notification.EXTRA_TITLE)));
+
+        // Turned off while protection runs: the disconnected one instead
+        components.proxyController.setEnabled(false);
+        assertNull(shadowOf(manager).getNotification(126));
+        Notification disconnected = shadowOf(manager).getNotification(127);
+        assertEquals("Disconnected from Local SOCKS", String.valueOf(disconnected.extras.getCharSequence(Notification.EXTRA_TITLE)));
+
+        components.protectionService.stop();
+        assertNull(shadowOf(manager).getNotification(127));
     }
 }
