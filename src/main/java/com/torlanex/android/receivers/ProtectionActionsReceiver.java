@@ -4,11 +4,13 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.VpnService;
 
 import com.torlanex.android.AppComponents;
 import com.torlanex.android.filtering.commons.LogLevel;
 import com.torlanex.android.filtering.filter.TemporaryAllowlist;
 import com.torlanex.android.service.ProtectionService;
+import com.torlanex.android.ui.MainActivity;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -66,7 +68,10 @@ public class ProtectionActionsReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         LOG.info("Received protection action {}", action);
         AppComponents components = AppComponents.getInstance(context);
-        if (START_PROTECTION.equals(action)) {
+        if (START_PROTECTION.equals(action) && VpnService.prepare(context) != null) {
+            // Without the VPN permission the launcher's switch asks for it
+            context.startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else if (START_PROTECTION.equals(action)) {
             components.protectionService.start();
         } else if (PAUSE_PROTECTION.equals(action)) {
             components.protectionService.pause(ProtectionService.PauseReason.BUTTON);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -25,6 +26,7 @@ import com.torlanex.android.filtering.events.ConnectionRejectedEvent;
 import com.torlanex.android.filtering.filter.AppRules;
 import com.torlanex.android.receivers.NetworkStateReceiver;
 import com.torlanex.android.receivers.ProtectionActionsReceiver;
+import com.torlanex.android.ui.MainActivity;
 import com.torlanex.commons.net.IpNetwork;
 import com.torlanex.stubs.ShadowVpnServiceBuilder;
 
@@ -177,5 +179,18 @@ public class ProtectionServiceImplTest {
 
         components.protectionService.stop();
         assertNull(shadowOf(manager).getNotification(127));
+    }
+
+    @Test
+    public void permissionNotificationTapOpensTheLauncher() {
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.SETUP_VPN"));
+        components.protectionService.start();
+        NotificationManager manager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+        PendingIntent tap = shadowOf(manager).getNotification(ProtectionServiceImpl.STATUS_NOTIFICATION_ID).contentIntent;
+        new ProtectionActionsReceiver().onReceive(application, shadowOf(tap).getSavedIntent());
+
+        Intent launcher = shadowOf(application).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
+        assertTrue((launcher.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 }
