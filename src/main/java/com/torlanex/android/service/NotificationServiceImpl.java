@@ -1287,13 +1287,16 @@ public class NotificationServiceImpl implements ActivationNotifier {
             notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
             updateSmallIcon(R.drawable.icon_notification);
 
-            // A null intent leaves the builder's current content intent in place. After a reset,
-            // that is the MainActivity intent from createBaseBuilder.
+            // A null intent leaves the MainActivity intent from createBaseBuilder in place. The
+            // builder is dropped after building, as in createStatusNotification, so an intent set
+            // here never stays on the next protection notification.
             if (contentIntent != null) {
                 notificationBuilder.setContentIntent(contentIntent);
             }
 
-            return notificationBuilder.build();
+            Notification result = notificationBuilder.build();
+            notificationBuilder = null;
+            return result;
         }
     }
 

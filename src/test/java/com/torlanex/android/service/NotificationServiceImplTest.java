@@ -20,6 +20,7 @@ import com.torlanex.android.model.TrafficStats;
 import com.torlanex.android.model.enums.NotificationIconType;
 import com.torlanex.android.model.enums.ProtectionStatusNotification;
 import com.torlanex.android.receivers.ProtectionActionsReceiver;
+import com.torlanex.android.ui.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +88,13 @@ public class NotificationServiceImplTest {
         Notification networkPause = silent.getProtectionNotification(ProtectionStatusNotification.PROTECTION_PAUSED_DUE_TO_NETWORK, null);
         assertEquals(context.getString(R.string.serviceManagerPauseProtectionNotificationText), text(networkPause));
         assertNull(silent.getProtectionNotification(ProtectionStatusNotification.PROTECTION_PAUSED_DUE_TO_BUTTON, null));
+    }
+
+    @Test
+    public void runningNotificationOpensTheAppAfterAPermissionNotification() {
+        service.getProtectionNotification(ProtectionStatusNotification.VPN_PERMISSION_NEEDED, null);
+        Notification running = service.getProtectionNotification(ProtectionStatusNotification.PROTECTION_STARTED, null);
+        assertEquals(MainActivity.class.getName(), shadowOf(running.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
