@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.torlanex.android.AppComponents;
+import com.torlanex.android.filtering.commons.NetworkUtils;
 import com.torlanex.android.filtering.filter.FilteringSettings;
 import com.torlanex.android.service.PreferencesService;
 import com.torlanex.android.service.ProtectionService;
@@ -15,8 +16,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Pauses the protection when the network goes away and resumes it when the network is back;
- * tells the per-app rules whether the device is on Wi-Fi.
+ * Pauses the protection when the network goes away and resumes it when the network is back,
+ * otherwise tells of the new network's private DNS while it runs; tells the per-app rules whether
+ * the device is on Wi-Fi.
  */
 public class NetworkStateReceiver extends BroadcastReceiver {
 
@@ -49,6 +51,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         } else if (connected && status == ProtectionService.ProtectionStatus.PAUSED
                 && preferences.getLastPauseReason() == ProtectionService.PauseReason.NETWORK) {
             protectionService.start();
+        } else if (status == ProtectionService.ProtectionStatus.STARTED) {
+            components.notificationService.showPrivateDnsNotification(NetworkUtils.getActivePrivateDnsSettings(context));
         }
     }
 

@@ -12,6 +12,7 @@ import com.torlanex.android.filtering.events.VpnServiceStatus;
 import com.torlanex.android.filtering.events.VpnStatusEvent;
 import com.torlanex.android.filtering.api.FilteringConfiguration;
 import com.torlanex.android.filtering.api.VpnController;
+import com.torlanex.android.filtering.commons.NetworkUtils;
 import com.torlanex.android.model.enums.ProtectionStatusNotification;
 
 import java.util.List;
@@ -85,6 +86,7 @@ public class ProtectionServiceImpl implements ProtectionService {
         filteringLogService.start();
         VpnController.start(context, preferencesService);
         setStatus(ProtectionStatus.STARTED, null, ProtectionStatusNotification.PROTECTION_STARTED);
+        notificationService.showPrivateDnsNotification(NetworkUtils.getActivePrivateDnsSettings(context));
         List<FilteringConfiguration> proxies = preferencesService.getOutboundProxyList();
         if (preferencesService.isOutboundProxyEnabled() && preferencesService.isOutboundProxyNotification()) {
             notificationService.showOutboundProxyNotification(true, proxies.isEmpty() ? null : proxies.get(0));

@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.torlanex.android.AppComponents;
 import com.torlanex.android.R;
@@ -31,6 +34,7 @@ import com.torlanex.android.service.AppConflictService;
 import com.torlanex.android.service.NotificationServiceImpl;
 import com.torlanex.android.service.PreferencesService;
 import com.torlanex.android.model.enums.ProtectionStatusNotification;
+import com.torlanex.android.receivers.NetworkStateReceiver;
 
 import java.util.Collections;
 import java.util.Date;
@@ -42,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * The screens only notifications open, each started from its notification's intent.
@@ -119,6 +124,29 @@ public class NotificationScreensTest {
                 ((TextView) assistant.findViewById(R.id.first_button)).getText().toString());
         assistant.findViewById(R.id.second_button).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(assistant).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void privateDnsNotificationOpensTheDnsScreen() {
+        // Strict private DNS on the active network when protection starts
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        LinkProperties properties = new LinkProperties();
+        properties.setUsePrivateDns(true);
+        properties.setPrivateDnsServerName("dns.example");
+        shadowOf(connectivity).setLinkProperties(connectivity.getActiveNetwork(), properties);
+        ShadowVpnService.setPrepareResult(null);
+        AppComponents.getInstance(context).protectionService.start();
+
+        Notification privateDns = notifications.getNotification(129);
+        assertEquals(context.getString(R.string.private_dns_strict_notification_message, "dns.example"),
+                String.valueOf(privateDns.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        DnsActivity dns = open(DnsActivity.class, privateDns.contentIntent);
+        assertEquals(6, ((RecyclerView) dns.findViewById(R.id.providers_list)).getAdapter().getItemCount());
+
+        // A network without it while protection runs takes the notification away
+        shadowOf(connectivity).setLinkProperties(connectivity.getActiveNetwork(), new LinkProperties());
+        new NetworkStateReceiver(true).onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertNull(notifications.getNotification(129));
     }
 
     @Test
