@@ -88,6 +88,8 @@ public class StackListenerTest {
         AppRules offline = new AppRules("com.example.offline");
         offline.setWifi(false);
         FilteringSettings.getInstance().setAppRules(Arrays.asList(plain, offline));
+        // On Wi-Fi, whatever network an earlier test's network change left in the static settings
+        FilteringSettings.getInstance().setWifiConnected(true);
         ConnectionStats.clear();
 
         connectionFilter = ConnectionFilter.create();
