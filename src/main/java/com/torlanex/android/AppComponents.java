@@ -83,12 +83,13 @@ public class AppComponents {
         preferencesService = new PreferencesServiceImpl(context);
         notificationService = new NotificationServiceImpl(context, preferencesService);
         filteringLogService = new FilteringLogServiceImpl();
-        protectionService = new ProtectionServiceImpl(context, preferencesService, notificationService, filteringLogService);
+        ruleService = new RuleServiceImpl(context);
+        protectionService = new ProtectionServiceImpl(context, preferencesService, notificationService, filteringLogService, ruleService);
         connectionService = new ConnectionService(context);
         batteryMonitor = new BatteryMonitor();
         initializationService = new InitializationService(context);
         appStateListener = new AppStateListener();
-        proxyController = new ProxyController(preferencesService, protectionService);
+        proxyController = new ProxyController(preferencesService, protectionService, notificationService);
         premiumService = new PremiumService(preferencesService);
         stealthModeService = new StealthModeService(preferencesService, premiumService, protectionService);
         filterGroupService = new FilterGroupService(context, preferencesService, protectionService);
@@ -97,10 +98,9 @@ public class AppComponents {
         statusProvider = new ProtectionStatusProvider(context, preferencesService);
         dnsSummaryService = new DnsSummaryServiceImpl(context, preferencesService);
         dnsService = new DnsServiceImpl(context, preferencesService, statusProvider, dnsSummaryService);
-        ruleService = new RuleServiceImpl(context);
         certificateService = new CertificateServiceImpl(context);
         filterService = new FilterServiceImpl(preferencesService);
-        licenseService = new LicenseControllerImpl(preferencesService);
+        licenseService = new LicenseControllerImpl(preferencesService, notificationService);
         statisticsProvider = new StatisticsProviderImpl(context);
         databaseHelper = new DatabaseHelper(context, preferencesService, filterService);
         userscriptManager = new UserscriptManagerImpl(context, preferencesService, premiumService, notificationService, databaseHelper);

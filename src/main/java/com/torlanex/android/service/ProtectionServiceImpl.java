@@ -10,8 +10,12 @@ import com.torlanex.android.events.EventBus;
 import com.torlanex.android.filtering.events.ConnectionRejectedEvent;
 import com.torlanex.android.filtering.events.VpnServiceStatus;
 import com.torlanex.android.filtering.events.VpnStatusEvent;
+import com.torlanex.android.filtering.api.FilteringConfiguration;
 import com.torlanex.android.filtering.api.VpnController;
+import com.torlanex.android.filtering.commons.NetworkUtils;
 import com.torlanex.android.model.enums.ProtectionStatusNotification;
+
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,13 +39,15 @@ public class ProtectionServiceImpl implements ProtectionService {
     private final NotificationServiceImpl notificationService;
 
     private final FilteringLogService filteringLogService;
+    private final RuleService ruleService;
 
     public ProtectionServiceImpl(Context context, PreferencesService preferencesService, NotificationServiceImpl notificationService,
-                                 FilteringLogService filteringLogService) {
+                                 FilteringLogService filteringLogService, RuleService ruleService) {
         this.context = context;
         this.preferencesService = preferencesService;
         this.notificationService = notificationService;
         this.filteringLogService = filteringLogService;
+        this.ruleService = ruleService;
         com.torlanex.android.filtering.events.EventBus.getInstance().register(this);
     }
 
@@ -60,11 +66,11 @@ public class ProtectionServiceImpl implements ProtectionService {
     }
 
     /**
-     * The firewall refused a connection of an app.
+     * The firewall refused a connection of an app: notified when the app's rules ask for it.
      */
     @Subscribe
     public void onConnectionRejected(ConnectionRejectedEvent event) {
-        if (preferencesService.isFirewallEnabled()) {
+        if (ruleService.getAppRules(context, event.packageName).isShowFirewallNotifications()) {
             notificationService.showFirewallNotification(event.packageName);
         }
     }
@@ -80,6 +86,11 @@ public class ProtectionServiceImpl implements ProtectionService {
         filteringLogService.start();
         VpnController.start(context, preferencesService);
         setStatus(ProtectionStatus.STARTED, null, ProtectionStatusNotification.PROTECTION_STARTED);
+        notificationService.showPrivateDnsNotification(NetworkUtils.getActivePrivateDnsSettings(context));
+        List<FilteringConfiguration> proxies = preferencesService.getOutboundProxyList();
+        if (preferencesService.isOutboundProxyEnabled() && preferencesService.isOutboundProxyNotification()) {
+            notificationService.showOutboundProxyNotification(true, proxies.isEmpty() ? null : proxies.get(0));
+        }
     }
 
     @Override
@@ -88,6 +99,7 @@ public class ProtectionServiceImpl implements ProtectionService {
         VpnController.stop(context);
         filteringLogService.stop();
         setStatus(ProtectionStatus.STOPPED, null, null);
+        notificationService.dismissOutboundProxyNotifications();
     }
 
     @Override
