@@ -87,8 +87,8 @@ public class ProtectionServiceImpl implements ProtectionService {
         VpnController.start(context, preferencesService);
         setStatus(ProtectionStatus.STARTED, null, ProtectionStatusNotification.PROTECTION_STARTED);
         notificationService.showPrivateDnsNotification(NetworkUtils.getActivePrivateDnsSettings(context));
-        List<FilteringConfiguration> proxies = preferencesService.getOutboundProxyList();
         if (preferencesService.isOutboundProxyEnabled() && preferencesService.isOutboundProxyNotification()) {
+            List<FilteringConfiguration> proxies = preferencesService.getOutboundProxyList();
             notificationService.showOutboundProxyNotification(true, proxies.isEmpty() ? null : proxies.get(0));
         }
     }
