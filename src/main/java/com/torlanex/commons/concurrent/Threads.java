@@ -46,6 +46,10 @@ public class Threads {
         try {
             Thread.sleep(millis);
         } catch (Exception ex) {
+            if (ex instanceof InterruptedException) {
+                // Keeps the stop request for the caller
+                Thread.currentThread().interrupt();
+            }
             LOG.error("Error while sleeping\n", ex);
         }
     }

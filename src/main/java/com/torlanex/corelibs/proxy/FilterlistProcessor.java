@@ -67,9 +67,9 @@ public class FilterlistProcessor {
                 throw new NullPointerException();
             }
 
-            // Mirrors OutputStream's bounds contract. For a 10-byte buffer, off 8 with len 3 gives
-            // 11 > 10 and throws.
-            if (off < 0 || len < 0 || off + len > buffer.length) {
+            // Mirrors OutputStream's bounds contract. For a 10-byte buffer, off 8 with len 3 leaves
+            // room for 2 only and throws; the subtraction cannot overflow as off + len can.
+            if (off < 0 || len < 0 || len > buffer.length - off) {
                 throw new IndexOutOfBoundsException();
             }
 

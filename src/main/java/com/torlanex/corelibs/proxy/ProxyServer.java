@@ -188,8 +188,8 @@ public abstract class ProxyServer implements Closeable {
             byte[] address,
             int port
     ) {
-        // The flag is set before the address is checked. An invalid address returns ERROR but
-        // leaves the flag set, so later start calls fail until close.
+        // The flag is set before the address is checked. An invalid address returns ERROR and
+        // clears the flag again, so a later start can still run.
         var thisWasActive = isActive.getAndSet(true);
         if (thisWasActive) {
             LOG.error("Already started");
@@ -201,6 +201,7 @@ public abstract class ProxyServer implements Closeable {
             listenAddress = new InetSocketAddress(InetAddress.getByAddress(address), port);
         } catch (UnknownHostException e) {
             LOG.error("Invalid listen address: " + e);
+            isActive.set(false);
             return StartStatus.ERROR;
         }
 

@@ -79,5 +79,10 @@ public class FilterlistProcessorTest {
         FilterlistProcessor.Result excluded = FilterlistProcessor.downloadAndCompile(loop, fileDownloader,
                 Collections.singletonList(write("loop-b.txt", "!#include loop-a.txt\n")), "");
         assertNull(excluded.error);
+
+        // A slice whose end passes Integer.MAX_VALUE is refused before the native side reads it
+        FilterlistProcessor.Result overflow = FilterlistProcessor.downloadAndCompile(write("big.txt", ""),
+                (url, dest) -> dest.write(new byte[8], 1, Integer.MAX_VALUE), Collections.emptyList(), "");
+        assertEquals(FilterlistProcessor.ErrorCode.FETCH, overflow.error.code);
     }
 }
