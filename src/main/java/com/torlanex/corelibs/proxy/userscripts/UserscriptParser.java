@@ -113,7 +113,7 @@ public class UserscriptParser {
         public void write(byte[] buffer, int offset, int length) {
             if (buffer == null) {
                 throw new NullPointerException();
-            } else if (offset < 0 || length < 0 || (offset + length) > buffer.length) {
+            } else if (offset < 0 || length < 0 || length > buffer.length - offset) {
                 throw new IndexOutOfBoundsException();
             } else if (length == 0) {
                 return;
