@@ -118,8 +118,9 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
     }
 
     /**
-     * Starts from the stats of packageName and merges in each shared package whose stats are
-     * non-null with a positive total. Shared packages with no traffic add nothing.
+     * Starts from the stats of packageName (empty stats when it has none but a shared package has
+     * traffic) and merges in each shared package whose stats are non-null with a positive total.
+     * Shared packages with no traffic add nothing.
      */
     private TrafficStats loadTrafficStats(StatisticsProvider statisticsProvider, Date fromDate) {
         TrafficStats statsForCurrentPackage = statisticsProvider.getTrafficStats(this.packageName, fromDate, this.networkType);
@@ -129,6 +130,9 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
             for (String sharedPackageName : sharedPackageNames) {
                 TrafficStats sharedPackageStats = statisticsProvider.getTrafficStats(sharedPackageName, fromDate, this.networkType);
                 if ((sharedPackageStats != null) && (sharedPackageStats.getTotal() > 0)) {
+                    if (statsForCurrentPackage == null) {
+                        statsForCurrentPackage = new TrafficStats();
+                    }
                     statsForCurrentPackage.merge(sharedPackageStats);
                 }
             }
@@ -605,7 +609,7 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
         } else {
             ((SwitchTextItem)findViewById(R.id.blockAds)).setEnabled(isTrafficFiltering, R.string.apps_management_filtering_disabled);
             boolean httpsEnable = (isHttpsEnabled) && (isTrafficFiltering) && (this.appRules.isAdBlocking());
-            int summaryId = isTrafficFiltering ? R.string.apps_management_filtering_disabled : this.appRules.isAdBlocking() ? R.string.apps_management_ad_blocking_disabled : R.string.empty;
+            int summaryId = !isTrafficFiltering ? R.string.apps_management_filtering_disabled : !this.appRules.isAdBlocking() ? R.string.apps_management_ad_blocking_disabled : R.string.empty;
             ((SwitchTextItem)findViewById(R.id.filterHttps)).setEnabled(httpsEnable, summaryId);
         }
 

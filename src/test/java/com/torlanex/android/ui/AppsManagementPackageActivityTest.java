@@ -146,6 +146,16 @@ public class AppsManagementPackageActivityTest {
         assertEquals(-1, shadowOf(activity).getResultCode());
     }
 
+    @Test
+    public void sharedPackageTrafficShownWhenTheAppHasNone() {
+        ConnectionStats.addTraffic(1, "com.example.shared", 3000, 7000, false);
+        Intent intent = AppsManagementPackageActivity.createIntent(RuntimeEnvironment.getApplication(), "com.example.mail")
+                .putExtra("packages", new String[]{"com.example.shared"});
+        AppsManagementPackageActivity activity = Robolectric.buildActivity(AppsManagementPackageActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.trafficLayout).getVisibility());
+    }
+
     @SuppressWarnings("unchecked")
     private static List<ChartSeries> chartLines(AppsManagementPackageActivity activity) throws Exception {
         Field lines = LineChart.class.getDeclaredField("lines");
