@@ -79,8 +79,9 @@ public class ExtensionDetailsActivity extends SimpleBaseActivity {
     }
 
     private void onEnabledChanged(final CompoundButton buttonView, final boolean isEnabled) {
-        // Only stores the flag; unlike delete and reinstall, no protection reload happens here.
+        // Stores the flag and reloads protection, so the change takes effect at once.
         userscriptManager.setUserscriptEnabled(userscript.getMeta().getName(), isEnabled);
+        protectionService.applySettings();
     }
 
     private static boolean hasHomepage(final UserscriptMeta meta) {

@@ -3,6 +3,7 @@ package com.torlanex.android.ui;
 import static com.torlanex.android.ui.ExtensionsActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * The details of one userscript: its details text, the switch, reinstall (with its error) and
@@ -58,8 +60,14 @@ public class ExtensionDetailsActivityTest {
             assertTrue(details, details.contains("About Alpha") && details.contains("1.0")
                     && details.contains("https://example.org/Alpha") && details.contains(server.url("/a.user.js")));
 
+            // The switch reloads the running protection.
+            ShadowVpnService.setPrepareResult(null);
+            AppComponents.getInstance(activity).protectionService.start();
+            shadowOf(activity.getApplication()).clearStartedServices();
             ((SwitchTextItem) activity.findViewById(R.id.enable_switch)).performClick();
             assertFalse(manager.getUserscript("Alpha").isEnabled());
+            assertNotNull(shadowOf(activity.getApplication()).getNextStartedService());
+            AppComponents.getInstance(activity).protectionService.stop();
 
             // Reinstall loads the script again from its address and drops its stored values.
             GmStorage.setValue("Alpha", "seen", new byte[]{1});
