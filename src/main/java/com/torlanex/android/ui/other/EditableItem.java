@@ -21,9 +21,9 @@ import com.torlanex.android.R;
 import com.torlanex.kit.compatibility.CompatibilityChecks;
 
 /**
- * Labelled text field with optional description and error lines. Attribute values are read in the
- * constructor, but the view fields are assigned only in onFinishInflate. The framework calls that
- * method when this item is itself inflated from XML, so an instance built in code keeps them null.
+ * Labelled text field with optional description and error lines. Attribute values are read and
+ * the view fields assigned in the constructor, so an instance built in code is ready as well;
+ * onFinishInflate binds them again when this item is inflated from XML.
  */
 public class EditableItem extends LinearLayout {
 
@@ -66,7 +66,7 @@ public class EditableItem extends LinearLayout {
      * @param defStyleAttr Int
      */
     public EditableItem(Context context, AttributeSet attributeSet, int defStyleAttr) {
-        this(context, attributeSet, defStyleAttr, defStyleAttr);
+        this(context, attributeSet, defStyleAttr, 0);
     }
 
     /**
@@ -140,6 +140,10 @@ public class EditableItem extends LinearLayout {
         }
 
         inflater.inflate(R.layout.editable_item, this);
+        setDescriptionView();
+        setTextTitle();
+        setTextError();
+        setEditText();
     }
 
     /**
@@ -162,8 +166,8 @@ public class EditableItem extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // Binds each view field and applies the stored XML values; the public setters rely on
-        // these fields.
+        // Binds each view field and applies the stored XML values again; the public setters rely
+        // on these fields.
         setDescriptionView();
         setTextTitle();
         setTextError();

@@ -69,7 +69,7 @@ public class SwitchTextItem extends PremiumAbstractItem implements Checkable {
      * @param defStyleAttr Int
      */
     public SwitchTextItem(Context context, AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, defStyleAttr);
+        this(context, attrs, defStyleAttr, 0);
     }
 
     /**
@@ -272,9 +272,10 @@ public class SwitchTextItem extends PremiumAbstractItem implements Checkable {
     @Override
     public void toggle() {
         // Flipping checked first makes the switch listener treat the toggle as no change, so no
-        // callback or event fires.
+        // callback or event fires; the title is synced here instead.
         checked = !checked;
         switchView.toggle();
+        syncTitleState(checked);
     }
 
     private void setIcon() {

@@ -26,8 +26,8 @@ public class EditableItemTest {
                 .addAttribute(R.attr.textError, "Too short")
                 .addAttribute(android.R.attr.maxLength, "4")
                 .build();
+        // Built in code: the views are bound without onFinishInflate.
         EditableItem item = new EditableItem(activity, attrs);
-        item.onFinishInflate();
 
         item.setText("abcdef");
         assertEquals("abcd", item.getText().toString());
