@@ -96,8 +96,9 @@ public final class ChartMarker {
         float yPosition = point - textHeight;
         float xPosition;
 
-        // Box goes right of the line when it fits within width, otherwise to the left.
-        if (xValue + markerWidth <= width) {
+        // Box goes right of the line, one padding away, when it fits within width, otherwise to
+        // the left.
+        if (xValue + padding + markerWidth <= width) {
             xPosition = xValue + padding;
         } else {
             xPosition = xValue - markerWidth - padding;
@@ -113,7 +114,7 @@ public final class ChartMarker {
 
         List<String> splittedText = TextUtils2.split(yValue, "\n", true);
         for (int i = 0; i < splittedText.size(); i++) {
-            canvas.drawText(splittedText.get(i), xPosition + padding - xShiftPerson, yPosition + (textHeight - padding * 2) / (i + 1) + yShift, textPaint);
+            canvas.drawText(splittedText.get(i), xPosition + padding - xShiftPerson, yPosition + (textHeight - padding * 2) / splittedText.size() * (i + 1) + yShift, textPaint);
         }
     }
 }

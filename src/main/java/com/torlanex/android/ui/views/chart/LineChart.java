@@ -17,7 +17,9 @@ import com.torlanex.android.R;
 import com.torlanex.android.ui.utils.ThemeLocaleUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.collections4.CollectionUtils;
 
@@ -46,10 +48,10 @@ public class LineChart extends Chart {
     private List<ChartSeries> lines = new ArrayList<>(1);
     private ChartMarker marker;
     /**
-     * Holds the rendered series and is reused by every later draw; only clear() sets it back to
-     * null so the chart is drawn again.
+     * Holds each rendered series and is reused by every later draw; only clear() empties it so
+     * the chart is drawn again.
      */
-    private Bitmap cachedBitmap;
+    private final Map<ChartSeries, Bitmap> cachedBitmaps = new HashMap<>();
     private final Matrix fullViewportMatrix = new Matrix();
     private final Matrix chartViewportMatrix = new Matrix();
     /**
@@ -179,9 +181,9 @@ public class LineChart extends Chart {
         }
         // The path is already in view pixels. PathShape scales it by bounds size over these
         // standard sizes, so changing either one shifts the shadow against the line.
-        PathShape circle = new PathShape(linePath, fullDrawingRect.width() - getPaddingRight() - getPaddingLeft(), fullDrawingRect.height() + getPaddingTop() + getPaddingBottom());
+        PathShape circle = new PathShape(linePath, fullDrawingRect.width() + getPaddingRight() + getPaddingLeft(), fullDrawingRect.height() + getPaddingTop() + getPaddingBottom());
         ShapeDrawable result = new ShapeDrawable(circle);
-        result.setBounds(fullDrawingRect.left, fullDrawingRect.top - getPaddingTop(), fullDrawingRect.right, fullDrawingRect.bottom + getPaddingBottom());
+        result.setBounds(fullDrawingRect.left - getPaddingLeft(), fullDrawingRect.top - getPaddingTop(), fullDrawingRect.right + getPaddingRight(), fullDrawingRect.bottom + getPaddingBottom());
         Paint paint = result.getPaint();
         paint.setColor(data.color);
         paint.setAntiAlias(true);
@@ -202,6 +204,7 @@ public class LineChart extends Chart {
      */
     private void drawChart(Canvas canvas, ChartSeries data) {
 
+        Bitmap cachedBitmap = cachedBitmaps.get(data);
         if (cachedBitmap != null) {
             canvas.drawBitmap(cachedBitmap, 0, 0, null);
             return;
@@ -210,6 +213,7 @@ public class LineChart extends Chart {
         // Created before the size check, so a series with fewer than two points leaves an empty
         // cached bitmap that later frames draw until clear().
         cachedBitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        cachedBitmaps.put(data, cachedBitmap);
         Canvas bitmapCanvas = new Canvas(cachedBitmap);
         
         List<ChartPoint> points = data.points;
@@ -467,7 +471,16 @@ public class LineChart extends Chart {
         int potentialPointId = 0;
 
         for (ChartSeries item : lines) {
-            float stepX = getAverageDistance(item.points);
+            // A series of fewer than two points, which drawChart draws as nothing, has no point to
+            // select.
+            if (CollectionUtils.size(item.points) < 2) {
+                continue;
+            }
+            // Half the average gap, from chart units to pixels.
+            span[0] = getAverageDistance(item.points);
+            span[1] = 0;
+            chartViewportMatrix.mapVectors(span);
+            float stepX = span[0];
             List<ChartPoint> points = item.points;
 
             for (int i = 0, size = points.size(); i < size; i++) {
@@ -637,12 +650,12 @@ public class LineChart extends Chart {
 
     @Override
     public void clear() {
-        // Reset matrices are identity, so onDraw rebuilds them; a null bitmap makes the chart
+        // Reset matrices are identity, so onDraw rebuilds them; no cached bitmap makes the chart
         // render again.
         super.clear();
         lines.clear();
         selectedPoint = null;
-        cachedBitmap = null;
+        cachedBitmaps.clear();
         chartViewportMatrix.reset();
         fullViewportMatrix.reset();
     }

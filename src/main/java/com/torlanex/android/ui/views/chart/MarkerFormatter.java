@@ -23,9 +23,10 @@ public abstract class MarkerFormatter {
     public abstract String formatValue(long value);
 
     /**
-     * Positive dateFlags use DateUtils; any other value formats with the pattern field.
+     * Without a pattern the time is formatted by DateUtils with dateFlags; otherwise with the
+     * pattern.
      */
     final String formatTime(long xValue) {
-        return dateFlags > 0 ? DateUtils.formatDateTime(context, xValue, dateFlags) : DateFormatUtils.format(xValue, pattern);
+        return pattern == null ? DateUtils.formatDateTime(context, xValue, dateFlags) : DateFormatUtils.format(xValue, pattern);
     }
 }
