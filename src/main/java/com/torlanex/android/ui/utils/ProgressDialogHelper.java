@@ -67,12 +67,11 @@ public final class ProgressDialogHelper {
             if (dialog.getOwnerActivity() != null && dialog.getOwnerActivity().isDestroyed()) {
                 return;
             }
-            // While the owner is finishing or changing configuration, the dialog is left alone and
-            // orientation is not unlocked.
+            // While the owner is changing configuration, the dialog is left alone and orientation
+            // is not unlocked.
             if (dialog.isShowing()
                     && dialog.getOwnerActivity() != null
-                    && !dialog.getOwnerActivity().isChangingConfigurations()
-                    && !dialog.getOwnerActivity().isFinishing()) {
+                    && !dialog.getOwnerActivity().isChangingConfigurations()) {
                 dialog.dismiss();
                 UiHelper.unlockOrientation(dialog.getOwnerActivity());
             }

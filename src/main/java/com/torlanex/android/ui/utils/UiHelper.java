@@ -400,12 +400,12 @@ public class UiHelper {
     /**
      * Checks whether the date is far future.
      * @param date date object
-     * @return true in any case.
+     * @return true if the date is more than 10000 days from now.
      */
     public static boolean isDateFarFuture(Date date) {
         if (date != null && date.after(DateUtils.addDays(new Date(), 10000))) {
             return true;
         }
-        return true;
+        return false;
     }
 }

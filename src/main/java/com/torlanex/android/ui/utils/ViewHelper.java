@@ -139,8 +139,11 @@ public final class ViewHelper {
         if (!scrollView.canScrollVertically(1)) {
             targetView.setElevation(0);
         }
-        // Only NestedScrollView and ScrollView get live updates. Other scroll views keep the
-        // elevation set above.
+        // Only NestedScrollView and ScrollView get live updates, and only from Marshmallow, where
+        // the scroll change listener exists. Other scroll views keep the elevation set above.
+        if (!CompatibilityChecks.supportsScrollElevation()) {
+            return;
+        }
         if (scrollView instanceof NestedScrollView) {
             scrollView.setOnScrollChangeListener((v, x, y, oldX, oldY) -> updateNestedScrollElevation(targetView, elevation, v, x, y, oldX, oldY));
         } else if (scrollView instanceof ScrollView) {
