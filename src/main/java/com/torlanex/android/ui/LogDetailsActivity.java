@@ -648,11 +648,11 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
 
     private void showRuleDialog(NativeFilterRule rule, int filterId, View v) {
         // The label priority is: user-filter rules offer removal; then blocked requests get the
-        // block label; everything else gets the unblock label.
+        // unblock label; everything else gets the block label.
         int msg = isSpecialFilterId(filterId)
                 ? R.string.remove_rule_button
-                : requestStatus == RequestStatus.BLOCKED ? R.string.block_button
-                : R.string.unblock_button;
+                : requestStatus == RequestStatus.BLOCKED ? R.string.unblock_button
+                : R.string.block_button;
         DialogFactory.DialogBuilder.AlertDialogBuilder builder = new DialogFactory.DialogBuilder.AlertDialogBuilder(this)
                 .setTitle(R.string.filtering_rule_label);
         builder.message = rule.ruleText;

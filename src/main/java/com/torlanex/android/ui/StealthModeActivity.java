@@ -563,7 +563,7 @@ public class StealthModeActivity extends PremiumModuleActivity implements View.O
                     R.string.enter_value_hint, String.valueOf(this.stealthSettings.getFirstPartyCookieValue()),
                     R.string.number_of_minutes_value_error_message, id);
         } else if (id == R.id.custom_referer) {
-            showEditDialog(R.string.custom_referer_title, R.string.enter_value_hint, R.string.custom_user_agent_default_behavior,
+            showEditDialog(R.string.custom_referer_title, R.string.enter_value_hint, R.string.custom_referer_default_behavior,
                     R.string.enter_value_hint, this.stealthSettings.getReferer(), R.string.custom_referer_error, id);
         } else if (id == R.id.custom_user_agent) {
             showEditDialog(R.string.custom_user_agent_title, R.string.enter_value_hint, R.string.custom_user_agent_default_behavior,

@@ -112,6 +112,7 @@ open class MultipageDialogImpl<S : MultipageDialog.DialogSettings> : ThemedActiv
             // after this binds nothing.
             layoutBundles = null
             currentSettings = null
+            resumeListener = null
         }
     }
 
