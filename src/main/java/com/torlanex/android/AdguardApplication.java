@@ -86,11 +86,10 @@ public class AdguardApplication extends EventsApplication {
 
             if (!prefs.isAutostartEnabled()) {
                 LOG.info("Autostart is disabled. Doing nothing.");
-                return;
+            } else {
+                LOG.info("AdGuard was probably killed by the system. Restoring protection automatically.");
+                protectionService.start();
             }
-
-            LOG.info("AdGuard was probably killed by the system. Restoring protection automatically.");
-            protectionService.start();
         }
 
         components.appStateListener.onApplicationInitialized(this);

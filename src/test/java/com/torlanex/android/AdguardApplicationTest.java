@@ -20,6 +20,7 @@ import com.torlanex.android.filtering.api.LocalVpnService;
 import com.torlanex.android.model.events.EventsAction;
 import com.torlanex.android.model.events.EventsCategory;
 import com.torlanex.android.receivers.ProtectionActionsReceiver;
+import com.torlanex.android.service.AppStateListener;
 import com.torlanex.android.service.PreferencesService;
 import com.torlanex.android.service.ProtectionService;
 
@@ -33,7 +34,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -90,6 +93,21 @@ public class AdguardApplicationTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size() >= 6);
 
         assertNull(startApplication(true, false));
+    }
+
+    @Test
+    public void startWithoutAutostartTellsTheStateListener() throws Exception {
+        List<Application> told = new ArrayList<>();
+        Field listener = AppComponents.class.getField("appStateListener");
+        listener.setAccessible(true);
+        listener.set(AppComponents.getInstance(RuntimeEnvironment.getApplication()), new AppStateListener() {
+            @Override
+            public void onApplicationInitialized(Application application) {
+                told.add(application);
+            }
+        });
+        startApplication(true, false);
+        assertEquals(1, told.size());
     }
 
     @Test
