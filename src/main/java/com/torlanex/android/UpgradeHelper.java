@@ -1571,7 +1571,7 @@ public class UpgradeHelper {
 
         List<String> address = (List<String>) MapUtils.getObject(currentDns, "address");
         String id = MapUtils.getString(currentDns, "id");
-        boolean encrypted = MapUtils.getBoolean(currentDns, "encrypted");
+        boolean encrypted = MapUtils.getBooleanValue(currentDns, "encrypted");
 
         String name = MapUtils.getString(currentDns, "name");
         String sdns = MapUtils.getString(currentDns, "sdns");

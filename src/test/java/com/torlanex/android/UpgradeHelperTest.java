@@ -172,6 +172,13 @@ public class UpgradeHelperTest {
         assertEquals(Arrays.asList(10000, 10001), Arrays.asList(filters.get(0).getFilterId(), filters.get(filters.size() - 1).getFilterId()));
     }
 
+    @Test
+    public void dnsServerWithoutEncryptedFieldIsMigrated() {
+        prefs.edit().putString("key_dns_server_info", "{\"address\":[\"1.1.1.1\"],\"id\":\"custom\"}").commit();
+        new UpgradeHelper(context, AppComponents.getInstance(context).preferencesService, null).upgrade(null, 48, 49);
+        assertTrue(prefs.getString("key_dns_server_info", null).contains("\"encrypted\":\"false\""));
+    }
+
     private File makeDatabaseFile() {
         File databaseFile = context.getDatabasePath(DatabaseHelper.NAME);
         databaseFile.getParentFile().mkdirs();
