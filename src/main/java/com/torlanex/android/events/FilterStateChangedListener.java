@@ -17,7 +17,7 @@ public interface FilterStateChangedListener {
 
         public int filterId;
 
-        private boolean enabled;
+        public boolean enabled;
 
         FilterStateChangedEvent(int filterId, boolean enabled) {
             this.filterId = filterId;

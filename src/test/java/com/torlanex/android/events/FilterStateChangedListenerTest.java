@@ -19,14 +19,14 @@ public class FilterStateChangedListenerTest {
     @Test
     public void implementationReceivesPostedEventsUntilUnregistered() {
         EventBus bus = new EventBus("test", ThreadChecker.NO_OP);
-        List<Integer> received = new ArrayList<>();
-        FilterStateChangedListener listener = event -> received.add(event.filterId);
+        List<String> received = new ArrayList<>();
+        FilterStateChangedListener listener = event -> received.add(event.filterId + " " + event.enabled);
 
         bus.register(listener);
         bus.post(new FilterStateChangedListener.FilterStateChangedEvent(5, true));
         bus.unregister(listener);
         bus.post(new FilterStateChangedListener.FilterStateChangedEvent(6, false));
 
-        assertEquals(List.of(5), received);
+        assertEquals(List.of("5 true"), received);
     }
 }
