@@ -53,7 +53,10 @@ public class OrbotStatusReceiver extends BroadcastReceiver {
         String status = intent.getStringExtra("org.torproject.android.intent.extra.STATUS");
         LOG.info("Received status intent {}, intent = {}", status, intent.getExtras());
 
-        // Statuses other than ON and OFF are ignored.
+        // Statuses other than ON and OFF, and an intent without one, are ignored.
+        if (status == null) {
+            return;
+        }
         switch (status) {
             case "ON":
                 onTorOn();

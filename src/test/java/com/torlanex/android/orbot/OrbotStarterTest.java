@@ -55,5 +55,8 @@ public class OrbotStarterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(AppComponents.getInstance(application).preferencesService.isOutboundProxyEnabled());
         assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+
+        // An intent with the proxy but no status is ignored
+        new OrbotStatusReceiver().onReceive(application, new Intent().putExtra("org.torproject.android.intent.extra.SOCKS_PROXY_HOST", "127.0.0.1"));
     }
 }
