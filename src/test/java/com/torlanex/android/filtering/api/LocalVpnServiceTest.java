@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.event.bus.Subscribe;
+import com.torlanex.android.filtering.commons.NetworkUtils;
 import com.torlanex.android.filtering.events.EventBus;
 import com.torlanex.android.filtering.events.VpnServiceStatus;
 import com.torlanex.android.filtering.events.VpnStatusEvent;
@@ -119,5 +121,13 @@ public class LocalVpnServiceTest {
 
         assertEquals(VpnServiceStatus.ERROR, nextStatus());
         assertFalse(LocalVpnService.isRunning());
+    }
+
+    @Test
+    public void ipv6CheckOfANetworkThatWentAwayDoesNotThrow() {
+        // The manager has no link properties for a network that disconnected meanwhile
+        ConnectivityManager connectivity = application.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setLinkProperties(connectivity.getActiveNetwork(), null);
+        NetworkUtils.hasGlobalIpv6Connectivity(application);
     }
 }
