@@ -390,8 +390,8 @@ public class NetworkUtils {
      */
     private static boolean isBluetoothTetheringEnabled(Context context) {
         // Only queried when a default adapter exists and is enabled. Each call builds a new
-        // BluetoothPan through its (Context, ServiceListener) constructor, and any reflection
-        // failure gives false.
+        // BluetoothPan through its (Context, ServiceListener) constructor and closes it after the
+        // query, and any reflection failure gives false.
         try {
             BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
             if (defaultAdapter != null) {
@@ -400,7 +400,11 @@ public class NetworkUtils {
                     Constructor declaredConstructor = cls.getDeclaredConstructor(new Class[]{Context.class, BluetoothProfile.ServiceListener.class});
                     declaredConstructor.setAccessible(true);
                     Object newInstance = declaredConstructor.newInstance(new Object[]{context, bluetoothServiceListener});
-                    return ((Boolean) cls.getDeclaredMethod("isTetheringOn", new Class[0]).invoke(newInstance, new Object[0])).booleanValue();
+                    try {
+                        return ((Boolean) cls.getDeclaredMethod("isTetheringOn", new Class[0]).invoke(newInstance, new Object[0])).booleanValue();
+                    } finally {
+                        defaultAdapter.closeProfileProxy(BluetoothProfile.PAN, (BluetoothProfile) newInstance);
+                    }
                 }
             }
         } catch (Exception e) {
