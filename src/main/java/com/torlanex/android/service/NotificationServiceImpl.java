@@ -1044,7 +1044,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         LayoutInflater inflater = LayoutInflater.from(context);
         View layout = inflater.inflate(R.layout.transient_notification, null);
         int themeAttrColorPrimary = ThemeLocaleUtils.getThemeAttrData(context, R.attr.colorPrimary);
-        if (themeAttrColorPrimary > 0) {
+        if (themeAttrColorPrimary != 0) {
             layout.setBackgroundColor(themeAttrColorPrimary);
         }
         TextView text = layout.findViewById(android.R.id.message);
