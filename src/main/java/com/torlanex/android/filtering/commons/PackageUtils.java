@@ -147,8 +147,8 @@ public final class PackageUtils {
     public static void refreshInstalledPackages(Context context) {
         // Reloads only a list that was already loaded; otherwise the next getInstalledPackages2
         // call loads it lazily.
-        if (installedPackages != null) {
-            synchronized (lock) {
+        synchronized (lock) {
+            if (installedPackages != null) {
                 installedPackages = context.getPackageManager().getInstalledPackages(
                         PackageManager.GET_PERMISSIONS
                                 | PackageManager.GET_META_DATA);
