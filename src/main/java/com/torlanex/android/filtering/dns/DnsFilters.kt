@@ -19,9 +19,9 @@ class DnsFilters constructor(
      * Missing files give timestamp 0, so a deleted file and one that never existed compare the
      * same.
      */
-    private fun getFileTimestamps(): List<Long> {
-        return dnsFilters.values.map {
-            val file = File(it)
+    private fun getFileTimestamps(): Map<Int, Long> {
+        return dnsFilters.mapValues {
+            val file = File(it.value)
             if (file.exists()) {
                 file.lastModified()
             } else {
@@ -40,9 +40,8 @@ class DnsFilters constructor(
 
         other as DnsFilters
 
-        // Map value views have no content equality, so they are compared as lists
-        return dnsFilters.keys == other.dnsFilters.keys
-                && dnsFilters.values.toList() == other.dnsFilters.values.toList()
+        // Maps compare their key-value pairs, whatever their order
+        return dnsFilters == other.dnsFilters
                 && getFileTimestamps() == other.getFileTimestamps()
     }
 
@@ -51,7 +50,7 @@ class DnsFilters constructor(
      */
     override fun hashCode(): Int {
         var result = dnsFilters.keys.hashCode()
-        result = 31 * result + dnsFilters.values.toList().hashCode()
+        result = 31 * result + dnsFilters.hashCode()
         result = 31 * result + getFileTimestamps().hashCode()
         return result
     }
