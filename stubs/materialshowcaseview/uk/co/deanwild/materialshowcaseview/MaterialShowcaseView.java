@@ -1,7 +1,7 @@
 /*
  * Stand-in for MaterialShowcaseView and its Builder of the materialshowcaseview library
- * (uk.co.deanwild:materialshowcaseview, an obfuscated fork of it), which is not served. The
- * members the app calls, plus build/show/dismiss under the library's names.
+ * (uk.co.deanwild:materialshowcaseview), which is not served. The members the app calls, plus
+ * build/show/dismiss.
  */
 package uk.co.deanwild.materialshowcaseview;
 
@@ -27,14 +27,14 @@ import android.widget.TextView;
 
 /**
  * A mask over the whole screen with a hole over the target view, a title, a content text and a
- * skip button. Dismissed by a tap (as the builder says) or by {@link i#b()}.
+ * skip button. Dismissed by a tap (as the builder says) or by {@link CurrentShowcase#dismiss()}.
  */
 public class MaterialShowcaseView extends FrameLayout {
 
     /**
      * The sequence this showcase belongs to, or null.
      */
-    f sequence;
+    MaterialShowcaseSequence sequence;
 
     private final TextView titleView;
     private final TextView contentView;
@@ -55,8 +55,8 @@ public class MaterialShowcaseView extends FrameLayout {
     private boolean fadeIn;
     private boolean overNavigationBar;
     private boolean skipped;
-    private e listener;
-    private g prefs;
+    private IShowcaseListener listener;
+    private PrefsManager prefs;
 
     MaterialShowcaseView(Context context) {
         super(context);
@@ -75,7 +75,7 @@ public class MaterialShowcaseView extends FrameLayout {
         skipButton.setOnClickListener(v -> {
             skipped = true;
             if (listener != null) {
-                listener.a();
+                listener.onShowcaseSkipped();
             }
             dismiss();
         });
@@ -91,11 +91,11 @@ public class MaterialShowcaseView extends FrameLayout {
     /**
      * Takes the settings of a sequence.
      */
-    void apply(h config) {
-        delay = config.a;
-        maskColor = config.b;
-        titleView.setTextColor(config.d);
-        contentView.setTextColor(config.d);
+    void apply(ShowcaseConfig config) {
+        delay = config.delay;
+        maskColor = config.maskColor;
+        titleView.setTextColor(config.textColor);
+        contentView.setTextColor(config.textColor);
     }
 
     /**
@@ -123,13 +123,13 @@ public class MaterialShowcaseView extends FrameLayout {
                 ((LayoutParams) textBlock.getLayoutParams()).gravity = targetInTopHalf ? Gravity.BOTTOM : Gravity.TOP;
             }
             parent.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            i.set(this);
+            CurrentShowcase.set(this);
             if (fadeIn) {
                 setAlpha(0f);
                 animate().alpha(1f).start();
             }
             if (listener != null) {
-                listener.a(this);
+                listener.onShowcaseDisplayed(this);
             }
         }, delay);
     }
@@ -143,12 +143,12 @@ public class MaterialShowcaseView extends FrameLayout {
             return;
         }
         ((ViewGroup) getParent()).removeView(this);
-        i.clear(this);
+        CurrentShowcase.clear(this);
         if (prefs != null) {
             prefs.setFired();
         }
         if (listener != null) {
-            listener.b(this);
+            listener.onShowcaseDismissed(this);
         }
         if (sequence != null) {
             sequence.onDismissed(skipped);
@@ -203,134 +203,134 @@ public class MaterialShowcaseView extends FrameLayout {
     /**
      * Builder of a showcase.
      */
-    public static class a_2 {
+    public static class Builder {
 
         /**
          * true to show the title.
          */
-        public boolean a = true;
+        public boolean showTitle = true;
         /**
          * Visibility of the skip button when it has a text.
          */
-        public int b = View.VISIBLE;
+        public int skipButtonVisibility = View.VISIBLE;
         /**
          * Padding of the hole around the target, px.
          */
-        public int c;
+        public int shapePadding;
 
         private final Activity activity;
         private final MaterialShowcaseView view;
 
-        public a_2(Activity activity) {
+        public Builder(Activity activity) {
             this.activity = activity;
             view = new MaterialShowcaseView(activity);
         }
 
         /** Target view. */
-        public a_2 a(View target) {
+        public Builder setTarget(View target) {
             view.target = target;
             return this;
         }
 
         /** Title text. */
-        public a_2 c(CharSequence title) {
+        public Builder setTitleText(CharSequence title) {
             view.titleView.setText(title);
             return this;
         }
 
         /** Content text. */
-        public a_2 a(CharSequence content) {
+        public Builder setContentText(CharSequence content) {
             view.contentView.setText(content);
             return this;
         }
 
         /** Text of the skip button, which turns hints off. */
-        public a_2 b(CharSequence skipText) {
+        public Builder setSkipText(CharSequence skipText) {
             view.skipButton.setText(skipText);
             return this;
         }
 
         /** Title colour. */
-        public a_2 b(int color) {
+        public Builder setTitleTextColor(int color) {
             view.titleView.setTextColor(color);
             return this;
         }
 
         /** Content colour. */
-        public a_2 c(int color) {
+        public Builder setContentTextColor(int color) {
             view.contentView.setTextColor(color);
             return this;
         }
 
         /** Mask colour. */
-        public a_2 a(int color) {
+        public Builder setMaskColour(int color) {
             view.maskColor = color;
             return this;
         }
 
         /** Shows the showcase only once, remembered under this id. */
-        public a_2 a(String showcaseId) {
-            view.prefs = new g(activity, showcaseId);
+        public Builder singleUse(String showcaseId) {
+            view.prefs = new PrefsManager(activity, showcaseId);
             return this;
         }
 
         /** Listener. */
-        public a_2 a(e listener) {
+        public Builder setListener(IShowcaseListener listener) {
             view.listener = listener;
             return this;
         }
 
         /** Bold title. */
-        public a_2 d() {
+        public Builder withBoldTitle() {
             view.titleView.setTypeface(Typeface.DEFAULT_BOLD);
             return this;
         }
 
         /** Content text centred. */
-        public a_2 e() {
+        public Builder withCentredContentText() {
             view.contentView.setGravity(Gravity.CENTER_HORIZONTAL);
             return this;
         }
 
-        /** A tap anywhere dismisses. */
-        public a_2 b() {
-            view.dismissOnTouch = true;
+        /** Whether a tap anywhere dismisses. */
+        public Builder setDismissOnTouch(boolean dismissOnTouch) {
+            view.dismissOnTouch = dismissOnTouch;
             return this;
         }
 
-        /** A tap on the target dismisses. */
-        public a_2 c() {
-            view.dismissOnTargetTouch = true;
+        /** Whether a tap on the target dismisses. */
+        public Builder setDismissOnTargetTouch(boolean dismissOnTargetTouch) {
+            view.dismissOnTargetTouch = dismissOnTargetTouch;
             return this;
         }
 
-        /** Taps on the target reach it. */
-        public a_2 j() {
-            view.targetTouchable = true;
+        /** Whether taps on the target reach it. */
+        public Builder setTargetTouchable(boolean targetTouchable) {
+            view.targetTouchable = targetTouchable;
             return this;
         }
 
         /** Fades in. */
-        public a_2 g() {
+        public Builder withFadeIn() {
             view.fadeIn = true;
             return this;
         }
 
         /** Rectangular hole instead of a round one. */
-        public a_2 a() {
+        public Builder withRectangleShape() {
             view.rectangle = true;
             return this;
         }
 
         /** Covers the navigation bar too. */
-        public a_2 f() {
+        public Builder renderOverNavigationBar() {
             view.overNavigationBar = true;
             return this;
         }
 
-        /** Waits 750 ms before showing, for the screen to settle. */
-        public a_2 i() {
-            view.delay = 750;
+        /** Time to wait before showing, ms. */
+        public Builder setDelay(int delayMillis) {
+            view.delay = delayMillis;
             return this;
         }
 
@@ -338,9 +338,9 @@ public class MaterialShowcaseView extends FrameLayout {
          * @return the showcase with the builder's fields applied
          */
         public MaterialShowcaseView build() {
-            view.shapePadding = c;
-            view.titleView.setVisibility(a && !TextUtils.isEmpty(view.titleView.getText()) ? VISIBLE : GONE);
-            view.skipButton.setVisibility(TextUtils.isEmpty(view.skipButton.getText()) ? GONE : b);
+            view.shapePadding = shapePadding;
+            view.titleView.setVisibility(showTitle && !TextUtils.isEmpty(view.titleView.getText()) ? VISIBLE : GONE);
+            view.skipButton.setVisibility(TextUtils.isEmpty(view.skipButton.getText()) ? GONE : skipButtonVisibility);
             return view;
         }
 

@@ -22,7 +22,7 @@ import com.torlanex.kit.compatibility.CompatibilityChecks;
 
 import java.util.Locale;
 
-import uk.co.deanwild.materialshowcaseview.i;
+import uk.co.deanwild.materialshowcaseview.CurrentShowcase;
 
 /**
  * Base activity. It applies the stored theme and language, reports visibility to the battery
@@ -75,10 +75,10 @@ public class ThemedActivity extends AppCompatActivity implements ThemeProvider {
 
     @Override
     public void onBackPressed() {
-        // When i.a() returns true, the back press ends after i.b(). The activity is not finished
-        // and no transition runs.
-        if (i.a()) {
-            i.b();
+        // When CurrentShowcase.isShown() returns true, the back press ends after
+        // CurrentShowcase.dismiss(). The activity is not finished and no transition runs.
+        if (CurrentShowcase.isShown()) {
+            CurrentShowcase.dismiss();
             return;
         }
 

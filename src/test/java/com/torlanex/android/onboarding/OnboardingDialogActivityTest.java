@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import uk.co.deanwild.materialshowcaseview.i;
+import uk.co.deanwild.materialshowcaseview.CurrentShowcase;
 
 /**
  * The first-start onboarding, a paged dialog (MultipageDialogImpl) opened by the launcher.
@@ -77,10 +77,10 @@ public class OnboardingDialogActivityTest {
         ArrayList<View> hint = new ArrayList<>();
         again.getWindow().getDecorView().findViewsWithText(hint, again.getString(R.string.protection_showcase_message), View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, hint.size());
-        i.b();
+        CurrentShowcase.dismiss();
         Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        assertFalse(i.a());
+        assertFalse(CurrentShowcase.isShown());
     }
 
     @Test

@@ -11,11 +11,11 @@ import com.torlanex.android.onboarding.OnboardingState;
 import java.util.HashSet;
 import java.util.Set;
 
+import uk.co.deanwild.materialshowcaseview.IShowcaseListener;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
-import uk.co.deanwild.materialshowcaseview.e;
-import uk.co.deanwild.materialshowcaseview.f;
-import uk.co.deanwild.materialshowcaseview.g;
-import uk.co.deanwild.materialshowcaseview.h;
+import uk.co.deanwild.materialshowcaseview.PrefsManager;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 /**
  * Helper for displaying showcases.
@@ -37,34 +37,36 @@ public final class ShowcaseHelper {
      * @param showcaseId       Showcase ID.
      * @return Returns the instance of showcase.
      */
-    public static MaterialShowcaseView.a_2 showShowcase(final Activity activity, final View view, final int titleResId, final int contentResId, final String showcaseId) {
-        MaterialShowcaseView.a_2 showcase = buildShowcase(activity, view, activity.getString(titleResId), activity.getString(contentResId), null, showcaseId);
-        showcase.b = 0;
+    public static MaterialShowcaseView.Builder showShowcase(final Activity activity, final View view, final int titleResId, final int contentResId, final String showcaseId) {
+        MaterialShowcaseView.Builder showcase = buildShowcase(activity, view, activity.getString(titleResId), activity.getString(contentResId), null, showcaseId);
+        showcase.skipButtonVisibility = View.VISIBLE;
         return showcase;
     }
 
     @SuppressWarnings("ConstantConditions")
-    private static MaterialShowcaseView.a_2 buildShowcase(final Activity activity, final View view, final String title, final String content, final String normalContent, final String showcaseId) {
+    private static MaterialShowcaseView.Builder buildShowcase(final Activity activity, final View view, final String title, final String content, final String normalContent, final String showcaseId) {
         int primaryColor = ViewHelper.resolveColorAttribute(activity, R.attr.showcaseMaskColor);
         int textColor = ViewHelper.resolveColorAttribute(activity, R.attr.showcaseTitleColor);
         int messageColor = ViewHelper.resolveColorAttribute(activity, R.attr.showcaseMessageColor);
 
-        final MaterialShowcaseView.a_2 sb = new MaterialShowcaseView.a_2(activity)
-                .a(view).c(title).d().b(textColor).a((CharSequence) content)
-                .e().c(messageColor).b(activity.getString(R.string.sc_disable_hints_button_text))
-                .b().c().j().g().a(primaryColor).a().f();
+        final MaterialShowcaseView.Builder sb = new MaterialShowcaseView.Builder(activity)
+                .setTarget(view).setTitleText(title).withBoldTitle().setTitleTextColor(textColor)
+                .setContentText(content).withCentredContentText().setContentTextColor(messageColor)
+                .setSkipText(activity.getString(R.string.sc_disable_hints_button_text))
+                .setDismissOnTouch(true).setDismissOnTargetTouch(true).setTargetTouchable(true)
+                .withFadeIn().setMaskColour(primaryColor).withRectangleShape().renderOverNavigationBar();
 
         // A null showcaseId is not passed to the builder, but the listener below still adds and
         // removes null in shownIds. HashSet allows one null entry.
         if (showcaseId != null) {
-            sb.a(showcaseId);
+            sb.singleUse(showcaseId);
         }
         if (OnboardingState.isEnabled(activity)) {
-            sb.i();
+            sb.setDelay(750);
         }
-        sb.a(new e() {
+        sb.setListener(new IShowcaseListener() {
             @Override
-            public final void a(MaterialShowcaseView view) {
+            public final void onShowcaseDisplayed(MaterialShowcaseView view) {
                 // Adding on show and removing on dismiss keeps shownIds equal to the showcases
                 // currently on screen. shouldShowShowcase relies on this to avoid showing one id
                 // twice.
@@ -79,7 +81,7 @@ public final class ShowcaseHelper {
             }
 
             @Override
-            public final void b(MaterialShowcaseView view) {
+            public final void onShowcaseDismissed(MaterialShowcaseView view) {
                 shownIds.remove(showcaseId);
 
                 if (!view.isSequence()) {
@@ -88,7 +90,7 @@ public final class ShowcaseHelper {
             }
 
             @Override
-            public final void a() {
+            public final void onShowcaseSkipped() {
                 resetShowcases(activity);
             }
         });
@@ -104,19 +106,19 @@ public final class ShowcaseHelper {
      * @return Returns the sequence of showcases.
      */
     @SuppressWarnings("ConstantConditions")
-    public static f buildSequenceShowcase(final Activity activity, final String id) {
-        f sequence = new f(activity);
-        sequence.c = true;
-        sequence.a = new g(sequence.d, id);
-        h config = new h();
-        config.b = ViewHelper.resolveColorAttribute(activity, R.attr.showcaseMaskColor);
-        config.d = ViewHelper.resolveColorAttribute(activity, R.attr.showcaseMessageColor);
-        config.a = 750;
-        sequence.e = config;
+    public static MaterialShowcaseSequence buildSequenceShowcase(final Activity activity, final String id) {
+        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(activity);
+        sequence.singleUse = true;
+        sequence.prefsManager = new PrefsManager(sequence.activity, id);
+        ShowcaseConfig config = new ShowcaseConfig();
+        config.maskColor = ViewHelper.resolveColorAttribute(activity, R.attr.showcaseMaskColor);
+        config.textColor = ViewHelper.resolveColorAttribute(activity, R.attr.showcaseMessageColor);
+        config.delay = 750;
+        sequence.config = config;
 
-        sequence.f = new f.c() {
+        sequence.sequenceListener = new MaterialShowcaseSequence.SequenceListener() {
             @Override
-            public final void a() {
+            public final void onSequenceStarted() {
                 // Locks once when the sequence starts and unlocks once when it ends, mirroring the
                 // single-showcase listener.
                 shownIds.add(id);
@@ -124,7 +126,7 @@ public final class ShowcaseHelper {
             }
 
             @Override
-            public final void b() {
+            public final void onSequenceFinished() {
                 shownIds.remove(id);
                 UiHelper.unlockOrientation(activity);
             }
@@ -139,7 +141,7 @@ public final class ShowcaseHelper {
      * @param activity Activity.
      */
     public static void resetShowcases(final Context activity) {
-        g.a(activity, false);
+        PrefsManager.setHintsEnabled(activity, false);
     }
 
     /**
@@ -152,9 +154,9 @@ public final class ShowcaseHelper {
     public static boolean shouldShowShowcase(final Context context, final String showcaseId) {
         // All four checks must pass. The last one blocks an id that is on screen right now, even
         // when the other checks allow it.
-        return g.b(context)
+        return PrefsManager.areHintsEnabled(context)
                 && !OnboardingState.isRunning()
-                && !g.b(context, showcaseId)
+                && !PrefsManager.hasFired(context, showcaseId)
                 && !shownIds.contains(showcaseId);
     }
 
@@ -168,14 +170,14 @@ public final class ShowcaseHelper {
      * @param showcaseId       Showcase ID.
      * @return Returns the instance of compact showcase.
      */
-    public static MaterialShowcaseView.a_2 showCompactShowcase(final Activity activity, final View view, final int titleResId, final int contentResId, final String showcaseId) {
-        MaterialShowcaseView.a_2 builder = buildShowcase(activity, view, activity.getString(titleResId), activity.getString(contentResId), null, showcaseId);
+    public static MaterialShowcaseView.Builder showCompactShowcase(final Activity activity, final View view, final int titleResId, final int contentResId, final String showcaseId) {
+        MaterialShowcaseView.Builder builder = buildShowcase(activity, view, activity.getString(titleResId), activity.getString(contentResId), null, showcaseId);
         Resources r = activity.getResources();
         // Converts 16 dp to pixels. For example, density 2.0 gives 32 px and density 2.625 gives
         // 42 px, since the cast truncates.
-        builder.c = (int) (16 * r.getDisplayMetrics().density);
-        builder.b = 4;
-        builder.a = false;
+        builder.shapePadding = (int) (16 * r.getDisplayMetrics().density);
+        builder.skipButtonVisibility = View.INVISIBLE;
+        builder.showTitle = false;
 
         return builder;
     }

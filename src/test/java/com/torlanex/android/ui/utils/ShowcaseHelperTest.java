@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import uk.co.deanwild.materialshowcaseview.i;
+import uk.co.deanwild.materialshowcaseview.CurrentShowcase;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowcaseHelperTest {
@@ -35,12 +35,12 @@ public class ShowcaseHelperTest {
 
         ShowcaseHelper.showShowcase(activity, target, R.string.premium_promo_title, R.string.premium_promo_text, "hint").show();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(i.a());
+        assertTrue(CurrentShowcase.isShown());
         assertFalse(ShowcaseHelper.shouldShowShowcase(activity, "hint"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, activity.getRequestedOrientation());
 
         activity.onBackPressed();
-        assertFalse(i.a());
+        assertFalse(CurrentShowcase.isShown());
         assertFalse(activity.isFinishing());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
         assertFalse(ShowcaseHelper.shouldShowShowcase(activity, "hint"));
@@ -60,7 +60,7 @@ public class ShowcaseHelperTest {
         Button skip = findButton(activity.getWindow().getDecorView(), activity.getString(R.string.sc_disable_hints_button_text));
         skip.performClick();
 
-        assertFalse(i.a());
+        assertFalse(CurrentShowcase.isShown());
         assertFalse(ShowcaseHelper.shouldShowShowcase(activity, "other"));
     }
 

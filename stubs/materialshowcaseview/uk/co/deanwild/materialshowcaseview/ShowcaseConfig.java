@@ -1,25 +1,24 @@
 /*
  * Stand-in for ShowcaseConfig of the materialshowcaseview library (uk.co.deanwild:
- * materialshowcaseview, an obfuscated fork of it), which is not served. Only the members the app
- * calls.
+ * materialshowcaseview), which is not served. Only the members the app calls.
  */
 package uk.co.deanwild.materialshowcaseview;
 
 /**
  * Settings shared by the showcases of a sequence.
  */
-public class h {
+public class ShowcaseConfig {
 
     /**
      * Delay before each showcase appears, ms.
      */
-    public long a;
+    public long delay;
     /**
      * Mask colour.
      */
-    public int b;
+    public int maskColor;
     /**
      * Text colour.
      */
-    public int d;
+    public int textColor;
 }

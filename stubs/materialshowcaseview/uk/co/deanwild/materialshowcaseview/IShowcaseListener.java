@@ -1,26 +1,26 @@
 /*
  * Stand-in for IShowcaseListener of the materialshowcaseview library (uk.co.deanwild:
- * materialshowcaseview, an obfuscated fork of it), which is not served.
+ * materialshowcaseview), which is not served.
  */
 package uk.co.deanwild.materialshowcaseview;
 
 /**
  * Told when a showcase appears, goes away, or its "skip" button (hints off) is pressed.
  */
-public interface e {
+public interface IShowcaseListener {
 
     /**
      * The showcase is on screen.
      */
-    void a(MaterialShowcaseView view);
+    void onShowcaseDisplayed(MaterialShowcaseView view);
 
     /**
      * The showcase was dismissed.
      */
-    void b(MaterialShowcaseView view);
+    void onShowcaseDismissed(MaterialShowcaseView view);
 
     /**
      * The skip button was pressed (called before the showcase is dismissed).
      */
-    void a();
+    void onShowcaseSkipped();
 }

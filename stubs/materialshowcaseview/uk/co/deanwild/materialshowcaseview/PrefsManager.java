@@ -1,7 +1,7 @@
 /*
  * Stand-in for the showcase preferences (PrefsManager) of the materialshowcaseview library
- * (uk.co.deanwild:materialshowcaseview, an obfuscated fork of it), which is not served. Only the
- * members the app calls, plus what the other stand-in classes need.
+ * (uk.co.deanwild:materialshowcaseview), which is not served. Only the members the app calls, plus
+ * what the other stand-in classes need.
  */
 package uk.co.deanwild.materialshowcaseview;
 
@@ -12,7 +12,7 @@ import android.content.SharedPreferences;
  * Remembers which showcases were shown (a single-use showcase shows once) and whether hints are
  * enabled at all.
  */
-public class g {
+public class PrefsManager {
 
     private static final String PREFS_NAME = "material_showcaseview_prefs";
     private static final String KEY_ENABLED = "hints_enabled";
@@ -21,13 +21,13 @@ public class g {
     private final Context context;
     private final String id;
 
-    public g(Context context, String id) {
+    public PrefsManager(Context context, String id) {
         this.context = context.getApplicationContext();
         this.id = id;
     }
 
     boolean hasFired() {
-        return b(context, id);
+        return hasFired(context, id);
     }
 
     void setFired() {
@@ -37,21 +37,21 @@ public class g {
     /**
      * Enables or disables all hints.
      */
-    public static void a(Context context, boolean enabled) {
+    public static void setHintsEnabled(Context context, boolean enabled) {
         prefs(context).edit().putBoolean(KEY_ENABLED, enabled).apply();
     }
 
     /**
      * @return true unless hints were disabled
      */
-    public static boolean b(Context context) {
+    public static boolean areHintsEnabled(Context context) {
         return prefs(context).getBoolean(KEY_ENABLED, true);
     }
 
     /**
      * @return true when the single-use showcase with this id was shown already
      */
-    public static boolean b(Context context, String id) {
+    public static boolean hasFired(Context context, String id) {
         return prefs(context).getBoolean(KEY_FIRED + id, false);
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for MaterialShowcaseSequence of the materialshowcaseview library (uk.co.deanwild:
- * materialshowcaseview, an obfuscated fork of it), which is not served. The members the app
- * calls, plus addSequenceItem and start under the library's names.
+ * materialshowcaseview), which is not served. The members the app calls, plus addSequenceItem and
+ * start.
  */
 package uk.co.deanwild.materialshowcaseview;
 
@@ -13,34 +13,34 @@ import java.util.List;
 /**
  * Shows showcases one after another; a single-use sequence runs to its end once.
  */
-public class f {
+public class MaterialShowcaseSequence {
 
     /**
      * Preferences of a single-use sequence.
      */
-    public g a;
+    public PrefsManager prefsManager;
     /**
      * true for a sequence that runs once.
      */
-    public boolean c;
-    public final Activity d;
+    public boolean singleUse;
+    public final Activity activity;
     /**
      * Settings applied to every showcase of the sequence, or null.
      */
-    public h e;
+    public ShowcaseConfig config;
     /**
      * Told when the sequence starts and ends, or null.
      */
-    public c f;
+    public SequenceListener sequenceListener;
 
-    private final List<MaterialShowcaseView.a_2> items = new ArrayList<>();
+    private final List<MaterialShowcaseView.Builder> items = new ArrayList<>();
     private int next;
 
-    public f(Activity activity) {
-        d = activity;
+    public MaterialShowcaseSequence(Activity activity) {
+        this.activity = activity;
     }
 
-    public f addSequenceItem(MaterialShowcaseView.a_2 item) {
+    public MaterialShowcaseSequence addSequenceItem(MaterialShowcaseView.Builder item) {
         items.add(item);
         return this;
     }
@@ -49,11 +49,11 @@ public class f {
      * Shows the first showcase; a single-use sequence that ran before does nothing.
      */
     public void start() {
-        if (c && a != null && a.hasFired()) {
+        if (singleUse && prefsManager != null && prefsManager.hasFired()) {
             return;
         }
-        if (f != null) {
-            f.a();
+        if (sequenceListener != null) {
+            sequenceListener.onSequenceStarted();
         }
         next = 0;
         showNext(false);
@@ -68,29 +68,29 @@ public class f {
 
     private void showNext(boolean stop) {
         if (stop || next >= items.size()) {
-            if (c && a != null) {
-                a.setFired();
+            if (singleUse && prefsManager != null) {
+                prefsManager.setFired();
             }
-            if (f != null) {
-                f.b();
+            if (sequenceListener != null) {
+                sequenceListener.onSequenceFinished();
             }
             return;
         }
         MaterialShowcaseView view = items.get(next++).build();
         view.sequence = this;
-        if (e != null) {
-            view.apply(e);
+        if (config != null) {
+            view.apply(config);
         }
-        view.show(d);
+        view.show(activity);
     }
 
     /**
      * Start and end of a sequence.
      */
-    public interface c {
+    public interface SequenceListener {
 
-        void a();
+        void onSequenceStarted();
 
-        void b();
+        void onSequenceFinished();
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the "showcase on screen" accessor of the materialshowcaseview library fork
+ * Stand-in for the "showcase on screen" accessor of the materialshowcaseview library
  * (uk.co.deanwild:materialshowcaseview), which is not served.
  */
 package uk.co.deanwild.materialshowcaseview;
@@ -9,24 +9,24 @@ import java.lang.ref.WeakReference;
 /**
  * The showcase on screen, if any.
  */
-public final class i {
+public final class CurrentShowcase {
 
     private static WeakReference<MaterialShowcaseView> current = new WeakReference<>(null);
 
-    private i() {
+    private CurrentShowcase() {
     }
 
     /**
      * @return true while a showcase is on screen
      */
-    public static boolean a() {
+    public static boolean isShown() {
         return current.get() != null;
     }
 
     /**
      * Dismisses the showcase on screen, if any.
      */
-    public static void b() {
+    public static void dismiss() {
         MaterialShowcaseView view = current.get();
         if (view != null) {
             view.dismiss();
