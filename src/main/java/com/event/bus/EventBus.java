@@ -23,16 +23,16 @@ public class EventBus {
     private static final Logger LOG = LoggerFactory.getLogger(EventBus.class);
 
     private final ConcurrentMap<Class<?>, Set<Subscription>> subscriptionsByType = new ConcurrentHashMap<>();
-    private final ConcurrentMap<Class<?>, EventHandler> producersByType = new ConcurrentHashMap<>();
+    private final ConcurrentMap<Class<?>, EventProducer> producersByType = new ConcurrentHashMap<>();
 
     private final String identifier;
     private final ThreadChecker threadChecker;
     private final SubscriberRegistry registry;
 
     /** Per-thread queue of (event, subscription) pairs waiting for delivery. */
-    private final ThreadLocal<Queue<Pair2>> queue = new ThreadLocal<Queue<Pair2>>() {
+    private final ThreadLocal<Queue<QueuedEvent>> queue = new ThreadLocal<Queue<QueuedEvent>>() {
         @Override
-        protected Queue<Pair2> initialValue() {
+        protected Queue<QueuedEvent> initialValue() {
             return new ArrayDeque<>();
         }
     };
@@ -70,11 +70,11 @@ public class EventBus {
         }
         threadChecker.checkThread(this);
 
-        Map<Class<?>, EventHandler> producers = registry.getEventHandlers(object);
-        for (Map.Entry<Class<?>, EventHandler> entry : producers.entrySet()) {
+        Map<Class<?>, EventProducer> producers = registry.getProducers(object);
+        for (Map.Entry<Class<?>, EventProducer> entry : producers.entrySet()) {
             Class<?> type = entry.getKey();
-            EventHandler producer = entry.getValue();
-            EventHandler previous = producersByType.putIfAbsent(type, producer);
+            EventProducer producer = entry.getValue();
+            EventProducer previous = producersByType.putIfAbsent(type, producer);
             if (previous != null) {
                 throw new IllegalArgumentException("Producer method for type " + type + " found on " + object.getClass()
                         + ", but already registered by " + previous);
@@ -100,7 +100,7 @@ public class EventBus {
             subscriptions.addAll(entry.getValue());
         }
         for (Map.Entry<Class<?>, Set<Subscription>> entry : found.entrySet()) {
-            EventHandler producer = producersByType.get(entry.getKey());
+            EventProducer producer = producersByType.get(entry.getKey());
             if (producer != null && producer.isValid()) {
                 for (Subscription subscription : entry.getValue()) {
                     dispatchProducerResult(subscription, producer);
@@ -119,7 +119,7 @@ public class EventBus {
         }
         threadChecker.checkThread(this);
 
-        for (Map.Entry<Class<?>, EventHandler> entry : registry.getEventHandlers(object).entrySet()) {
+        for (Map.Entry<Class<?>, EventProducer> entry : registry.getProducers(object).entrySet()) {
             if (producersByType.remove(entry.getKey(), entry.getValue())) {
                 entry.getValue().invalidate();
             }
@@ -153,7 +153,7 @@ public class EventBus {
             Set<Subscription> subscriptions = subscriptionsByType.get(type);
             if (subscriptions != null) {
                 for (Subscription subscription : subscriptions) {
-                    queue.get().offer(new Pair2(event, subscription));
+                    queue.get().offer(new QueuedEvent(event, subscription));
                     delivered = true;
                 }
             }
@@ -173,11 +173,11 @@ public class EventBus {
         }
         dispatching.set(true);
         try {
-            Pair2 pair;
-            while ((pair = queue.get().poll()) != null) {
-                Subscription subscription = (Subscription) pair.second;
+            QueuedEvent queued;
+            while ((queued = queue.get().poll()) != null) {
+                Subscription subscription = queued.subscription;
                 if (subscription.isValid()) {
-                    subscription.handleEvent(pair.first);
+                    subscription.handleEvent(queued.event);
                 }
             }
         } finally {
@@ -185,10 +185,10 @@ public class EventBus {
         }
     }
 
-    private void dispatchProducerResult(Subscription subscription, EventHandler producer) {
+    private void dispatchProducerResult(Subscription subscription, EventProducer producer) {
         Object event = producer.produceEvent();
         if (event != null && subscription.isValid()) {
-            queue.get().offer(new Pair2(event, subscription));
+            queue.get().offer(new QueuedEvent(event, subscription));
             dispatchQueuedEvents();
         }
     }

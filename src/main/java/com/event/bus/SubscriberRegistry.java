@@ -6,8 +6,8 @@ import java.util.Set;
 interface SubscriberRegistry {
     SubscriberRegistry DEFAULT = new SubscriberRegistry() {
         @Override
-        public final Map<Class<?>, EventHandler> getEventHandlers(Object method) {
-            return SubscriberScanner.findEventHandlers(method);
+        public final Map<Class<?>, EventProducer> getProducers(Object subscriber) {
+            return SubscriberScanner.findProducers(subscriber);
         }
 
         @Override
@@ -16,7 +16,7 @@ interface SubscriberRegistry {
         }
     };
 
-    Map<Class<?>, EventHandler> getEventHandlers(Object subscriber);
+    Map<Class<?>, EventProducer> getProducers(Object subscriber);
 
     Map<Class<?>, Set<Subscription>> getSubscriptions(Object subscriber);
 }

@@ -30,7 +30,7 @@ final class SubscriberScanner {
      * return type being the event type
      * @throws IllegalArgumentException on a malformed producer or two producers of one type
      */
-    static Map<Class<?>, EventHandler> findEventHandlers(Object listener) {
+    static Map<Class<?>, EventProducer> findProducers(Object listener) {
         Map<Class<?>, Method> methods = PRODUCERS_CACHE.get(listener.getClass());
         if (methods == null) {
             methods = new HashMap<>();
@@ -44,11 +44,11 @@ final class SubscriberScanner {
             }
             PRODUCERS_CACHE.put(listener.getClass(), methods);
         }
-        Map<Class<?>, EventHandler> handlers = new HashMap<>();
+        Map<Class<?>, EventProducer> producers = new HashMap<>();
         for (Map.Entry<Class<?>, Method> entry : methods.entrySet()) {
-            handlers.put(entry.getKey(), new EventHandler(listener, entry.getValue()));
+            producers.put(entry.getKey(), new EventProducer(listener, entry.getValue()));
         }
-        return handlers;
+        return producers;
     }
 
     /**

@@ -7,9 +7,9 @@ import java.lang.reflect.Method;
  * A {@link Produce} method of a registered object: called to get the current event of its type.
  * It stops producing once its owner is unregistered.
  */
-final class EventHandler extends RegisteredMethod {
+final class EventProducer extends RegisteredMethod {
 
-    EventHandler(Object target, Method method) {
+    EventProducer(Object target, Method method) {
         super(target, method);
     }
 
@@ -32,6 +32,6 @@ final class EventHandler extends RegisteredMethod {
 
     @Override
     public String toString() {
-        return "[EventHandler " + method + "]";
+        return "[EventProducer " + method + "]";
     }
 }
