@@ -61,13 +61,13 @@ public class ThreadManager {
     private static void scheduleCleanup() {
         synchronized (ThreadManager.class) {
             if (!cleanupScheduled) {
-                schedule2(cleanupIntervalMillis, () -> cleanup());
+                schedule(cleanupIntervalMillis, () -> cleanup());
                 cleanupScheduled = true;
             }
         }
     }
 
-    public static void schedule2(long delayMillis, Runnable r) {
+    public static void schedule(long delayMillis, Runnable r) {
         scheduledPool().schedule(r, delayMillis, TimeUnit.MILLISECONDS);
     }
 
@@ -96,13 +96,13 @@ public class ThreadManager {
         }
 
         if (!commandTimestamps.isEmpty()) {
-            schedule2(cleanupIntervalMillis, () -> cleanup());
+            schedule(cleanupIntervalMillis, () -> cleanup());
         } else {
             cleanupScheduled = false;
         }
     }
 
-    public static void scheduleAtFixedRate2(long ms, Runnable r) {
+    public static void scheduleAtFixedRate(long ms, Runnable r) {
         scheduledPool().scheduleAtFixedRate(r, ms, ms, TimeUnit.MILLISECONDS);
     }
 

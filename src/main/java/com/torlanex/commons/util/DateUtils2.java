@@ -19,7 +19,7 @@ public final class DateUtils2 {
         return (int) Math.round((double) (date2.getTime() - date1.getTime()) / (1000 * 60 * 60 * 24));
     }
 
-    public static String format2(Date date, String format) {
+    public static String format(Date date, String format) {
         return new SimpleDateFormat(format).format(date);
     }
 }

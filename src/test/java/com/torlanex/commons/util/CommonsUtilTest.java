@@ -46,6 +46,6 @@ public class CommonsUtilTest {
         assertEquals(2, DateUtils2.daysBetween(start, new Date(36 * 3600_000L)));
         assertEquals(0, DateUtils2.daysBetween(start, new Date(11 * 3600_000L)));
         assertEquals(-3, DateUtils2.daysBetween(new Date(3 * 86400_000L), start));
-        assertEquals("1970", DateUtils2.format2(start, "yyyy"));
+        assertEquals("1970", DateUtils2.format(start, "yyyy"));
     }
 }

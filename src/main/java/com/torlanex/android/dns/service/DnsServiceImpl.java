@@ -69,7 +69,7 @@ public class DnsServiceImpl implements DnsService {
         this.statistics = new DnsStatistics(totalRequests, blockedRequests);
 
         // Periodically persists the statistics if they have changed
-        ThreadManager.scheduleAtFixedRate2(30000L, this::saveStatistics);
+        ThreadManager.scheduleAtFixedRate(30000L, this::saveStatistics);
 
         // Registration comes last, so no event reaches this object before statistics is assigned.
         EventBus.getInstance().register(this);
