@@ -27,8 +27,8 @@ public class Threads {
             for (Map.Entry<Thread, StackTraceElement[]> entry : states.entrySet()) {
                 sb.append("Thread:\t").append(entry.getKey().getId()).append("\t").append(entry.getKey().getName()).append("\t").append(entry.getKey().getState()).append("\r\n");
                 if (entry.getValue() != null && entry.getValue().length != 0) {
-                    for (StackTraceElement str : entry.getValue()) {
-                        sb.append(str.getLineNumber()).append(" ").append(str.toString()).append("\r\n");
+                    for (StackTraceElement element : entry.getValue()) {
+                        sb.append(element.getLineNumber()).append(" ").append(element.toString()).append("\r\n");
                     }
                 } else {
                     sb.append("Stack trace is empty\r\n");
@@ -80,7 +80,7 @@ public class Threads {
 
         long ms = unit.toMillis(interval);
         // Runs once after the delay on the shared scheduled thread, not repeatedly.
-        ThreadManager.schedule2(ms, () -> runAndRelease(r, uniqueKey));
+        ThreadManager.schedule(ms, () -> runAndRelease(r, uniqueKey));
     }
 
     public static void stopThread(Thread t) {

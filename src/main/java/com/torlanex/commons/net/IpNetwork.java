@@ -304,16 +304,16 @@ public final class IpNetwork implements Comparable {
         }
     }
 
-    public final boolean contains(final IpNetwork obj) {
-        if (obj.address.length != address.length)
+    public final boolean contains(final IpNetwork other) {
+        if (other.address.length != address.length)
             return false;
 
         for (int i = 0; i < address.length; i++) {
-            // The first check requires obj to be no wider than this network; IPv4 and IPv6 never
+            // The first check requires other to be no wider than this network; IPv4 and IPv6 never
             // contain each other.
-            if (mask[i] != (obj.mask[i] & mask[i]))
+            if (mask[i] != (other.mask[i] & mask[i]))
                 return false;
-            if ((address[i] & mask[i]) != (obj.address[i] & mask[i]))
+            if ((address[i] & mask[i]) != (other.address[i] & mask[i]))
                 return false;
         }
 
