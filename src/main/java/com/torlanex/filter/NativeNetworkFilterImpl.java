@@ -34,7 +34,7 @@ public class NativeNetworkFilterImpl implements NetworkFilter {
 	private native long createNativeNetworkFilter();
 
 	@Override
-	public final boolean addRule2(String serializedRule, int filterListId) {
+	public final boolean addRule(String serializedRule, int filterListId) {
 		synchronized (this) {
 			ensureOpen();
 			if (serializedRule == null) {

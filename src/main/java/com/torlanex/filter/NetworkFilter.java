@@ -3,7 +3,7 @@ package com.torlanex.filter;
 import java.io.Closeable;
 
 /**
- * Closing releases the filter; the native implementation then rejects findRule and addRule2 with
+ * Closing releases the filter; the native implementation then rejects findRule and addRule with
  * IllegalStateException.
  */
 public interface NetworkFilter extends Closeable {
@@ -25,5 +25,5 @@ public interface NetworkFilter extends Closeable {
 	 *
 	 * @return true if rule was added
 	 */
-	boolean addRule2(String serializedRule, int filterListId);
+	boolean addRule(String serializedRule, int filterListId);
 }

@@ -12,12 +12,12 @@ public class NativeNetworkFilterImplTest {
     @Test
     public void matchesAddressesPortsHostsAndExceptions() {
         NativeNetworkFilterImpl filter = new NativeNetworkFilterImpl();
-        assertTrue(filter.addRule2("1.2.3.4$network", 1));
-        assertTrue(filter.addRule2("5.6.7.8:443^$network", 2));
-        assertTrue(filter.addRule2("||tracker.example$network", 3));
-        assertTrue(filter.addRule2("[2001:db8::1]$network", 4));
-        assertFalse(filter.addRule2("||example.org^", 5));
-        assertFalse(filter.addRule2("not an address$network", 5));
+        assertTrue(filter.addRule("1.2.3.4$network", 1));
+        assertTrue(filter.addRule("5.6.7.8:443^$network", 2));
+        assertTrue(filter.addRule("||tracker.example$network", 3));
+        assertTrue(filter.addRule("[2001:db8::1]$network", 4));
+        assertFalse(filter.addRule("||example.org^", 5));
+        assertFalse(filter.addRule("not an address$network", 5));
 
         NativeFilterRule rule = filter.findRule("1.2.3.4", null);
         assertEquals("1.2.3.4$network", rule.ruleText);
@@ -31,11 +31,11 @@ public class NativeNetworkFilterImplTest {
         assertNull(filter.findRule("9.9.9.9", "nottracker.example"));
         assertEquals(4, filter.findRule("2001:db8:0::1", null).filterListId);
 
-        assertTrue(filter.addRule2("@@1.2.3.4$network", 6));
+        assertTrue(filter.addRule("@@1.2.3.4$network", 6));
         NativeFilterRule exception = filter.findRule("1.2.3.4", null);
         assertTrue(exception.isWhitelist);
         assertEquals(NativeFilterRule.RuleType.BASIC_EXCEPTIONS, exception.type);
-        assertTrue(filter.addRule2("1.2.3.4$network,important", 7));
+        assertTrue(filter.addRule("1.2.3.4$network,important", 7));
         assertEquals(7, filter.findRule("1.2.3.4", null).filterListId);
 
         filter.close();

@@ -33,7 +33,7 @@ public class ConnectionFilter implements Closeable {
      * @return true if the rule was valid and added
      */
     public boolean addRule(String ruleText, int filterListId) {
-        return networkFilter.addRule2(ruleText, filterListId);
+        return networkFilter.addRule(ruleText, filterListId);
     }
 
     /**
