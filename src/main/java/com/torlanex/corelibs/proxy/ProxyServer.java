@@ -172,8 +172,8 @@ public abstract class ProxyServer implements Closeable {
         private static final Map<Integer, StartStatus> map = new HashMap<>();
 
         static {
-            for (StartStatus privacyBlock : StartStatus.values()) {
-                map.put(privacyBlock.code, privacyBlock);
+            for (StartStatus status : StartStatus.values()) {
+                map.put(status.code, status);
             }
         }
 
@@ -243,13 +243,13 @@ public abstract class ProxyServer implements Closeable {
         // The filter arrays and the CA store are built outside the lock; only the native call is
         // held under it. A null CA store is passed through as is.
         var blackListArr = getFilters(filteringConfig);
-        var ceStore = ProxyUtils.getCertificates();
-        if (ceStore == null) {
+        var caStore = ProxyUtils.getCertificates();
+        if (caStore == null) {
             LOG.error("Failed to read CA store");
         }
         synchronized (nativePtrLock) {
             if (nativePtr != 0) {
-                reconfigFiltering(nativePtr, filteringConfig, blackListArr, ceStore);
+                reconfigFiltering(nativePtr, filteringConfig, blackListArr, caStore);
             }
         }
     }

@@ -128,8 +128,8 @@ public class ProxyUtils {
             trusted.load(null, null);
 
             List<X509Certificate> certificates = new ArrayList<>();
-            for (Enumeration<?> enumeration = trusted.aliases(); enumeration.hasMoreElements(); ) {
-                certificates.add((X509Certificate) trusted.getCertificate((String) enumeration.nextElement()));
+            for (Enumeration<String> enumeration = trusted.aliases(); enumeration.hasMoreElements(); ) {
+                certificates.add((X509Certificate) trusted.getCertificate(enumeration.nextElement()));
             }
 
             certificates.add(pemToX509(ISRG_Root_X1));
