@@ -304,9 +304,9 @@ abstract class AbstractConstructView @JvmOverloads constructor(
      */
     open fun setTitle(@StringRes title: Int) {
         if (title != 0) {
-            val titleId = context.getString(title)
-            titleText = titleId
-            titleView?.text = titleId
+            val titleString = context.getString(title)
+            titleText = titleString
+            titleView?.text = titleString
         }
     }
 
