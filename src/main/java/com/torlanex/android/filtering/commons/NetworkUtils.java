@@ -48,11 +48,11 @@ public class NetworkUtils {
      */
     private static BluetoothProfile.ServiceListener bluetoothServiceListener = new BluetoothProfile.ServiceListener() {
         @Override
-        public final void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+        public final void onServiceConnected(int profile, BluetoothProfile proxy) {
         }
     
         @Override
-        public final void onServiceDisconnected(int i) {
+        public final void onServiceDisconnected(int profile) {
         }
     };
 
@@ -101,7 +101,7 @@ public class NetworkUtils {
      * @return true if network is available and connected
      */
     public static boolean isNetworkConnected(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;
         }
@@ -145,7 +145,7 @@ public class NetworkUtils {
         if (!CompatibilityChecks.supportsPrivateDns()) {
             return new PrivateDnsSettings(PrivateDnsMode.PRIVATE_DNS_NONE);
         }
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return new PrivateDnsSettings(PrivateDnsMode.PRIVATE_DNS_NONE);
         }
@@ -266,9 +266,9 @@ public class NetworkUtils {
     public static boolean isOtherVpnConnected() {
         try {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                String lowerCase = networkInterface.getDisplayName().toLowerCase();
+                String displayName = networkInterface.getDisplayName().toLowerCase();
                 boolean isUp = networkInterface.isUp();
-                boolean isVpnInterface = lowerCase.startsWith("tun") || lowerCase.startsWith("ppp");
+                boolean isVpnInterface = displayName.startsWith("tun") || displayName.startsWith("ppp");
                 if (isVpnInterface && isUp) {
                     return true;
                 }
@@ -280,11 +280,11 @@ public class NetworkUtils {
     }
 
     /**
-     * A connecting network also counts. Only network types 1 and 9 give true; no manager or no
+     * A connecting network also counts. Only Wi-Fi and Ethernet networks give true; no manager or no
      * active network gives false.
      */
     public static boolean isWifiOrEthernetConnected(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Integer networkType = null;
         if (connectivityManager != null) {
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
@@ -293,8 +293,8 @@ public class NetworkUtils {
             }
         }
         if (networkType != null) {
-            if (networkType.intValue() != 1) {
-                if (networkType.intValue() != 9) {
+            if (networkType != ConnectivityManager.TYPE_WIFI) {
+                if (networkType != ConnectivityManager.TYPE_ETHERNET) {
                     return false;
                 }
             }
@@ -313,10 +313,10 @@ public class NetworkUtils {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (StringUtils.startsWithIgnoreCase(networkInterface.getDisplayName(), "rndis") && networkInterface.isUp()) {
                     for (InetAddress inetAddress : Collections.list(networkInterface.getInetAddresses())) {
-                        String upperCase = inetAddress.getHostAddress().toUpperCase();
+                        String hostAddress = inetAddress.getHostAddress().toUpperCase();
                         if (inetAddress instanceof Inet4Address) {
-                            logger.info("USB IPv4 address detected: {}", (Object) networkInterface);
-                            return upperCase;
+                            logger.info("USB IPv4 address detected: {}", networkInterface);
+                            return hostAddress;
                         }
                     }
                 }
@@ -335,7 +335,7 @@ public class NetworkUtils {
         if (!CompatibilityChecks.supportsActiveNetwork()) {
             return hasIpv6Network();
         }
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return hasIpv6Network();
         }
@@ -363,17 +363,17 @@ public class NetworkUtils {
     private static boolean isWifiTetheringEnabled(Context context) {
         // getWifiApState is looked up by reflection. Any failure, including a null result that
         // cannot be unboxed, is logged at debug level and gives false.
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager == null) {
             return false;
         }
         try {
-            Method method = wifiManager.getClass().getMethod("getWifiApState", new Class[0]);
-            Integer state = (Integer) method.invoke(wifiManager, new Object[0]);
+            Method method = wifiManager.getClass().getMethod("getWifiApState");
+            Integer state = (Integer) method.invoke(wifiManager);
             // Only states 2, 3, 12 and 13 count as enabled; every other value gives false.
-            boolean enabled = state.intValue() == 3 || state.intValue() == 2 || state.intValue() == 13 || state.intValue() == 12;
+            boolean enabled = state == 3 || state == 2 || state == 13 || state == 12;
             if (enabled) {
-                logger.info("getWifiApState result is {}", (Object) state);
+                logger.info("getWifiApState result is {}", state);
             }
             return enabled;
         } catch (Exception e) {
@@ -396,14 +396,14 @@ public class NetworkUtils {
             BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
             if (defaultAdapter != null) {
                 if (defaultAdapter.isEnabled()) {
-                    Class cls = Class.forName("android.bluetooth.BluetoothPan");
-                    Constructor declaredConstructor = cls.getDeclaredConstructor(new Class[]{Context.class, BluetoothProfile.ServiceListener.class});
-                    declaredConstructor.setAccessible(true);
-                    Object newInstance = declaredConstructor.newInstance(new Object[]{context, bluetoothServiceListener});
+                    Class panClass = Class.forName("android.bluetooth.BluetoothPan");
+                    Constructor constructor = panClass.getDeclaredConstructor(Context.class, BluetoothProfile.ServiceListener.class);
+                    constructor.setAccessible(true);
+                    Object bluetoothPan = constructor.newInstance(context, bluetoothServiceListener);
                     try {
-                        return ((Boolean) cls.getDeclaredMethod("isTetheringOn", new Class[0]).invoke(newInstance, new Object[0])).booleanValue();
+                        return (Boolean) panClass.getDeclaredMethod("isTetheringOn").invoke(bluetoothPan);
                     } finally {
-                        defaultAdapter.closeProfileProxy(BluetoothProfile.PAN, (BluetoothProfile) newInstance);
+                        defaultAdapter.closeProfileProxy(BluetoothProfile.PAN, (BluetoothProfile) bluetoothPan);
                     }
                 }
             }
