@@ -93,18 +93,18 @@ public class UpgradeHelper {
     //=======================================================================
     private final Context context;
     private final PreferencesService preferencesService;
-    private final FilterService localeService;
+    private final FilterService filterService;
 
     //=======================================================================
     //Constructor
     //=======================================================================
 
-    UpgradeHelper(Context context, PreferencesService preferencesService, FilterService localeService) {
+    UpgradeHelper(Context context, PreferencesService preferencesService, FilterService filterService) {
         LOG.info("Creating UpgradeHelper instance for {}", context);
 
         this.context = context;
         this.preferencesService = preferencesService;
-        this.localeService = localeService;
+        this.filterService = filterService;
     }
 
     //=======================================================================
@@ -113,7 +113,7 @@ public class UpgradeHelper {
     public final void initializeExtensions(SQLiteDatabase db) {
         // Runs the userscript step for every version from 55 to 81. getUserscriptsForVersion
         // returns scripts only for 55 and 58, so the other versions add nothing.
-        for (int i = 55; i <= 81; i++) {
+        for (int i = 55; i <= DatabaseHelper.VERSION; i++) {
             fillExtensionsTable(db, i);
         }
     }
@@ -212,13 +212,12 @@ public class UpgradeHelper {
                         // Only the domains that are not in the default whitelist are saved
                         Collection<String> diffs = CollectionUtils.subtract(
                                 TextUtils2.split(whitelist, "\r\n"),
-                                FilteringPackageUtils.getDefaultHttpsWhitelist((String) null));
+                                FilteringPackageUtils.getDefaultHttpsWhitelist(null));
 
                         if (CollectionUtils.isNotEmpty(diffs)) {
                             LOG.info("v2.11 upgrade: Save the new domains into the whitelist: {}", diffs);
 
-                            String s = DiffUtils.diffToString(diffs, null);
-                            preferencesService.setHttpsWhitelist(s);
+                            preferencesService.setHttpsWhitelist(DiffUtils.diffToString(diffs, null));
                         }
                     }
 
@@ -247,23 +246,23 @@ public class UpgradeHelper {
                         // that already have one are left alone.
                         if (currentDnsInfo != null && MapUtils.getBooleanValue(currentDnsInfo, "encrypted") && !StringUtils.isNotBlank(MapUtils.getString(currentDnsInfo, "sdns"))) {
                             String currentServer = UpstreamTypeDetector.createDnsCryptStamp(currentDnsInfo);
-                            String string = null;
+                            String serializedServer = null;
                             if (currentServer != null) {
                                 currentDnsInfo.put("sdns", currentServer);
-                                string = serializeCustomServer(currentDnsInfo);
-                                SharedPreferences.Editor editor1 = prefs.edit();
-                                editor1.putString(PreferencesService.Options.KEY_DNS_SERVER_INFO.toString(), string);
-                                editor1.apply();
+                                serializedServer = serializeCustomServer(currentDnsInfo);
+                                SharedPreferences.Editor editor = prefs.edit();
+                                editor.putString(PreferencesService.Options.KEY_DNS_SERVER_INFO.toString(), serializedServer);
+                                editor.apply();
 
                                 LOG.info("Old DNSCrypt custom server was replaced by new server with stamp: \n {}", currentServer);
                             }
 
                             // When no new entry could be written, the selection is cleared, which
                             // the log reports as a fall back to the system server.
-                            if (string != null) {
-                                LOG.info("Old DNSCrypt server exists and was replaced by {}", string);
+                            if (serializedServer != null) {
+                                LOG.info("Old DNSCrypt server exists and was replaced by {}", serializedServer);
                             } else {
-                                preferencesService.setSelectedDnsServer((DnsServer) null);
+                                preferencesService.setSelectedDnsServer(null);
                                 LOG.info("Current DNS server does not exists. Update to a system server.");
                             }
                         }
@@ -286,7 +285,7 @@ public class UpgradeHelper {
                         // Only the exact tag "es-ES", in any letter case, is switched; other
                         // Spanish variants are kept.
                         if ("es-ES".equalsIgnoreCase(locale)) {
-                            localeService.setLocale("es");
+                            filterService.setLocale("es");
                         }
                     }
 
@@ -409,10 +408,10 @@ public class UpgradeHelper {
 
                         boolean deleted = false;
 
-                        File dnscrypt_proxy = FileUtils.getFile(context.getFilesDir(), "dnscrypt-proxy");
-                        if (dnscrypt_proxy.exists()) {
+                        File dnscryptProxy = FileUtils.getFile(context.getFilesDir(), "dnscrypt-proxy");
+                        if (dnscryptProxy.exists()) {
 
-                            deleted = dnscrypt_proxy.delete();
+                            deleted = dnscryptProxy.delete();
 
                             if (deleted) {
                                 LOG.info("Old dnscrypt-proxy binary was removed");
@@ -424,9 +423,9 @@ public class UpgradeHelper {
                         File statsFolder = context.getExternalCacheDir();
                         if (statsFolder != null) {
                             File dnsCryptLogFolder = new File(statsFolder, "log");
-                            String dnscrpytLogPath = dnsCryptLogFolder.getPath() + "/dnscrypt.log";
+                            String dnscryptLogPath = dnsCryptLogFolder.getPath() + "/dnscrypt.log";
 
-                            File dnscryptLog = new File(dnscrpytLogPath);
+                            File dnscryptLog = new File(dnscryptLogPath);
                             if (dnscryptLog.exists()) {
                                 deleted = FileUtils.deleteQuietly(dnscryptLog);
                             }
@@ -975,7 +974,7 @@ public class UpgradeHelper {
             DnsServer server = findMatchingServer(currentServer);
             if (server != null) {
                 SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                edit.putString("key_dns_server_info", JsonHelper.toJson(server));
+                edit.putString(PreferencesService.Options.KEY_DNS_SERVER_INFO.toString(), JsonHelper.toJson(server));
                 edit.apply();
             }
         }
@@ -1061,19 +1060,19 @@ public class UpgradeHelper {
             return dnsStamp.toString();
         }
 
-        String[] split = address.split("://");
-        if (split.length == 0 || split.length > 2) {
+        String[] schemeAndRest = address.split("://");
+        if (schemeAndRest.length == 0 || schemeAndRest.length > 2) {
             return address;
         }
 
         // The host part is the text after the scheme and before the first slash; without a scheme,
         // the whole string is used.
-        String[] split2 = split[split.length - 1].split("/");
-        if (split2.length == 0) {
+        String[] pathParts = schemeAndRest[schemeAndRest.length - 1].split("/");
+        if (pathParts.length == 0) {
             return address;
         }
 
-        String hostPort = split2[0];
+        String hostPort = pathParts[0];
         // Any colon counts as a port, so IPv6 literals such as "[::1]" are returned unchanged.
         if (!hostPort.contains(":")) {
             String toReplace = hostPort + ":" + 784;
@@ -1114,8 +1113,7 @@ public class UpgradeHelper {
             if (!encrypted && CollectionUtils.isNotEmpty(oldField)) {
                 serverType = DnsServerType.REGULAR.toString();
             } else if (sdns != null) {
-                List<String> sdnsTemp = Collections.singletonList(sdns);
-                DnsServerType type = UpstreamTypeDetector.detectType(sdnsTemp);
+                DnsServerType type = UpstreamTypeDetector.detectType(Collections.singletonList(sdns));
                 if (type != null) {
                     serverType = type.toString();
                 }
@@ -1189,10 +1187,10 @@ public class UpgradeHelper {
      * filters, and both old tables are dropped. An SQLiteException is logged and the upgrade
      * continues.
      */
-    private void migrateDatabaseSchema(SQLiteDatabase db, int i) {
+    private void migrateDatabaseSchema(SQLiteDatabase db, int version) {
 
         // Database schema change
-        if (i == 50) {
+        if (version == 50) {
             LOG.info("v3.0 upgrade: Migrate list of filter to the new schema");
 
             Set<Integer> enabledFilters = new HashSet<>();
@@ -1233,7 +1231,7 @@ public class UpgradeHelper {
             }
         }
 
-        if (i == 52) {
+        if (version == 52) {
             LOG.info("v3.0 upgrade: Mark existing filters as trusted");
 
             List<Filter> filters = this.preferencesService.getFilters();
@@ -1243,7 +1241,7 @@ public class UpgradeHelper {
             this.preferencesService.setFilters(filters);
         }
 
-        if (i == 71) {
+        if (version == 71) {
             LOG.info("Removing obsolete filters on upgrade to DB version 71");
 
             Set<Integer> ids = new HashSet<>();
@@ -1610,10 +1608,10 @@ public class UpgradeHelper {
             return;
         }
 
-        UserscriptDao userscriptManager = new UserscriptDaoImpl(context);
+        UserscriptDao userscriptDao = new UserscriptDaoImpl(context);
 
         for (Userscript userscript : userscriptArray) {
-            userscriptManager.insertUserscript(userscript, db);
+            userscriptDao.insertUserscript(userscript, db);
         }
     }
 

@@ -61,7 +61,7 @@ final class SettingsConverter {
             if (whitelist instanceof String && StringUtils.isNotBlank((String) whitelist)) {
                 // Only the domains that are not whitelisted by default are kept
                 Collection<String> added = CollectionUtils.subtract(TextUtils2.split((String) whitelist, "\r\n"),
-                        FilteringPackageUtils.getDefaultHttpsWhitelist((String) null));
+                        FilteringPackageUtils.getDefaultHttpsWhitelist(null));
                 if (!added.isEmpty()) {
                     preferences.put(PreferencesService.Options.KEY_USER_SSL_WHITE_LIST_DIFF.toString(), DiffUtils.diffToString(added, null));
                 }
