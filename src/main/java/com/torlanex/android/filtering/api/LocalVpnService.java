@@ -1061,7 +1061,7 @@ public class LocalVpnService extends VpnService {
         excludedPackages.put(context.getPackageName(), applicationInfo != null ? applicationInfo.uid : -1);
 
         // Bypass the packages that are not filtered
-        for (PackageInfo packageInfo : PackageUtils.getInstalledPackages2(context)) {
+        for (PackageInfo packageInfo : PackageUtils.getInstalledPackages(context)) {
             if (!FilteringSettings.getInstance().isPackageFiltered(packageInfo.packageName)) {
                 applicationInfo = PackageUtils.getApplicationInfo(context, packageInfo.packageName);
                 excludedPackages.put(packageInfo.packageName, applicationInfo != null ? applicationInfo.uid : -1);

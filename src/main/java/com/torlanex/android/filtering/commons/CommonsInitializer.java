@@ -19,7 +19,7 @@ public final class CommonsInitializer {
      * Loads the installed packages cache, which the VPN reads when it starts.
      */
     public static void init(Context context) {
-        int count = PackageUtils.getInstalledPackages2(context.getApplicationContext()).size();
+        int count = PackageUtils.getInstalledPackages(context.getApplicationContext()).size();
         logger.info("Filtering commons initialized, {} packages installed", count);
     }
 }

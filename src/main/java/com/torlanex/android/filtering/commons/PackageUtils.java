@@ -106,7 +106,7 @@ public final class PackageUtils {
      * @param context             application context
      * @return list of packages
      */
-    public static List<PackageInfo> getInstalledPackages2(Context context) {
+    public static List<PackageInfo> getInstalledPackages(Context context) {
         synchronized (lock) {
             // Loaded once with permissions and meta-data; later calls return the cached list until
             // refreshInstalledPackages replaces it.
@@ -132,7 +132,7 @@ public final class PackageUtils {
             if (filteredPackages == null) {
                 filteredPackages = new ArrayList<>();
                 for (Integer uid : FilteredUids.getUids()) {
-                    List<PackageInfo> packageInfos = getPackageInfosForUid(context, uid.intValue());
+                    List<PackageInfo> packageInfos = getPackageInfosForUid(context, uid);
                     filteredPackages.addAll(packageInfos);
                 }
             }
@@ -145,7 +145,7 @@ public final class PackageUtils {
      * @param context             application context
      */
     public static void refreshInstalledPackages(Context context) {
-        // Reloads only a list that was already loaded; otherwise the next getInstalledPackages2
+        // Reloads only a list that was already loaded; otherwise the next getInstalledPackages
         // call loads it lazily.
         synchronized (lock) {
             if (installedPackages != null) {
