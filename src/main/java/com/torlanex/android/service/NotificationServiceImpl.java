@@ -225,7 +225,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
             case PROTECTION_STARTED:
                 FilteringMode runningMode = FilteringMode.getCurrent();
                 if (FilteringMode.PROXY_TRANSPARENT.equals(runningMode)) {
-                    return createPausedNotification(context.getString(R.string.protection_running),
+                    return createRunningNotification(context.getString(R.string.protection_running),
                             getStatisticsText(trafficStats));
                 } else if (FilteringMode.PROXY_MANUAL.equals(runningMode)) {
                     final String title;
@@ -240,12 +240,12 @@ public class NotificationServiceImpl implements ActivationNotifier {
                                 .getString(R.string.proxyServiceNotificationManualWaitingText)
                                 .replace("{0}", Integer.toString(proxyPort));
                     }
-                    return createPausedNotification(title,
+                    return createRunningNotification(title,
                             isLocalProxyActive() ?
                                     getStatisticsText(trafficStats) :
                                     context.getString(R.string.proxy_is_not_configured));
                 } else if (FilteringMode.VPN.equals(runningMode)) {
-                    return createPausedNotification(context.getString(R.string.protection_running),
+                    return createRunningNotification(context.getString(R.string.protection_running),
                             getStatisticsText(trafficStats));
                 }
             // If PROTECTION_STARTED has a running mode that none of the branches matches, it falls
@@ -338,14 +338,13 @@ public class NotificationServiceImpl implements ActivationNotifier {
             builder.setShowWhen(false);
             notification = builder.build();
         }
-        final Notification actualNotification = notification;
-        if (actualNotification == null) {
+        if (notification == null) {
             return;
         }
 
         // The notification id is a string resource id. Resource ids are far above the fixed ids
         // 126 to 130 and the firewall range, so they cannot collide with those.
-        showNotification(R.string.criticalErrorNotificationTitle, actualNotification);
+        showNotification(R.string.criticalErrorNotificationTitle, notification);
     }
 
     @Override
@@ -1116,8 +1115,8 @@ public class NotificationServiceImpl implements ActivationNotifier {
         }
     }
 
-    private void showConflictNotification(int titleResection, String message, String url) {
-        String title = context.getString(titleResection);
+    private void showConflictNotification(int titleId, String message, String url) {
+        String title = context.getString(titleId);
 
         final Intent showIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, showIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -1132,7 +1131,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
         builder.setDefaults(Notification.DEFAULT_LIGHTS);
         builder.setAutoCancel(true);
         builder.setSmallIcon(R.drawable.conflict);
-        showNotification(titleResection, builder.build());
+        showNotification(titleId, builder.build());
     }
 
     /**
@@ -1225,7 +1224,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
             Notification result = notificationBuilder.build();
             // Dropping the shared builder makes the next protection notification start from a
             // fresh base builder. Without this, the START_PROTECTION content intent set above
-            // would stay on the running notification, because createPausedNotification never sets
+            // would stay on the running notification, because createRunningNotification never sets
             // a content intent of its own.
             notificationBuilder = null;
 
@@ -1238,7 +1237,7 @@ public class NotificationServiceImpl implements ActivationNotifier {
      *
      * @return Flat notification object
      */
-    private Notification createPausedNotification(CharSequence title, CharSequence content) {
+    private Notification createRunningNotification(CharSequence title, CharSequence content) {
         synchronized (lock) {
             if (notificationBuilder == null) {
                 notificationBuilder = createBaseBuilder();
