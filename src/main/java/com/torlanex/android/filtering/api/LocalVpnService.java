@@ -144,7 +144,7 @@ public class LocalVpnService extends VpnService {
             // DNS connections are not looked up by app; they are given uid 0 and the pseudo
             // package name that decideConnection always filters.
             if (dstAddress.getPort() == 53) {
-                return new ConnectionInfo(srcAddress, dstAddress, 0, "com.torlanex.dns");
+                return new ConnectionInfo(srcAddress, dstAddress, 0, FilteringPackageUtils.DNS_PACKAGE);
             }
 
             final Protocol protocol = connectionInfo.getProtocol();
@@ -189,7 +189,7 @@ public class LocalVpnService extends VpnService {
             }
 
             // Connections that are not filtered are bypassed, except for the DNS ones
-            if (!FilteringSettings.getInstance().isConnectionFiltered(connectionInfo) && !"com.torlanex.dns".equals(appName)) {
+            if (!FilteringSettings.getInstance().isConnectionFiltered(connectionInfo) && !FilteringPackageUtils.DNS_PACKAGE.equals(appName)) {
                 logger.debug("{} id={} Bypassing connection as ad blocking should not be used for this connection", protocol, connectionId);
                 return ConnectionRequestResult.BYPASS;
             }
@@ -311,7 +311,7 @@ public class LocalVpnService extends VpnService {
             // DNS is handled before the cache, so the pseudo DNS package is never stored in it or
             // taken from it.
             if (dstAddress.getPort() == 53) {
-                return new ConnectionInfo(srcAddress, dstAddress, 0, "com.torlanex.dns");
+                return new ConnectionInfo(srcAddress, dstAddress, 0, FilteringPackageUtils.DNS_PACKAGE);
             }
 
             // A cached guess is used only if the package is still installed; otherwise the usual
@@ -822,25 +822,25 @@ public class LocalVpnService extends VpnService {
     private static List<IpNetwork> parseNetworks(String list) {
         // The list must not be null. Each CR or LF character splits it, and empty pieces are
         // dropped, so both CRLF and LF line endings work.
-        String[] splitted = StringUtils.split(list, "\r\n");
+        String[] lines = StringUtils.split(list, "\r\n");
         List<IpNetwork> result = new ArrayList<>();
 
-        for (String str : splitted) {
-            str = StringUtils.trim(str);
-            if (StringUtils.isEmpty(str)) {
+        for (String line : lines) {
+            line = StringUtils.trim(line);
+            if (StringUtils.isEmpty(line)) {
                 continue;
             }
 
             // Lines starting with // are comments, and entries that are not valid CIDR are logged
             // and skipped rather than failing the whole list.
-            if (str.startsWith("//")) {
+            if (line.startsWith("//")) {
                 continue;
             }
 
             try {
-                result.add(new IpNetwork(str));
+                result.add(new IpNetwork(line));
             } catch (IllegalArgumentException ex) {
-                logger.warn("Cannot convert cidr {}\n", str, ex);
+                logger.warn("Cannot convert cidr {}\n", line, ex);
             }
         }
 

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.torlanex.android.filtering.api.FilteringPackageUtils;
 import com.torlanex.android.filtering.filter.ConnectionPackageResolver;
 import com.torlanex.commons.text.TextUtils2;
 import com.torlanex.commons.net.AddressFormatter;
@@ -187,7 +188,7 @@ public class FilteringLogEvent {
         final String domain = TextUtils2.removeSuffix(".", dnsEvent.getDomain());
 
         event.eventType = FilteringLogEventType.DNS_REQUEST;
-        event.packageName = "com.torlanex.dns";
+        event.packageName = FilteringPackageUtils.DNS_PACKAGE;
         event.requestUrl = DNS_PROTO + domain + "/";
         event.domain = domain;
         event.elapsedTime = dnsEvent.getElapsed();
