@@ -1049,7 +1049,7 @@ public class LocalVpnService extends VpnService {
         addRoutes(builder, internetIpv6Networks);
     }
 
-    private void excludeApps(Builder builder, ExcludedApps filteredUids) {
+    private void excludeApps(Builder builder, ExcludedApps excludedApps) {
         Map<String, Integer> excludedPackages = new HashMap<>();
 
         Context context = getApplicationContext();
@@ -1069,7 +1069,7 @@ public class LocalVpnService extends VpnService {
         }
 
         // Bypass these packages too unless "com.torlanex.system" is filtered
-        if (!FilteringSettings.getInstance().isPackageFiltered("com.torlanex.system")) {
+        if (!FilteringSettings.getInstance().isPackageFiltered(FilteredUids.SYSTEM_PACKAGE)) {
             for (PackageInfo packageInfo : PackageUtils.getFilteredPackages(context)) {
                 applicationInfo = PackageUtils.getApplicationInfo(context, packageInfo.packageName);
                 excludedPackages.put(packageInfo.packageName, applicationInfo != null ? applicationInfo.uid : -1);
@@ -1078,7 +1078,7 @@ public class LocalVpnService extends VpnService {
 
         // Entries from the configuration come last and replace any uid found above for the same
         // package.
-        excludedPackages.putAll(filteredUids.uidsByPackage);
+        excludedPackages.putAll(excludedApps.uidsByPackage);
 
         addDisallowedApplications(builder, excludedPackages);
     }
