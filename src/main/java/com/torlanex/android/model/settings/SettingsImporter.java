@@ -112,9 +112,9 @@ public class SettingsImporter {
 
         // The provider lookup is given the app language currently set on this device, normalized,
         // not one taken from the backup.
-        String ip = DnsNameNormalizer.normalize(AppComponents.getInstance(context).preferencesService.getLanguage());
+        String language = DnsNameNormalizer.normalize(AppComponents.getInstance(context).preferencesService.getLanguage());
         // first is the selected server, second the server list.
-        Pair<DnsServer, List<DnsServer>> dnsServers = DnsInfoConverter.convertToServers(dnsInfo, dnsInfos, new DnsProviderLookup(context, ip));
+        Pair<DnsServer, List<DnsServer>> dnsServers = DnsInfoConverter.convertToServers(dnsInfo, dnsInfos, new DnsProviderLookup(context, language));
         List<AppRules> appRules = parseAppRules(preferences);
         List<FilteringConfiguration> outboundProxies = parseOutboundProxies(preferences);
         List<Userscript> userscripts = parseUserscripts(preferences);
@@ -148,21 +148,21 @@ public class SettingsImporter {
 
                 List<Userscript> userscripts = new ArrayList<>(userscriptMaps.size());
 
-                for (Map usScripts : userscriptMaps) {
+                for (Map userscriptMap : userscriptMaps) {
                     // Each entry is a json object already parsed into a Map. It is turned back
                     // into json to bind it to DeprecatedUserscriptWrapper. Entries the converter
                     // maps to null are dropped without a log line.
-                    String m = JsonHelper.toJson(usScripts);
-                    DeprecatedUserscriptWrapper us = JsonHelper.fromJson(m, DeprecatedUserscriptWrapper.class);
+                    String json = JsonHelper.toJson(userscriptMap);
+                    DeprecatedUserscriptWrapper wrapper = JsonHelper.fromJson(json, DeprecatedUserscriptWrapper.class);
 
-                    if (us != null) {
-                        Userscript wsUserscript = UserscriptConverter.convert(us);
-                        if (wsUserscript != null) {
-                            userscripts.add(wsUserscript);
+                    if (wrapper != null) {
+                        Userscript userscript = UserscriptConverter.convert(wrapper);
+                        if (userscript != null) {
+                            userscripts.add(userscript);
                         }
                     }
                     else {
-                        logger.warn("DeprecatedUserscriptWrapper cannot be parsed, value {}", usScripts);
+                        logger.warn("DeprecatedUserscriptWrapper cannot be parsed, value {}", userscriptMap);
                     }
                 }
 
@@ -198,9 +198,9 @@ public class SettingsImporter {
             // The list follows the set's iteration order, which a Set does not guarantee. Entries
             // that fail to parse are dropped without logging.
             for (String outboundProxy : filteringOutboundProxies) {
-                FilteringConfiguration parsedOPs = JsonHelper.fromJson(outboundProxy, FilteringConfiguration.class);
-                if (parsedOPs != null) {
-                    outboundProxies.add(parsedOPs);
+                FilteringConfiguration parsedProxy = JsonHelper.fromJson(outboundProxy, FilteringConfiguration.class);
+                if (parsedProxy != null) {
+                    outboundProxies.add(parsedProxy);
                 }
             }
             settings.setOutboundProxies(outboundProxies);
@@ -316,25 +316,25 @@ public class SettingsImporter {
 
     private static void parseFilters(@NotNull SettingsFiltersConfiguration filtersConfiguration, @NotNull List<String> filtersList) {
         for (String row : filtersList) {
-            Filter f = JsonHelper.fromJson(row, Filter.class);
-            if (f == null) {
+            Filter filter = JsonHelper.fromJson(row, Filter.class);
+            if (filter == null) {
                 logger.warn("Bad filter json: {}", row);
                 continue;
             }
 
             // Ids below 10_000 are built-in filters, kept only as id and enabled state. Higher ids
             // are exported whole as custom filters. loadFilters uses the same boundary.
-            int filterId = f.getFilterId();
+            int filterId = filter.getFilterId();
             // Default filter
             if (filterId < 10_000) {
-                logger.debug("Default filter with id {} is {}", filterId, f.isEnabled() ? "enabled" : "disabled");
-                filtersConfiguration.addFilter(f.getFilterId(), f.isEnabled());
+                logger.debug("Default filter with id {} is {}", filterId, filter.isEnabled() ? "enabled" : "disabled");
+                filtersConfiguration.addFilter(filter.getFilterId(), filter.isEnabled());
             }
             // Custom filter
             else {
                 logger.debug("Add Custom filter with id {} to filtersConfiguration", filterId);
                 FilterConverter filterConverter = new FilterConverter();
-                filtersConfiguration.addCustomFilter(filterConverter.toExportCustomFilter(f));
+                filtersConfiguration.addCustomFilter(filterConverter.toExportCustomFilter(filter));
             }
         }
     }
@@ -351,14 +351,14 @@ public class SettingsImporter {
         }
 
         for (String row : dnsFilters) {
-            DnsFilter r = JsonHelper.fromJson(row, DnsFilter.class);
-            if (r == null) {
+            DnsFilter dnsFilter = JsonHelper.fromJson(row, DnsFilter.class);
+            if (dnsFilter == null) {
                 logger.warn("Bad DNS filter json: {}", row);
                 continue;
             }
 
             FilterConverter filterConverter = new FilterConverter();
-            filtersConfiguration.addDnsFilter(filterConverter.toExportFilter(r));
+            filtersConfiguration.addDnsFilter(filterConverter.toExportFilter(dnsFilter));
         }
     }
 
@@ -385,24 +385,23 @@ public class SettingsImporter {
     }
 
     private static boolean isKeyMissing(@NotNull SharedPreferences sharedPreferences, @NotNull String key) {
-        final boolean missing = !sharedPreferences.contains(key);
-        return missing;
+        return !sharedPreferences.contains(key);
     }
 
     private static List<AppRules> parseAppRules(@NotNull Map<String, Object> preferences) {
         // Removes "app_rules". Entries are json objects held as maps and are round-tripped through
         // json. Always returns a list, empty when the key is absent.
-        List<Map> filteringOutboundProxies = (List<Map>) preferences.remove("app_rules");
+        List<Map> appRulesMaps = (List<Map>) preferences.remove("app_rules");
         List<AppRules> filteringAppRules = new ArrayList<>();
-        if (filteringOutboundProxies != null) {
-            for (Map outboundProxy : filteringOutboundProxies) {
-                String m = JsonHelper.toJson(outboundProxy);
-                AppRules parsedOPs = JsonHelper.fromJson(m, AppRules.class);
-                if (parsedOPs != null) {
-                    filteringAppRules.add(parsedOPs);
+        if (appRulesMaps != null) {
+            for (Map appRulesMap : appRulesMaps) {
+                String json = JsonHelper.toJson(appRulesMap);
+                AppRules parsedRules = JsonHelper.fromJson(json, AppRules.class);
+                if (parsedRules != null) {
+                    filteringAppRules.add(parsedRules);
                 }
                 else {
-                    logger.warn("The following app rules cannot be parsed: " + m);
+                    logger.warn("The following app rules cannot be parsed: " + json);
                 }
             }
         }
@@ -459,9 +458,9 @@ public class SettingsImporter {
         List<FilteringConfiguration> filteringConfigurations = new ArrayList<>();
         if (filteringOutboundProxies != null) {
             for (String outboundProxy : filteringOutboundProxies) {
-                FilteringConfiguration parsedOPs = JsonHelper.fromJson(outboundProxy, FilteringConfiguration.class);
-                if (parsedOPs != null) {
-                    filteringConfigurations.add(parsedOPs);
+                FilteringConfiguration parsedProxy = JsonHelper.fromJson(outboundProxy, FilteringConfiguration.class);
+                if (parsedProxy != null) {
+                    filteringConfigurations.add(parsedProxy);
                 }
                 else {
                     logger.warn("The following proxy cannot be parsed: " + outboundProxy);
@@ -531,10 +530,10 @@ public class SettingsImporter {
                     String schemeName = (String) header.get("name");
                     if (!StringUtils.isEmpty(schemeName) && StringUtils.equalsIgnoreCase(schemeName, "AdGuard for Android settings")) {
 
-                        String version_str = (String) header.get("scheme_version");
+                        String versionText = (String) header.get("scheme_version");
                         // scheme_version is cast to String. NumberUtils.toInt falls back to 33
                         // when it is missing or not a number, so "75" gives 75 and "abc" gives 33.
-                        int backupVersion = NumberUtils.toInt(version_str, 33);
+                        int backupVersion = NumberUtils.toInt(versionText, 33);
 
                         if (backupVersion > 81) {
                             logger.warn("Trying to import settings from newer version: Backup version {}, Current version: {}", backupVersion, 81);
