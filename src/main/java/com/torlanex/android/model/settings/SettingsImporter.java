@@ -658,7 +658,7 @@ public class SettingsImporter {
      * Fetch SharedPreferences to Settings object
      */
     @NotNull
-    public final Settings readFromPreferences(boolean serializePremiumPreferences) {
+    public final Settings readFromPreferences(boolean excludePremiumPreferences) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         Settings settings = new Settings();
@@ -667,7 +667,7 @@ public class SettingsImporter {
         settings.setSchemeVersion(81);
 
         // A true flag leaves premium keys out, since it is passed on as requiresPremiumFeature.
-        loadPreferences(sharedPreferences, settings, serializePremiumPreferences);
+        loadPreferences(sharedPreferences, settings, excludePremiumPreferences);
         loadCustomDnsServers(sharedPreferences, settings);
         loadDnsServer(sharedPreferences, settings);
         loadOutboundProxies(sharedPreferences, settings);
@@ -684,10 +684,10 @@ public class SettingsImporter {
      * Reads settings with {@link #readFromPreferences(boolean)} and serializes the resulting Settings object to json.
      */
     @Nullable
-    public final String toJson(boolean prettyPrint, boolean serializePremiumPreferences) {
+    public final String toJson(boolean prettyPrint, boolean excludePremiumPreferences) {
 
         try {
-            Settings settings = readFromPreferences(serializePremiumPreferences);
+            Settings settings = readFromPreferences(excludePremiumPreferences);
 
             String json;
             if (prettyPrint) {
