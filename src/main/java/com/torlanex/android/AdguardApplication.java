@@ -18,7 +18,7 @@ import androidx.multidex.MultiDex;
 
 import com.torlanex.android.apps.AppNameUtils;
 import com.torlanex.android.utils.CrashHandler;
-import com.torlanex.android.helpers.DnsNameNormalizer;
+import com.torlanex.android.helpers.LocaleUtils;
 import com.torlanex.android.utils.SingletonsInitializer;
 import com.torlanex.android.events.EventsApplication;
 import com.torlanex.android.filtering.commons.CertificateChecker;
@@ -168,7 +168,7 @@ public class AdguardApplication extends EventsApplication {
     protected void attachBaseContext(Context base) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(base);
         String currentLanguage = sharedPreferences.getString(PreferencesService.Options.KEY_APP_LANGUAGE.toString(), AppCore.getInstance().getDefaultLanguage());
-        super.attachBaseContext(DnsNameNormalizer.wrapContext(base, currentLanguage));
+        super.attachBaseContext(LocaleUtils.wrapContext(base, currentLanguage));
 
         MultiDex.install(this);
     }
@@ -177,11 +177,11 @@ public class AdguardApplication extends EventsApplication {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        String newLanguage = DnsNameNormalizer.toLanguageCode(DnsNameNormalizer.getLocale(newConfig));
+        String newLanguage = LocaleUtils.toLanguageCode(LocaleUtils.getLocale(newConfig));
         String oldLanguage = AppComponents.getInstance(context).preferencesService.getLanguage();
 
         if(!newLanguage.equals(oldLanguage)) {
-            DnsNameNormalizer.updateLanguage(context, oldLanguage);
+            LocaleUtils.updateLanguage(context, oldLanguage);
         }
     }
 

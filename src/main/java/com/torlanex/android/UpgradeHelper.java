@@ -34,7 +34,7 @@ import com.torlanex.android.model.settings.dto.deprecated.dnsinfo.DnsInfo;
 import com.torlanex.android.service.FilterService;
 import com.torlanex.android.service.PreferencesService;
 import com.torlanex.android.util.AssetUtils;
-import com.torlanex.android.helpers.DnsNameNormalizer;
+import com.torlanex.android.helpers.LocaleUtils;
 import com.torlanex.android.dns.DnsProviderLookup;
 import com.torlanex.android.util.ResourceHelper;
 import com.torlanex.android.helpers.UpstreamTypeDetector;
@@ -1008,7 +1008,7 @@ public class UpgradeHelper {
      * The recommended server index depends on the app language.
      */
     private DnsProviderLookup createProviderStorage() {
-        int recommendedAdguardServer = DnsNameNormalizer.getRecommendedServerIndex(preferencesService.getLanguage());
+        int recommendedAdguardServer = LocaleUtils.getRecommendedServerIndex(preferencesService.getLanguage());
 
         return new DnsProviderLookup(context, recommendedAdguardServer);
     }

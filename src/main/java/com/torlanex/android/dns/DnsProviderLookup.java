@@ -46,7 +46,7 @@ public class DnsProviderLookup {
     /**
      * Reads the catalogue in the given language; every provider has its first server picked.
      *
-     * @param language language code as {@link com.torlanex.android.helpers.DnsNameNormalizer#normalize} gives it
+     * @param language language code as {@link com.torlanex.android.helpers.LocaleUtils#normalize} gives it
      */
     public DnsProviderLookup(Context context, String language) {
         this(context, language, 0);

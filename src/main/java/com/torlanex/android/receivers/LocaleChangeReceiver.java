@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.torlanex.android.AppComponents;
-import com.torlanex.android.helpers.DnsNameNormalizer;
+import com.torlanex.android.helpers.LocaleUtils;
 
 /**
  * Keeps the language the user chose in the app when the system language changes.
@@ -14,7 +14,7 @@ public class LocaleChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        DnsNameNormalizer.updateLanguage(context.getApplicationContext(),
+        LocaleUtils.updateLanguage(context.getApplicationContext(),
                 AppComponents.getInstance(context).preferencesService.getLanguage());
     }
 }

@@ -13,7 +13,7 @@ import com.torlanex.android.AppComponents;
 import com.torlanex.android.R;
 import com.torlanex.android.dns.DnsProviderLookup;
 import com.torlanex.android.dns.service.DnsService;
-import com.torlanex.android.helpers.DnsNameNormalizer;
+import com.torlanex.android.helpers.LocaleUtils;
 import com.torlanex.android.model.dns.DnsProvider;
 import com.torlanex.android.model.dns.DnsServer;
 import com.torlanex.android.service.ProtectionService;
@@ -50,7 +50,7 @@ public class DnsActivity extends ThemedActivity {
         AppComponents components = AppComponents.getInstance(this);
         dnsService = components.dnsService;
         protectionService = components.protectionService;
-        lookup = new DnsProviderLookup(this, DnsNameNormalizer.normalize(components.preferencesService.getLanguage()));
+        lookup = new DnsProviderLookup(this, LocaleUtils.normalize(components.preferencesService.getLanguage()));
         selectedServerView = findViewById(R.id.selected_server);
 
         providerAdapter = new ProviderListAdapter(this, lookup.providers);

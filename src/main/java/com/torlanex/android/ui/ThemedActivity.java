@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.torlanex.android.AppComponents;
 import com.torlanex.android.R;
-import com.torlanex.android.helpers.DnsNameNormalizer;
+import com.torlanex.android.helpers.LocaleUtils;
 import com.torlanex.android.model.enums.Theme;
 import com.torlanex.android.service.PreferencesService;
 import com.torlanex.android.service.battery.BatteryMonitor;
@@ -56,8 +56,8 @@ public class ThemedActivity extends AppCompatActivity implements ThemeProvider {
         AppComponents components = AppComponents.getInstance(newBase);
         // The context is wrapped with the stored language before super.attachBaseContext. The
         // locale code recorded next is compared in onResume.
-        newBase = DnsNameNormalizer.wrapContext(newBase, components.preferencesService.getLanguage());
-        currentLocale = DnsNameNormalizer.toLanguageCode(Locale.getDefault());
+        newBase = LocaleUtils.wrapContext(newBase, components.preferencesService.getLanguage());
+        currentLocale = LocaleUtils.toLanguageCode(Locale.getDefault());
 
         super.attachBaseContext(newBase);
     }
@@ -130,7 +130,7 @@ public class ThemedActivity extends AppCompatActivity implements ThemeProvider {
     public void onResume() {
         super.onResume();
         batteryMonitor.setActivityVisible(true);
-        String actualLocale = DnsNameNormalizer.toLanguageCode(Locale.getDefault());
+        String actualLocale = LocaleUtils.toLanguageCode(Locale.getDefault());
 
         // A restart happens when the default locale code differs from the one recorded in
         // attachBaseContext, or when the stored theme now resolves to a different Theme than the

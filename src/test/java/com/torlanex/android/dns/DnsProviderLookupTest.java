@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
-import com.torlanex.android.helpers.DnsNameNormalizer;
+import com.torlanex.android.helpers.LocaleUtils;
 import com.torlanex.android.model.dns.DnsProvider;
 
 import org.junit.Test;
@@ -22,7 +22,7 @@ public class DnsProviderLookupTest {
     @Test
     public void catalogueIsReadInTheLanguageWithThePickedServer() {
         Context context = RuntimeEnvironment.getApplication();
-        DnsProviderLookup german = new DnsProviderLookup(context, DnsNameNormalizer.normalize("de-AT"));
+        DnsProviderLookup german = new DnsProviderLookup(context, LocaleUtils.normalize("de-AT"));
         DnsProvider system = german.providers.get(0);
         assertEquals("Systemstandard", system.getName());
         assertNull(system.getSelectedServer());

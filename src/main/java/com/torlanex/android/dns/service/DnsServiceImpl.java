@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.event.bus.Subscribe;
 import com.torlanex.android.R;
-import com.torlanex.android.helpers.DnsNameNormalizer;
+import com.torlanex.android.helpers.LocaleUtils;
 import com.torlanex.android.dns.DnsProviderLookup;
 import com.torlanex.android.helpers.UpstreamTypeDetector;
 import com.torlanex.android.dns.stats.DnsStatistics;
@@ -109,7 +109,7 @@ public class DnsServiceImpl implements DnsService {
 
         // Lookup order is: provider name, then a server name or upstream, then the input parsed as
         // upstreams. The first match wins.
-        List<DnsProvider> dnsProviders = new DnsProviderLookup(context, DnsNameNormalizer.normalize(preferencesService.getLanguage())).providers;
+        List<DnsProvider> dnsProviders = new DnsProviderLookup(context, LocaleUtils.normalize(preferencesService.getLanguage())).providers;
 
         List<DnsServer> savedServers = getServers();
 

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Pair;
 
 import com.torlanex.android.AppComponents;
-import com.torlanex.android.helpers.DnsNameNormalizer;
+import com.torlanex.android.helpers.LocaleUtils;
 import com.torlanex.android.dns.DnsProviderLookup;
 import com.torlanex.android.filtering.api.FilteringConfiguration;
 import com.torlanex.android.filtering.api.Userscript;
@@ -112,7 +112,7 @@ public class SettingsImporter {
 
         // The provider lookup is given the app language currently set on this device, normalized,
         // not one taken from the backup.
-        String language = DnsNameNormalizer.normalize(AppComponents.getInstance(context).preferencesService.getLanguage());
+        String language = LocaleUtils.normalize(AppComponents.getInstance(context).preferencesService.getLanguage());
         // first is the selected server, second the server list.
         Pair<DnsServer, List<DnsServer>> dnsServers = DnsInfoConverter.convertToServers(dnsInfo, dnsInfos, new DnsProviderLookup(context, language));
         List<AppRules> appRules = parseAppRules(preferences);

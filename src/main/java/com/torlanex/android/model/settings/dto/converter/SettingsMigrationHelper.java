@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import com.torlanex.android.AppComponents;
 import com.torlanex.android.dns.DnsProviderLookup;
-import com.torlanex.android.helpers.DnsNameNormalizer;
+import com.torlanex.android.helpers.LocaleUtils;
 import com.torlanex.android.model.dns.DnsServer;
 import com.torlanex.android.model.settings.dto.Settings;
 import com.torlanex.android.model.settings.dto.deprecated.settings.DeprecatedSettings;
@@ -68,7 +68,7 @@ public final class SettingsMigrationHelper {
      * replaced.
      */
     public static void migrateDnsSettings(Context context, Settings settings, DeprecatedSettings source) {
-        String language = DnsNameNormalizer.normalize(AppComponents.getInstance(context).preferencesService.getLanguage());
+        String language = LocaleUtils.normalize(AppComponents.getInstance(context).preferencesService.getLanguage());
         Pair<DnsServer, List<DnsServer>> servers = DnsInfoConverter.convertToServers(source.getDnsServer(),
                 source.getDnsServersList(), new DnsProviderLookup(context, language));
 

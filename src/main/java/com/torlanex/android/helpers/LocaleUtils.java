@@ -11,7 +11,7 @@ import java.util.Locale;
 /**
  * Language helpers: applies the language the user chose to a context and reads language codes.
  */
-public class DnsNameNormalizer {
+public class LocaleUtils {
 
     /**
      * Returns a context whose resources use the given language.
