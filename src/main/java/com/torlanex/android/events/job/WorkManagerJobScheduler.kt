@@ -42,13 +42,13 @@ internal class WorkManagerJobScheduler : JobScheduler {
         return try {
             // True when there is no work manager or the query found no infos, because `!= false`
             // turns a null chain into true. get() blocks until the query completes.
-            val infos = workManager
+            val noWork = workManager
                 ?.getWorkInfosByTag(id.tag)
                 ?.get()
                 ?.isEmpty() != false
 
             // Pending means at least one work item carries the tag.
-            !infos
+            !noWork
         } catch (ex: Exception) {
             logger.warn("Error while checking whether job is pending or not", ex)
 

@@ -46,10 +46,10 @@ object PreferencesUpgrader {
 
         val preferences = settingsBase.stringPreferences ?: return
 
-        for ((k, value) in UpgradeHelper.ADGUARD_DNS_SERVERS_UPGRADE) {
+        for ((oldAddress, newAddress) in UpgradeHelper.ADGUARD_DNS_SERVERS_UPGRADE) {
             // Mappings apply in turn to the whole string, case-sensitively, so a later key can
             // match text an earlier replacement produced.
-            addressesString = addressesString.replace(k, value, false)
+            addressesString = addressesString.replace(oldAddress, newAddress, false)
         }
         preferences[key] = addressesString
     }
