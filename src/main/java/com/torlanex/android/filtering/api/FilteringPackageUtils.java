@@ -64,7 +64,7 @@ public final class FilteringPackageUtils {
             "org.mozilla.focus");
 
     /**
-     * Allowlist rules of the partner sites, by webmaster id (none are defined in this build).
+     * Allowlist rules of the partner sites, by webmaster id (none are defined).
      */
     private static final Map<String, String> WHITELIST_RULES_BY_AID = new HashMap<>();
 
