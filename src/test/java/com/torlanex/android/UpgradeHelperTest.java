@@ -168,7 +168,7 @@ public class UpgradeHelperTest {
         AppComponents components = AppComponents.getInstance(context);
         assertEquals(DatabaseHelper.VERSION, components.databaseHelper.getWritableDatabase().getVersion());
 
-        List<DnsFilter> filters = components.dnsSummaryService.getFilters();
+        List<DnsFilter> filters = components.dnsFilterService.getFilters();
         assertEquals(Arrays.asList(10000, 10001), Arrays.asList(filters.get(0).getFilterId(), filters.get(filters.size() - 1).getFilterId()));
     }
 

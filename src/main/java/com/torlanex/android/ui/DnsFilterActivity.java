@@ -19,7 +19,7 @@ import com.torlanex.android.dns.service.DnsService;
 import com.torlanex.android.events.EventBus;
 import com.torlanex.android.events.FiltersUpdatedListener;
 import com.torlanex.android.model.filters.DnsFilter;
-import com.torlanex.android.service.DnsSummaryService;
+import com.torlanex.android.service.DnsFilterService;
 import com.torlanex.android.service.ProtectionService;
 import com.torlanex.android.ui.dialog.DialogFactory;
 import com.torlanex.android.ui.other.FilterListAdapter;
@@ -42,7 +42,7 @@ public class DnsFilterActivity extends SimpleBaseActivity implements FiltersUpda
 
     private DnsService dnsService;
     private ProtectionService protectionService;
-    DnsSummaryService userFilterSettings;
+    DnsFilterService userFilterSettings;
 
     private SwitchTextCellItem userFilterItem;
     private FilterListAdapter filterAdapter;
@@ -69,7 +69,7 @@ public class DnsFilterActivity extends SimpleBaseActivity implements FiltersUpda
         final AppComponents appComponents = AppComponents.getInstance(this);
         dnsService = appComponents.dnsService;
         protectionService = appComponents.protectionService;
-        userFilterSettings = appComponents.dnsSummaryService;
+        userFilterSettings = appComponents.dnsFilterService;
 
         final SwitchTextItem dnsFilteringSwitch = findViewById(R.id.dns_filtering_switch);
 

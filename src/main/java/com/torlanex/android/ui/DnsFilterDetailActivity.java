@@ -12,7 +12,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.torlanex.android.AppComponents;
 import com.torlanex.android.R;
 import com.torlanex.android.model.filters.DnsFilter;
-import com.torlanex.android.service.DnsSummaryService;
+import com.torlanex.android.service.DnsFilterService;
 import com.torlanex.android.ui.utils.ThemeLocaleUtils;
 
 import org.slf4j.Logger;
@@ -32,7 +32,7 @@ public class DnsFilterDetailActivity extends ThemedActivity {
     /** Ids of the filters the user added start here; only those can be removed. */
     private static final int FIRST_CUSTOM_FILTER_ID = 10000;
 
-    private DnsSummaryService dnsSummaryService;
+    private DnsFilterService dnsFilterService;
 
     /**
      * Opens the details of the filter for a result.
@@ -45,9 +45,9 @@ public class DnsFilterDetailActivity extends ThemedActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dns_filter_detail);
-        dnsSummaryService = AppComponents.getInstance(this).dnsSummaryService;
+        dnsFilterService = AppComponents.getInstance(this).dnsFilterService;
 
-        DnsFilter filter = dnsSummaryService.getFilter(getIntent().getIntExtra(EXTRA_FILTER_ID, 0));
+        DnsFilter filter = dnsFilterService.getFilter(getIntent().getIntExtra(EXTRA_FILTER_ID, 0));
         if (filter == null) {
             log.warn("No DNS filter with id {}", getIntent().getIntExtra(EXTRA_FILTER_ID, 0));
             finish();
@@ -63,14 +63,14 @@ public class DnsFilterDetailActivity extends ThemedActivity {
         SwitchCompat enabledSwitch = findViewById(R.id.filter_enabled);
         enabledSwitch.setChecked(filter.isEnabled());
         enabledSwitch.setOnCheckedChangeListener((button, checked) -> {
-            dnsSummaryService.setFilterEnabled(filter, checked);
+            dnsFilterService.setFilterEnabled(filter, checked);
             setResult(RESULT_OK);
         });
 
         View removeButton = findViewById(R.id.filter_remove);
         removeButton.setVisibility(filter.getFilterId() >= FIRST_CUSTOM_FILTER_ID ? View.VISIBLE : View.GONE);
         removeButton.setOnClickListener(v -> {
-            dnsSummaryService.removeFilter(filter.getFilterId());
+            dnsFilterService.removeFilter(filter.getFilterId());
             setResult(RESULT_OK);
             finish();
         });

@@ -42,7 +42,7 @@ public class FilterPickerListener {
         }
         log.info("Adding DNS filter from {}", url);
         dialogOwner.progressDialog = ProgressDialogHelper.showWaitDialog(activity, false);
-        AppComponents.getInstance(activity).dnsSummaryService.importFilter(activity, dialogOwner.progressDialog, url.trim());
+        AppComponents.getInstance(activity).dnsFilterService.importFilter(activity, dialogOwner.progressDialog, url.trim());
     }
 
     /**

@@ -23,7 +23,7 @@ import com.torlanex.android.filtering.events.FilteringLogEventType;
 import com.torlanex.android.filtering.filter.AppRules;
 import com.torlanex.android.model.filters.Filter;
 import com.torlanex.android.service.CertificateService;
-import com.torlanex.android.service.DnsSummaryService;
+import com.torlanex.android.service.DnsFilterService;
 import com.torlanex.android.service.FilterGroupService;
 import com.torlanex.android.service.ProtectionService;
 import com.torlanex.android.ui.dialog.DialogFactory;
@@ -69,7 +69,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
     private RequestStatus requestStatus;
     private String userRule = null;
     private FilterGroupService filterListManager;
-    private DnsSummaryService userRulesService;
+    private DnsFilterService userRulesService;
     private ProtectionService protectionService;
     private Snackbar snackbar;
 
@@ -90,7 +90,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
         final AppComponents appComponents = AppComponents.getInstance(this);
         protectionService = appComponents.protectionService;
         filterListManager = appComponents.filterGroupService;
-        userRulesService = appComponents.dnsSummaryService;
+        userRulesService = appComponents.dnsFilterService;
 
         Intent intent = getIntent();
         // Unwraps the Parceler wrapper put in by launch. Every other field of the screen is

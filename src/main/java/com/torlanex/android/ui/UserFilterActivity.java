@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.torlanex.android.AppComponents;
 import com.torlanex.android.R;
-import com.torlanex.android.service.DnsSummaryService;
+import com.torlanex.android.service.DnsFilterService;
 import com.torlanex.android.service.UserFilterService;
 
 /**
@@ -27,7 +27,7 @@ public class UserFilterActivity extends ThemedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
         AppComponents components = AppComponents.getInstance(this);
-        boolean dns = getIntent().getIntExtra(EXTRA_FILTER_ID, -1) == DnsSummaryService.USER_FILTER_ID;
+        boolean dns = getIntent().getIntExtra(EXTRA_FILTER_ID, -1) == DnsFilterService.USER_FILTER_ID;
         UserFilterService userFilter = dns ? components.dnsUserFilter : components.userFilter;
         setTitle(dns ? R.string.dns_user_filter_name : R.string.user_filter_name);
 

@@ -25,7 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.torlanex.android.AppComponents;
 import com.torlanex.android.R;
 import com.torlanex.android.model.filters.DnsFilter;
-import com.torlanex.android.service.DnsSummaryService;
+import com.torlanex.android.service.DnsFilterService;
 import com.torlanex.android.ui.other.SwitchTextItem;
 
 import org.junit.Test;
@@ -50,7 +50,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class DnsFilterActivityTest {
 
-    private final DnsSummaryService dnsSummaryService = AppComponents.getInstance(RuntimeEnvironment.getApplication()).dnsSummaryService;
+    private final DnsFilterService dnsFilterService = AppComponents.getInstance(RuntimeEnvironment.getApplication()).dnsFilterService;
 
     private static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -72,7 +72,7 @@ public class DnsFilterActivityTest {
     /** Waits for the background import of the filter from the address, then runs the UI thread. */
     private DnsFilter awaitFilter(String url) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            for (DnsFilter filter : dnsSummaryService.getFilters()) {
+            for (DnsFilter filter : dnsFilterService.getFilters()) {
                 if (url.equals(filter.getSubscriptionUrl())) {
                     Thread.sleep(100);
                     shadowOf(Looper.getMainLooper()).idle();
@@ -99,7 +99,7 @@ public class DnsFilterActivityTest {
         assertTrue(((SwitchTextItem) restarted.get().findViewById(R.id.dns_filtering_switch)).isChecked());
         assertFalse(((SwitchTextItem) restarted.get().findViewById(R.id.user_filter_layout)).isChecked());
         assertTrue(AppComponents.getInstance(activity).dnsService.isDnsFilteringEnabled());
-        assertFalse(dnsSummaryService.isUserFilterEnabled());
+        assertFalse(dnsFilterService.isUserFilterEnabled());
     }
 
     @Test
@@ -163,10 +163,10 @@ public class DnsFilterActivityTest {
 
             // Toggled off in the list, then the defaults put back from the menu
             ((SwitchCompat) row(list, 2).findViewById(R.id.filter_switch)).performClick();
-            assertFalse(dnsSummaryService.getFilter(10000).isEnabled());
+            assertFalse(dnsFilterService.getFilter(10000).isEnabled());
             shadowOf(activity).clickMenuItem(R.id.menu_reset);
             ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
-            assertNull(dnsSummaryService.getFilter(10000));
+            assertNull(dnsFilterService.getFilter(10000));
             assertEquals(2, list.getAdapter().getItemCount());
         } finally {
             server.stop(0);

@@ -15,7 +15,7 @@ import com.torlanex.android.model.dns.DnsProvider;
 import com.torlanex.android.model.dns.DnsServer;
 import com.torlanex.android.model.dns.DnsServerType;
 import com.torlanex.android.model.FilterUpdateResult;
-import com.torlanex.android.service.DnsSummaryService;
+import com.torlanex.android.service.DnsFilterService;
 import com.torlanex.android.service.PreferencesService;
 import com.torlanex.android.service.ProtectionStatusProvider;
 import com.torlanex.commons.text.TextUtils2;
@@ -41,7 +41,7 @@ public class DnsServiceImpl implements DnsService {
 
     private final ProtectionStatusProvider serviceStatus;
 
-    private final DnsSummaryService filterService;
+    private final DnsFilterService filterService;
 
     /**
      * DNS statistics
@@ -54,7 +54,7 @@ public class DnsServiceImpl implements DnsService {
      */
     private boolean statisticsDirty;
 
-    public DnsServiceImpl(Context context, PreferencesService preferencesService, ProtectionStatusProvider serviceStatus, DnsSummaryService filterService) {
+    public DnsServiceImpl(Context context, PreferencesService preferencesService, ProtectionStatusProvider serviceStatus, DnsFilterService filterService) {
         log.info("Creating DnsService instance for {}", context);
 
         this.context = context;

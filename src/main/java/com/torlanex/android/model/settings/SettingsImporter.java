@@ -294,7 +294,7 @@ public class SettingsImporter {
             }
         }
 
-        List<DnsFilter> dnsFilters = appComponents.dnsSummaryService.getFilters();
+        List<DnsFilter> dnsFilters = appComponents.dnsFilterService.getFilters();
         for (DnsFilter dnsFilter : dnsFilters) {
             settingsFiltersConfiguration.addDnsFilter(filterConverter.toExportFilter(dnsFilter));
         }

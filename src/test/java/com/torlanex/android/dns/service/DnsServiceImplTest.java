@@ -101,7 +101,7 @@ public class DnsServiceImplTest {
 
         dnsService.saveStatistics();
         PreferencesService preferences = components.preferencesService;
-        DnsServiceImpl restored = new DnsServiceImpl(RuntimeEnvironment.getApplication(), preferences, components.statusProvider, components.dnsSummaryService);
+        DnsServiceImpl restored = new DnsServiceImpl(RuntimeEnvironment.getApplication(), preferences, components.statusProvider, components.dnsFilterService);
         assertEquals(2, restored.getStatistics().totalRequests);
         assertEquals(1, restored.getStatistics().blockedRequests);
 

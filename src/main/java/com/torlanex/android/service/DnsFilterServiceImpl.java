@@ -43,9 +43,9 @@ import java.util.List;
  * files/dns_filters; downloads go through {@link FilterlistProcessor}. The DNS user filter is the
  * DNS user rules string of {@link PreferencesService}.
  */
-public class DnsSummaryServiceImpl implements DnsSummaryService {
+public class DnsFilterServiceImpl implements DnsFilterService {
 
-    private static final Logger LOG = LoggerFactory.getLogger(DnsSummaryServiceImpl.class);
+    private static final Logger LOG = LoggerFactory.getLogger(DnsFilterServiceImpl.class);
 
     /** The catalogue of the default DNS filters. */
     static final String DEFAULT_FILTERS = "dns_filters.json";
@@ -62,7 +62,7 @@ public class DnsSummaryServiceImpl implements DnsSummaryService {
     private final File rulesDir;
     private long lastUpdateCheck;
 
-    public DnsSummaryServiceImpl(Context context, PreferencesService preferencesService) {
+    public DnsFilterServiceImpl(Context context, PreferencesService preferencesService) {
         this.context = context;
         this.preferencesService = preferencesService;
         this.rulesDir = new File(context.getFilesDir(), "dns_filters");

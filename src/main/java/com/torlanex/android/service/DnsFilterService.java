@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * The DNS filters (their list, rules and updates) and the DNS user filter.
  */
-public interface DnsSummaryService {
+public interface DnsFilterService {
 
     /** Id of the DNS user filter. */
     int USER_FILTER_ID = -3;

@@ -37,13 +37,13 @@ import java.nio.file.Files;
  * reset; the DNS user filter's rules.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DnsSummaryServiceImplTest {
+public class DnsFilterServiceImplTest {
 
     private HttpServer server;
     private String served = "! Title: Local list\n||ads.example^\n||track.example^\n";
     private String baseUrl;
     private Application application;
-    private DnsSummaryService service;
+    private DnsFilterService service;
 
     @Before
     public void setUp() throws Exception {
@@ -58,7 +58,7 @@ public class DnsSummaryServiceImplTest {
         server.start();
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         application = RuntimeEnvironment.getApplication();
-        service = AppComponents.getInstance(application).dnsSummaryService;
+        service = AppComponents.getInstance(application).dnsFilterService;
     }
 
     @After
@@ -94,7 +94,7 @@ public class DnsSummaryServiceImplTest {
         assertEquals("Local list added, rules: 2", ShadowToast.getTextOfLatestToast());
 
         service.setFilterEnabled(added, false);
-        DnsSummaryService restarted = new DnsSummaryServiceImpl(application, AppComponents.getInstance(application).preferencesService);
+        DnsFilterService restarted = new DnsFilterServiceImpl(application, AppComponents.getInstance(application).preferencesService);
         assertFalse(restarted.getFilter(added.getFilterId()).isEnabled());
         assertEquals("Local list", restarted.getFilterName(added.getFilterId()));
 
@@ -106,12 +106,12 @@ public class DnsSummaryServiceImplTest {
 
     @Test
     public void fileImportUpdateAndTheErrorsTheUserIsTold() throws Exception {
-        DnsSummaryServiceImpl impl = (DnsSummaryServiceImpl) service;
+        DnsFilterServiceImpl impl = (DnsFilterServiceImpl) service;
         // The default filters stay off: they would be downloaded from the Internet
         for (DnsFilter filter : service.getFilters()) {
             service.setFilterEnabled(filter, false);
         }
-        assertEquals(DnsSummaryService.STATUS_OK, service.getStatusCode());
+        assertEquals(DnsFilterService.STATUS_OK, service.getStatusCode());
 
         File file = new File(application.getCacheDir(), "my-rules.txt");
         Files.write(file.toPath(), "||one.example^\n".getBytes(StandardCharsets.UTF_8));
@@ -135,7 +135,7 @@ public class DnsSummaryServiceImplTest {
         // A filter whose rules are gone is reported until it is downloaded again
         file.delete();
         new File(application.getFilesDir(), "dns_filters/" + findByUrl(fileUrl).getFilterId() + ".txt").delete();
-        assertEquals(DnsSummaryService.STATUS_RULES_MISSING, service.getStatusCode());
+        assertEquals(DnsFilterService.STATUS_RULES_MISSING, service.getStatusCode());
         assertEquals(1, service.checkFiltersUpdate(true, true).failedFilterIds.size());
     }
 
@@ -149,8 +149,8 @@ public class DnsSummaryServiceImplTest {
         assertEquals("! my rules\n||b.example^", preferences.getDnsUserRulesString());
 
         service.setUserFilterEnabled(false);
-        assertFalse(new DnsSummaryServiceImpl(application, preferences).isUserFilterEnabled());
-        assertEquals("DNS user filter", service.getFilterName(DnsSummaryService.USER_FILTER_ID));
+        assertFalse(new DnsFilterServiceImpl(application, preferences).isUserFilterEnabled());
+        assertEquals("DNS user filter", service.getFilterName(DnsFilterService.USER_FILTER_ID));
         assertNull(service.getFilterName(4242));
     }
 }
