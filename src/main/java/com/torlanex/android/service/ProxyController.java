@@ -11,9 +11,9 @@ public class ProxyController {
 
     private final PreferencesService preferencesService;
     private final ProtectionService protectionService;
-    private final ActivationNotifier notifier;
+    private final NotificationService notifier;
 
-    public ProxyController(PreferencesService preferencesService, ProtectionService protectionService, ActivationNotifier notifier) {
+    public ProxyController(PreferencesService preferencesService, ProtectionService protectionService, NotificationService notifier) {
         this.preferencesService = preferencesService;
         this.protectionService = protectionService;
         this.notifier = notifier;

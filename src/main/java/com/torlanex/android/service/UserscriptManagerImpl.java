@@ -50,7 +50,7 @@ public class UserscriptManagerImpl implements UserscriptManager {
     private final Context context;
     private final PreferencesService preferencesService;
     private final PremiumService premiumService;
-    private final ActivationNotifier notifier;
+    private final NotificationService notifier;
     private final SQLiteOpenHelper databaseHelper;
     private final UserscriptDao dao;
 
@@ -59,7 +59,7 @@ public class UserscriptManagerImpl implements UserscriptManager {
     private List<Userscript> userscripts;
 
     public UserscriptManagerImpl(Context context, PreferencesService preferencesService, PremiumService premiumService,
-                                 ActivationNotifier notifier, SQLiteOpenHelper databaseHelper) {
+                                 NotificationService notifier, SQLiteOpenHelper databaseHelper) {
         this.context = context;
         this.preferencesService = preferencesService;
         this.premiumService = premiumService;

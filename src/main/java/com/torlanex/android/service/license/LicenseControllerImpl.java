@@ -2,7 +2,7 @@ package com.torlanex.android.service.license;
 
 import com.torlanex.android.events.EventBus;
 import com.torlanex.android.events.PremiumStatusChangeListener;
-import com.torlanex.android.service.ActivationNotifier;
+import com.torlanex.android.service.NotificationService;
 import com.torlanex.android.service.PreferencesService;
 
 import java.util.Date;
@@ -19,9 +19,9 @@ public class LicenseControllerImpl implements LicenseController {
     private static final Logger logger = LoggerFactory.getLogger(LicenseControllerImpl.class);
 
     private final PreferencesService preferencesService;
-    private final ActivationNotifier notifier;
+    private final NotificationService notifier;
 
-    public LicenseControllerImpl(PreferencesService preferencesService, ActivationNotifier notifier) {
+    public LicenseControllerImpl(PreferencesService preferencesService, NotificationService notifier) {
         this.preferencesService = preferencesService;
         this.notifier = notifier;
     }

@@ -34,7 +34,7 @@ import com.torlanex.android.filtering.api.Userscript;
 import com.torlanex.android.filtering.api.UserscriptMeta;
 import com.torlanex.android.filtering.commons.NetworkUtils;
 import com.torlanex.android.model.enums.Id;
-import com.torlanex.android.service.ActivationNotifier;
+import com.torlanex.android.service.NotificationService;
 import com.torlanex.android.service.PreferencesService;
 import com.torlanex.android.service.ProtectionService;
 import com.torlanex.android.service.UserscriptManager;
@@ -63,7 +63,7 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
 
     private ProtectionService protectionService;
 
-    private ActivationNotifier messageService;
+    private NotificationService messageService;
 
     private PreferencesService preferencesService;
 

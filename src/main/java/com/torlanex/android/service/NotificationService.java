@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Tells the user things: notifications and toasts.
  */
-public interface ActivationNotifier {
+public interface NotificationService {
 
     /** Stores the notification icon type and refreshes the status notification with it. */
     void setNotificationIconType(NotificationIconType type);
