@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.event.bus.Subscribe;
 import com.torlanex.android.R;
-import com.torlanex.android.helpers.DnsNameNormalizer;
+import com.torlanex.android.helpers.LocaleUtils;
 import com.torlanex.android.dns.DnsProviderLookup;
 import com.torlanex.android.helpers.UpstreamTypeDetector;
 import com.torlanex.android.dns.stats.DnsStatistics;
@@ -15,7 +15,7 @@ import com.torlanex.android.model.dns.DnsProvider;
 import com.torlanex.android.model.dns.DnsServer;
 import com.torlanex.android.model.dns.DnsServerType;
 import com.torlanex.android.model.FilterUpdateResult;
-import com.torlanex.android.service.DnsSummaryService;
+import com.torlanex.android.service.DnsFilterService;
 import com.torlanex.android.service.PreferencesService;
 import com.torlanex.android.service.ProtectionStatusProvider;
 import com.torlanex.commons.text.TextUtils2;
@@ -41,7 +41,7 @@ public class DnsServiceImpl implements DnsService {
 
     private final ProtectionStatusProvider serviceStatus;
 
-    private final DnsSummaryService filterService;
+    private final DnsFilterService filterService;
 
     /**
      * DNS statistics
@@ -54,7 +54,7 @@ public class DnsServiceImpl implements DnsService {
      */
     private boolean statisticsDirty;
 
-    public DnsServiceImpl(Context context, PreferencesService preferencesService, ProtectionStatusProvider serviceStatus, DnsSummaryService filterService) {
+    public DnsServiceImpl(Context context, PreferencesService preferencesService, ProtectionStatusProvider serviceStatus, DnsFilterService filterService) {
         log.info("Creating DnsService instance for {}", context);
 
         this.context = context;
@@ -109,7 +109,7 @@ public class DnsServiceImpl implements DnsService {
 
         // Lookup order is: provider name, then a server name or upstream, then the input parsed as
         // upstreams. The first match wins.
-        List<DnsProvider> dnsProviders = new DnsProviderLookup(context, DnsNameNormalizer.normalize(preferencesService.getLanguage())).providers;
+        List<DnsProvider> dnsProviders = new DnsProviderLookup(context, LocaleUtils.normalize(preferencesService.getLanguage())).providers;
 
         List<DnsServer> savedServers = getServers();
 
