@@ -2,6 +2,7 @@ package com.torlanex.android.ui.dialog.impl;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.graphics.Outline;
 import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
@@ -64,8 +65,7 @@ public abstract class BaseDialog extends AppCompatDialog implements Dialog {
             gravity = Dialog.Gravity.CENTER;
             this.context = context;
             // In portrait orientation dialogs are anchored to the bottom of the screen
-            int i = context.getResources().getConfiguration().orientation == 1 ? 1 : 0;
-            if (i != 0) {
+            if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 gravity = Dialog.Gravity.BOTTOM;
             }
         }
@@ -83,51 +83,51 @@ public abstract class BaseDialog extends AppCompatDialog implements Dialog {
             }
         }
 
-        private static void onCancelClicked(DialogInterface dialogInterface, int i) {
+        private static void onCancelClicked(DialogInterface dialogInterface, int which) {
             dialogInterface.dismiss();
         }
 
         public final B setOkButton() {
-            setPositiveButtonText(context.getString(R.string.ok), (dialogInterface, i) -> onOkClicked(dialogInterface, i));
+            setPositiveButtonText(context.getString(R.string.ok), (dialogInterface, which) -> onOkClicked(dialogInterface, which));
             return (B) this;
         }
 
-        private static void onOkClicked(DialogInterface dialogInterface, int i) {
+        private static void onOkClicked(DialogInterface dialogInterface, int which) {
             dialogInterface.dismiss();
         }
 
         public final B setCancelButton() {
             this.negativeText = context.getString(R.string.cancel);
-            this.negativeListener = (dialogInterface, i) -> onCancelClicked(dialogInterface, i);
+            this.negativeListener = (dialogInterface, which) -> onCancelClicked(dialogInterface, which);
             return (B) this;
         }
 
-        public final B setNegativeButtonText(String str, DialogInterface.OnClickListener onClickListener) {
-            negativeText = str;
+        public final B setNegativeButtonText(String text, DialogInterface.OnClickListener onClickListener) {
+            negativeText = text;
             negativeListener = onClickListener;
             return (B) this;
         }
 
-        public final B setPositiveButtonText(String str, DialogInterface.OnClickListener onClickListener) {
-            positiveText = str;
+        public final B setPositiveButtonText(String text, DialogInterface.OnClickListener onClickListener) {
+            positiveText = text;
             positiveListener = onClickListener;
             return (B) this;
         }
 
-        public final B setPositiveButtonColored(int i, int i2, DialogInterface.OnClickListener onClickListener) {
-            setPositiveButtonText(context.getString(i), onClickListener);
-            positiveTextColor = i2;
+        public final B setPositiveButtonColored(int textId, int textColor, DialogInterface.OnClickListener onClickListener) {
+            setPositiveButtonText(context.getString(textId), onClickListener);
+            positiveTextColor = textColor;
             return (B) this;
         }
 
         @Override
-        public final B setNegativeColor(int i) {
-            negativeTextColor = i;
+        public final B setNegativeColor(int color) {
+            negativeTextColor = color;
             return (B) this;
         }
 
-        public final B setNeutralButton(int i, DialogInterface.OnClickListener onClickListener) {
-            neutralText = context.getString(i);
+        public final B setNeutralButton(int textId, DialogInterface.OnClickListener onClickListener) {
+            neutralText = context.getString(textId);
             neutralListener = onClickListener;
             return (B) this;
         }
@@ -139,14 +139,14 @@ public abstract class BaseDialog extends AppCompatDialog implements Dialog {
         }
 
         @Override
-        public final B setPositiveButton(int i, DialogInterface.OnClickListener onClickListener) {
-            setPositiveButtonText(context.getString(i), onClickListener);
+        public final B setPositiveButton(int textId, DialogInterface.OnClickListener onClickListener) {
+            setPositiveButtonText(context.getString(textId), onClickListener);
             return (B) this;
         }
 
         @Override
-        public final B setNegativeButton(int i, DialogInterface.OnClickListener onClickListener) {
-            setNegativeButtonText(context.getString(i), onClickListener);
+        public final B setNegativeButton(int textId, DialogInterface.OnClickListener onClickListener) {
+            setNegativeButtonText(context.getString(textId), onClickListener);
             return (B) this;
         }
 
@@ -154,18 +154,18 @@ public abstract class BaseDialog extends AppCompatDialog implements Dialog {
          * A resource id of 0 leaves the current title unchanged.
          */
         @Override
-        public final B setTitle(int i) {
-            if (i != 0) {
-                title = context.getString(i);
+        public final B setTitle(int titleId) {
+            if (titleId != 0) {
+                title = context.getString(titleId);
             }
             return (B) this;
         }
 
         @Override
-        public final B setMessage(int i) {
+        public final B setMessage(int messageId) {
             // A resource id of 0 leaves the current message unchanged.
-            if (i != 0) {
-                message = context.getString(i);
+            if (messageId != 0) {
+                message = context.getString(messageId);
             }
             return (B) this;
         }
@@ -174,29 +174,26 @@ public abstract class BaseDialog extends AppCompatDialog implements Dialog {
             // One cancelable flag controls both the back key and touches outside the dialog.
             dialog.setCanceledOnTouchOutside(cancelable);
             dialog.setCancelable(cancelable);
-            DialogInterface.OnCancelListener onCancelListener = cancelListener;
-            if (onCancelListener != null) {
-                dialog.setOnCancelListener(onCancelListener);
+            if (cancelListener != null) {
+                dialog.setOnCancelListener(cancelListener);
             }
-            DialogInterface.OnShowListener onShowListener = showListener;
-            if (onShowListener != null) {
-                dialog.setOnShowListener(onShowListener);
+            if (showListener != null) {
+                dialog.setOnShowListener(showListener);
             }
-            DialogInterface.OnDismissListener onDismissListener = dismissListener;
-            if (onDismissListener != null) {
-                dialog.setOnDismissListener(onDismissListener);
+            if (dismissListener != null) {
+                dialog.setOnDismissListener(dismissListener);
             }
             Window window = dialog.getWindow();
             if (window != null) {
-                // Bottom dialogs fill the width (-1, MATCH_PARENT) and slide with DialogAnimation.
-                // Centered ones wrap their content (-2). Gravity 80 is BOTTOM and 17 is CENTER.
+                // Bottom dialogs fill the width and slide with DialogAnimation. Centered ones wrap
+                // their content.
                 if (gravity == Dialog.Gravity.BOTTOM) {
-                    window.setLayout(-1, -2);
-                    window.setGravity(80);
+                    window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    window.setGravity(android.view.Gravity.BOTTOM);
                     window.setWindowAnimations(R.style.DialogAnimation);
                 } else {
-                    window.setLayout(-2, -2);
-                    window.setGravity(17);
+                    window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    window.setGravity(android.view.Gravity.CENTER);
                 }
             }
         }
@@ -205,72 +202,69 @@ public abstract class BaseDialog extends AppCompatDialog implements Dialog {
             // One of four templates is picked from orangeStyle crossed with buttonsAtop.
             int layoutId = orangeStyle ? buttonsAtop ? R.layout.dialog_template_orange_buttons_atop : R.layout.dialog_template_orange
                     : buttonsAtop ? R.layout.dialog_template_buttons_atop : R.layout.dialog_template;
-            ViewGroup viewGroup2 = (ViewGroup) LayoutInflater.from(context).inflate(layoutId, null, false);
+            ViewGroup root = (ViewGroup) LayoutInflater.from(context).inflate(layoutId, null, false);
             if (!orangeStyle) {
-                viewGroup2.setOutlineProvider(new ViewOutlineProvider() {
+                root.setOutlineProvider(new ViewOutlineProvider() {
                     @Override
                     public final void getOutline(View view, Outline outline) {
-                        // Unit 0 is pixels, so the dimension passes through unchanged as the
-                        // corner radius.
-                        int applyDimension = (int) TypedValue.applyDimension(0, DialogBuilder.this.context.getResources().getDimension(R.dimen.radius_normal), DialogBuilder.this.context.getResources().getDisplayMetrics());
+                        // In pixels the dimension passes through unchanged as the corner radius.
+                        int applyDimension = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, DialogBuilder.this.context.getResources().getDimension(R.dimen.radius_normal), DialogBuilder.this.context.getResources().getDisplayMetrics());
                         // For bottom dialogs the rectangle reaches one radius below the view, so
                         // only the top corners look rounded. For example, a view 400 px high with
                         // a 16 px radius gives a 416 px rectangle.
                         outline.setRoundRect(0, 0, view.getWidth(), view.getHeight() + (gravity == Dialog.Gravity.BOTTOM ? applyDimension : 0), (float) applyDimension);
                     }
                 });
-                viewGroup2.setClipToOutline(true);
+                root.setClipToOutline(true);
             }
             if (buttonsAtop) {
                 // Scroll elevation between content and buttons is reapplied on every layout
                 // change.
-                viewGroup2.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onContentLayoutChange(dialog, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
+                root.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onContentLayoutChange(dialog, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
             }
-            fillContent(dialog, (ViewGroup) viewGroup2.findViewById(R.id.dialog_body));
-            TextView textView = (TextView) viewGroup2.findViewById(R.id.title);
+            fillContent(dialog, root.findViewById(R.id.dialog_body));
+            TextView textView = root.findViewById(R.id.title);
             setTextOrHide(textView, title);
-            // 8 is GONE. A hidden title hides its whole row, so the preloader can appear only
-            // beside a visible title.
-            if (textView.getVisibility() == 8) {
-                viewGroup2.findViewById(R.id.title_layout).setVisibility(8);
+            // A hidden title hides its whole row, so the preloader can appear only beside a
+            // visible title.
+            if (textView.getVisibility() == View.GONE) {
+                root.findViewById(R.id.title_layout).setVisibility(View.GONE);
             } else if (showPreloaderFlag) {
-                viewGroup2.findViewById(R.id.preloader).setVisibility(0);
+                root.findViewById(R.id.preloader).setVisibility(View.VISIBLE);
             }
-            setTextOrHide((TextView) viewGroup2.findViewById(R.id.message), message);
-            // The values -1, -2 and -3 are DialogInterface's positive, negative and neutral button
-            // ids. The call order sets which visible button comes first and so gets no divider.
-            setupButton(positiveText, viewGroup2, dialog, positiveListener, positiveTextColor, R.id.positive_button, R.id.positive_divider, -1, false);
-            setupButton(negativeText, viewGroup2, dialog, negativeListener, negativeTextColor, R.id.negative_button, R.id.negative_divider, -2, true);
-            setupButton(neutralText, viewGroup2, dialog, neutralListener, 0, R.id.neutral_button, R.id.neutral_divider, -3, false);
+            setTextOrHide(root.findViewById(R.id.message), message);
+            // The call order sets which visible button comes first and so gets no divider.
+            setupButton(positiveText, root, dialog, positiveListener, positiveTextColor, R.id.positive_button, R.id.positive_divider, DialogInterface.BUTTON_POSITIVE, false);
+            setupButton(negativeText, root, dialog, negativeListener, negativeTextColor, R.id.negative_button, R.id.negative_divider, DialogInterface.BUTTON_NEGATIVE, true);
+            setupButton(neutralText, root, dialog, neutralListener, 0, R.id.neutral_button, R.id.neutral_divider, DialogInterface.BUTTON_NEUTRAL, false);
             if (transparentContent) {
-                ViewGroup viewGroup3 = (ViewGroup) viewGroup2.findViewById(R.id.dialog_content);
-                if (viewGroup3 != null) {
-                    viewGroup3.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent));
-                    viewGroup3.setVerticalScrollBarEnabled(false);
+                ViewGroup content = root.findViewById(R.id.dialog_content);
+                if (content != null) {
+                    content.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent));
+                    content.setVerticalScrollBarEnabled(false);
                 }
             }
-            dialog.setContentView(viewGroup2);
+            dialog.setContentView(root);
         }
 
         /**
          * Blank text leaves the button as the layout defines it. A nonzero color overrides the
          * template's text color.
          */
-        private void setupButton(String str, View view, D dialog, DialogInterface.OnClickListener onClickListener, int i, int i2, int i3, int i4, boolean z) {
-            int i5 = i2;
-            if (StringUtils.isNotBlank(str)) {
-                Button button = (Button) view.findViewById(i5);
-                button.setText(str);
-                button.setOnClickListener(clicked -> onButtonClick(onClickListener, dialog, i4, z, clicked));
-                if (i != 0) {
-                    button.setTextColor(i);
+        private void setupButton(String text, View view, D dialog, DialogInterface.OnClickListener onClickListener, int textColor, int buttonId, int dividerId, int which, boolean dismiss) {
+            if (StringUtils.isNotBlank(text)) {
+                Button button = view.findViewById(buttonId);
+                button.setText(text);
+                button.setOnClickListener(clicked -> onButtonClick(onClickListener, dialog, which, dismiss, clicked));
+                if (textColor != 0) {
+                    button.setTextColor(textColor);
                 }
-                button.setVisibility(0);
-                View findViewById = view.findViewById(i3);
+                button.setVisibility(View.VISIBLE);
+                View divider = view.findViewById(dividerId);
                 // A divider is shown only in front of buttons that follow an already visible one
                 if (buttonShown) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
                     return;
                 }
@@ -287,7 +281,7 @@ public abstract class BaseDialog extends AppCompatDialog implements Dialog {
                 textView.setMovementMethod(LinkMovementMethod.getInstance());
                 return;
             }
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
         }
 
         private static void onContentLayoutChange(BaseDialog dialog, View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -295,15 +289,15 @@ public abstract class BaseDialog extends AppCompatDialog implements Dialog {
         }
 
         private D buildDialog() {
-            D createDialog = createDialog(context, R.style.DialogTheme);
+            D dialog = createDialog(context, R.style.DialogTheme);
             // During onboarding a dialog without a negative button gets a cancel button added.
             if (OnboardingState.isActive(context) && negativeText == null) {
                 setCancelButton();
             }
             // Content must exist before the window settings are applied.
-            setupContent(createDialog);
-            applyDialogSettings(createDialog);
-            return createDialog;
+            setupContent(dialog);
+            applyDialogSettings(dialog);
+            return dialog;
         }
 
         /**
@@ -323,19 +317,19 @@ public abstract class BaseDialog extends AppCompatDialog implements Dialog {
 
     @Override
     public void showPreloader() {
-        View findViewById = findViewById(R.id.preloader);
+        View preloader = findViewById(R.id.preloader);
         // The animation runs only if the builder made the preloader visible. Otherwise the call
         // does nothing.
-        if (findViewById != null && findViewById.getVisibility() == 0) {
-            findViewById.animate().setDuration(500).alpha(1.0f).start();
+        if (preloader != null && preloader.getVisibility() == View.VISIBLE) {
+            preloader.animate().setDuration(animationDuration).alpha(1.0f).start();
         }
     }
 
     @Override
     public void hidePreloader() {
-        View findViewById = findViewById(R.id.preloader);
-        if (findViewById != null && findViewById.getVisibility() == 0) {
-            findViewById.animate().setDuration(500).alpha(0.0f).start();
+        View preloader = findViewById(R.id.preloader);
+        if (preloader != null && preloader.getVisibility() == View.VISIBLE) {
+            preloader.animate().setDuration(animationDuration).alpha(0.0f).start();
         }
     }
 
