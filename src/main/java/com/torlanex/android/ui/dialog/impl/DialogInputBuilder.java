@@ -19,8 +19,8 @@ public abstract class DialogInputBuilder extends BaseDialog {
 
         @Override
         protected final void fillContent(D dialog, ViewGroup viewGroup) {
-            // -1 and -2 make the content match the body's width and wrap its height.
-            viewGroup.addView(contentView, -1, -2);
+            // The content matches the body's width and wraps its height.
+            viewGroup.addView(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 

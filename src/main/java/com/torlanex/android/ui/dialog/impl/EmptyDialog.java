@@ -18,7 +18,7 @@ public abstract class EmptyDialog extends BaseDialog {
         }
     }
 
-    public EmptyDialog(Context context, int i) {
-        super(context, i);
+    public EmptyDialog(Context context, int themeResId) {
+        super(context, themeResId);
     }
 }
