@@ -37,9 +37,9 @@ final class ActivationActions {
      * Performs a network request, so it should run off the UI thread. The three failure responses
      * map one to one onto results, and only any other response reaches premium activation.
      */
-    static ActivationResult activateLicenseKey(Context context, String str) {
+    static ActivationResult activateLicenseKey(Context context, String licenseKey) {
         AppComponents component = AppComponents.getInstance(context);
-        LicenseResponse licenseResponse = ApiClient.getInstance().requestLicense(component.applicationService.getApplicationId(), str);
+        LicenseResponse licenseResponse = ApiClient.getInstance().requestLicense(component.applicationService.getApplicationId(), licenseKey);
 
         if (licenseResponse == LicenseResponse.ERROR) {
             return ActivationResult.ERROR;
@@ -52,15 +52,15 @@ final class ActivationActions {
         }
         // The key passed in is replaced by the license string returned in the response, and that
         // string is what gets activated.
-        str = licenseResponse.getLicense();
-        if (str == null) {
+        licenseKey = licenseResponse.getLicense();
+        if (licenseKey == null) {
             return ActivationResult.ERROR;
         }
-        return component.premiumService.activatePremiumWithLicenseKey(str);
+        return component.premiumService.activatePremiumWithLicenseKey(licenseKey);
     }
 
-    static ActivationResult activateWithCredentials(String str, String str2, String str3, Context context, ResponseChecker responseChecker) {
-        AuthResponse authResponse = ApiClient.getInstance().authorize(str, str2, str3);
+    static ActivationResult activateWithCredentials(String username, String password, String twoFactorCode, Context context, ResponseChecker responseChecker) {
+        AuthResponse authResponse = ApiClient.getInstance().authorize(username, password, twoFactorCode);
         // A null context or a missing auth response both yield ERROR, and the license step is then
         // skipped.
         if (context == null || authResponse == null) {
@@ -76,8 +76,8 @@ final class ActivationActions {
      * The positive button opens the purchase page tagged "purchase_dialog", and the cancel button
      * only dismisses.
      */
-    private static void showConfirmDialog(final Context context, int i, int i2, int i3) {
-        new DialogFactory.DialogBuilder.AlertDialogBuilder(context).setTitle(i).setMessage(i2).setPositiveButton(i3, (dialogInterface, which) -> openPurchasePage(context, dialogInterface, which)).setCancelButton().createAndShow();
+    private static void showConfirmDialog(final Context context, int titleId, int messageId, int buttonTextId) {
+        new DialogFactory.DialogBuilder.AlertDialogBuilder(context).setTitle(titleId).setMessage(messageId).setPositiveButton(buttonTextId, (dialogInterface, which) -> openPurchasePage(context, dialogInterface, which)).setCancelButton().createAndShow();
     }
 
     private static void openPurchasePage(Context context, DialogInterface dialogInterface, int which) {
@@ -96,8 +96,8 @@ final class ActivationActions {
         showConfirmDialog(activity, R.string.no_licenses_dialog_title, R.string.no_licenses_dialog_message, R.string.buy_license);
     }
 
-    private static void showNoMoreSlotsDialog(final Activity activity, final int i) {
-        showConfirmDialog(activity, R.string.no_more_slots_dialog_title, i, R.string.buy_new_license);
+    private static void showNoMoreSlotsDialog(final Activity activity, final int messageId) {
+        showConfirmDialog(activity, R.string.no_more_slots_dialog_title, messageId, R.string.buy_new_license);
     }
 
     private static void reportMessage(Callback<String> callback, Activity activity, ActivationResult activationResult) {
@@ -107,21 +107,21 @@ final class ActivationActions {
     /**
      * Dialogs and snackbars are posted through runOnUiThread, but the SUCCESS and TWO_FA branches
      * start activities on the calling thread. valueSupplier is read only in the TWO_FA branch, and
-     * only when z is true.
+     * only when twoFactorAllowed is true.
      */
-    static void handleResult(final Activity activity, final ActivationResult activationResult, final View view, final Callback<String> callback, ValueSupplier<Bundle> valueSupplier, boolean z) {
+    static void handleResult(final Activity activity, final ActivationResult activationResult, final View view, final Callback<String> callback, ValueSupplier<Bundle> valueSupplier, boolean twoFactorAllowed) {
         switch (activationResult) {
             case LICENSES_MAXED_OUT:
                 // A message id carried by the result overrides the default no-slots message.
-                int i = activationResult.hasMessageId() ? activationResult.getMessageId() : R.string.no_more_slots_dialog_message;
-                activity.runOnUiThread(() -> showNoMoreSlotsDialog(activity, i));
+                int messageId = activationResult.hasMessageId() ? activationResult.getMessageId() : R.string.no_more_slots_dialog_message;
+                activity.runOnUiThread(() -> showNoMoreSlotsDialog(activity, messageId));
                 return;
             case NO_LICENSES:
                 activity.runOnUiThread(() -> showNoLicensesDialog(activity));
                 return;
             case TWO_FA:
                 // A second authentication step is completed on the confirmation screen when allowed
-                if (z) {
+                if (twoFactorAllowed) {
                     NavigationHelper.launchActivityWithExtras(activity, ActivationConfirmationActivity.class, valueSupplier.get());
                     return;
                 } else {
