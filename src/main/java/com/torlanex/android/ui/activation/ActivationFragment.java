@@ -36,9 +36,9 @@ abstract class ActivationFragment extends Fragment implements CommandTask.Result
      * itself runs on a ThreadManager thread.
      */
     private void onActivateClicked(View view) {
-        ProgressDialog showWaitDialog = ProgressDialogHelper.showWaitDialog(getActivity(), false);
-        this.progressDialog = showWaitDialog;
-        ThreadManager.submit(new ActivationTask(getContext(), createCommand(), showWaitDialog, this));
+        ProgressDialog waitDialog = ProgressDialogHelper.showWaitDialog(getActivity(), false);
+        this.progressDialog = waitDialog;
+        ThreadManager.submit(new ActivationTask(getContext(), createCommand(), waitDialog, this));
     }
 
     /**
@@ -46,13 +46,13 @@ abstract class ActivationFragment extends Fragment implements CommandTask.Result
      * checked, with no early exit.
      */
     private static boolean hasBlankItems(EditableItem... editableItemArr) {
-        boolean z = false;
+        boolean blankFound = false;
         for (EditableItem editableItem : editableItemArr) {
             if (StringUtils.isBlank(editableItem.getText().toString())) {
-                z = true;
+                blankFound = true;
             }
         }
-        return z;
+        return blankFound;
     }
 
     private boolean areAllItemsFilled() {
@@ -76,11 +76,11 @@ abstract class ActivationFragment extends Fragment implements CommandTask.Result
         for (EditableItem editableItem : editableItemArr) {
             editableItem.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence text, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence text, int start, int before, int count) {
                 }
 
                 @Override
@@ -107,9 +107,9 @@ abstract class ActivationFragment extends Fragment implements CommandTask.Result
 
     protected abstract ActivationResult performActivation();
 
-    protected abstract void showError(String str);
+    protected abstract void showError(String error);
 
-    abstract void setErrorText(String str);
+    abstract void setErrorText(String error);
 
     @Override
     public void restoreState(Bundle bundle) {
@@ -127,9 +127,9 @@ abstract class ActivationFragment extends Fragment implements CommandTask.Result
             return;
         }
         // Restores the error text saved under "error" in onSaveInstanceState.
-        String string = bundle.getString("error");
-        if (string != null) {
-            showError(string);
+        String error = bundle.getString("error");
+        if (error != null) {
+            showError(error);
         }
     }
 

@@ -63,12 +63,12 @@ public class LicenseKeyFragment extends ActivationFragment {
     }
 
     @Override
-    protected void showError(String str) {
-        setErrorText(str);
+    protected void showError(String error) {
+        setErrorText(error);
     }
 
     @Override
-    void setErrorText(String str) {
-        keyItem.showError(str);
+    void setErrorText(String error) {
+        keyItem.showError(error);
     }
 }
