@@ -300,21 +300,20 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
         }
 
         TextView type = (TextView) findViewById(R.id.event_type);
-        // Event types are matched by ordinal
-        switch (event.getEventType().ordinal()) {
-            case 1:
+        switch (event.getEventType()) {
+            case DNS_REQUEST:
                 type.setText(getString(R.string.event_type_dns) + String.format(" (%s)", event.getDnsRequestType()));
                 break;
-            case 2:
+            case TUNNEL_REQUEST:
                 type.setText(getString(R.string.event_type_tunnel));
                 break;
-            case 3:
+            case CONNECTION:
                 type.setText(getString(R.string.event_type_connection));
                 break;
-            case 4:
+            case REMOVED_HTML:
                 type.setText(getString(R.string.event_type_removed_html));
                 break;
-            case 5:
+            case MODIFIED_COOKIE:
                 type.setText(getString(R.string.event_type_modified_cookie));
                 break;
             default:
@@ -498,21 +497,20 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
 
         for (ModifiedMetaReason reason : reasons) {
             String s = null;
-            // Reasons are matched by ordinal
-            switch (reason.ordinal()) {
-                case 1:
+            switch (reason) {
+                case CSP_RULE:
                     s = context.getString(R.string.modify_reason_csp);
                     break;
-                case 2:
+                case COOKIE_RULE:
                     s = context.getString(R.string.modify_reason_cookie);
                     break;
-                case 3:
+                case STEALTHMODE:
                     s = context.getString(R.string.modify_reason_stealth);
                     break;
-                case 4:
+                case PARENTAL_CONTROL:
                     s = context.getString(R.string.modify_reason_parental);
                     break;
-                case 5:
+                case REMOVEHEADER_RULE:
                     s = context.getString(R.string.modify_reason_header);
                     break;
             }
@@ -563,7 +561,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
     }
 
     private void openHttpsSettings(View view) {
-        HttpsFilteringActivity.launch((Context) this);
+        HttpsFilteringActivity.launch(this);
     }
 
     private void openSettings(View view) {
@@ -680,7 +678,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
 
         if (userRule != null) {
             String warnMsg = userRule;
-            int removeId = event.getEventType() == FilteringLogEventType.DNS_REQUEST ? -3 : -1;
+            int removeId = event.getEventType() == FilteringLogEventType.DNS_REQUEST ? DnsSummaryService.USER_FILTER_ID : FilterGroupService.USER_FILTER_ID;
             showUnblockWarning(warnMsg, removeId);
             return;
         }
@@ -697,7 +695,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
 
     // -1 is the user filter, -3 is the DNS user filter
     private static boolean isSpecialFilterId(int filterId) {
-        return filterId == -1 || filterId == -3;
+        return filterId == FilterGroupService.USER_FILTER_ID || filterId == DnsSummaryService.USER_FILTER_ID;
     }
 
     private static boolean matchesFilterId(Integer filterId, Filter it) {
@@ -728,10 +726,10 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
     private void onUserRuleRemove(int filterId, String ruleText, DialogInterface dialog, int which) {
         // Only the two special ids are passed here, from handleRuleAction. Any other id would
         // remove nothing but still show the deletion message and restart.
-        if (filterId == -1) {
+        if (filterId == FilterGroupService.USER_FILTER_ID) {
             filterListManager.removeUserRule(ruleText);
         }
-        else if (filterId == -3) {
+        else if (filterId == DnsSummaryService.USER_FILTER_ID) {
             userRulesService.removeUserRule(ruleText);
         }
         SnackbarHelper.showLongMessageResource(findViewById(R.id.app_name), R.string.user_rule_delete);
