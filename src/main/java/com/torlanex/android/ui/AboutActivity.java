@@ -1,6 +1,5 @@
 package com.torlanex.android.ui;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -33,7 +32,7 @@ public class AboutActivity extends DrawerActivity {
         copyrightTextView.setText(getString(R.string.adguard_copyright, String.valueOf(year)));
 
         final TextView versionTextView = findViewById(R.id.version_status_text);
-        versionTextView.setText("v" + UiHelper.getVersionWithPartner((Context) this));
+        versionTextView.setText("v" + UiHelper.getVersionWithPartner(this));
         // Copies the label's current text, so after a long press the longer version string is what
         // gets copied.
         versionTextView.setOnClickListener(v -> copyVersionText(versionTextView, v));
@@ -87,7 +86,7 @@ private void copyVersionText(TextView versionTextView, View view) {
 private boolean showFullVersion(TextView versionTextView, View view) {
     // Replaces the short label in place. Returning true consumes the long press, so no click
     // follows it.
-    versionTextView.setText("v" + UiHelper.getVersionWithCoreLibs((Context) this));
+    versionTextView.setText("v" + UiHelper.getVersionWithCoreLibs(this));
     return true;
 }
 
