@@ -16,7 +16,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -369,12 +368,12 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
                 // Turning mobile data off also clears its screen-off permission, so the dependent
                 // setting cannot stay on alone. The Wi-Fi branch below does the same for Wi-Fi.
                 if (!isChecked) {
-                    this.appRules.setMobileDataScreenOff(Boolean.valueOf(false));
+                    this.appRules.setMobileDataScreenOff(false);
                 }
             } else if (R.id.allowWifi == tag) {
                 this.appRules.setWifi(isChecked);
                 if (!buttonView.isChecked()) {
-                    this.appRules.setWifiScreenOff(Boolean.valueOf(false));
+                    this.appRules.setWifiScreenOff(false);
                 }
             } else if (R.id.allowOffScreenMobile == tag) {
                 this.appRules.setMobileDataScreenOff(isChecked);
@@ -437,9 +436,9 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
 
             this.trafficSummary = UiHelper.formatTraffic(this.context, stats.trafficSaved);
 
-            TextView savedTrafficTextView = (TextView)findViewById(R.id.trafficSaved);
-            TextView trafficUpTextView = (TextView)findViewById(R.id.trafficUp);
-            TextView trafficDownTextView = (TextView)findViewById(R.id.trafficDown);
+            TextView savedTrafficTextView = findViewById(R.id.trafficSaved);
+            TextView trafficUpTextView = findViewById(R.id.trafficUp);
+            TextView trafficDownTextView = findViewById(R.id.trafficDown);
 
             trafficUpTextView.setText(UiHelper.formatTrafficWithScale(this.context, stats.trafficUp, 1));
             trafficDownTextView.setText(UiHelper.formatTrafficWithScale(this.context, stats.trafficDown, 1));
@@ -470,7 +469,7 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
      * Makes the dropdown as wide as the spinner before it opens. Returning false lets the spinner
      * handle the touch as usual.
      */
-    private static boolean onSpinnerTouch(View view, MotionEvent __unused) {
+    private static boolean onSpinnerTouch(View view, MotionEvent event) {
         Spinner spinner = (Spinner)view;
         spinner.setDropDownWidth(view.getWidth());
         return false;
@@ -526,9 +525,9 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
             ((ImageView)findViewById(R.id.filterIcon)).setImageResource(PackageSwitchHelper.getFilterIcon(this, this.appRules));
             ((ImageView)findViewById(R.id.mobileIcon)).setImageResource(PackageSwitchHelper.getMobileIcon(this.appRules));
             ((ImageView)findViewById(R.id.wifiIcon)).setImageResource(PackageSwitchHelper.getWifiIcon(this.appRules));
-            // RESULT_OK (-1) when the rules differ from the snapshot, otherwise RESULT_CANCELED
-            // (0). The activity that called start receives this for request code 1.
-            setResult(hasChangedRules() ? -1 : 0);
+            // RESULT_OK when the rules differ from the snapshot, otherwise RESULT_CANCELED. The
+            // activity that called start receives this for request code 1.
+            setResult(hasChangedRules() ? RESULT_OK : RESULT_CANCELED);
         }
     }
 
@@ -634,27 +633,27 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
      * toggles always reach onFilterSwitchChanged, not the per-switch handlers below.
      */
     private void initSwitches() {
-        SwitchTextItem allowMobile = (SwitchTextItem)findViewById(R.id.allowMobile);
+        SwitchTextItem allowMobile = findViewById(R.id.allowMobile);
         allowMobile.setChecked(this.appRules.isMobileData());
         allowMobile.setOnCheckedChangeListener((buttonView, isChecked) ->
                 onMobileDataChanged(buttonView, isChecked));
 
-        SwitchTextItem allowOffScreenMobile = (SwitchTextItem)findViewById(R.id.allowOffScreenMobile);
+        SwitchTextItem allowOffScreenMobile = findViewById(R.id.allowOffScreenMobile);
         allowOffScreenMobile.setChecked(this.appRules.isMobileDataScreenOff());
         allowOffScreenMobile.setOnCheckedChangeListener((buttonView, isChecked) ->
                 onMobileScreenOffChanged(buttonView, isChecked));
 
-        SwitchTextItem allowWifi = (SwitchTextItem)findViewById(R.id.allowWifi);
+        SwitchTextItem allowWifi = findViewById(R.id.allowWifi);
         allowWifi.setChecked(this.appRules.isWifi());
         allowWifi.setOnCheckedChangeListener((buttonView, isChecked) ->
                 onWifiChanged(buttonView, isChecked));
 
-        SwitchTextItem allowOffScreenWifi = (SwitchTextItem)findViewById(R.id.allowOffScreenWifi);
+        SwitchTextItem allowOffScreenWifi = findViewById(R.id.allowOffScreenWifi);
         allowOffScreenWifi.setChecked(this.appRules.isWifiScreenOff());
         allowOffScreenWifi.setOnCheckedChangeListener((buttonView, isChecked) ->
                 onWifiScreenOffChanged(buttonView, isChecked));
 
-        SwitchTextItem showBlockedNotification = (SwitchTextItem)findViewById(R.id.showBlockedNotification);
+        SwitchTextItem showBlockedNotification = findViewById(R.id.showBlockedNotification);
         showBlockedNotification.setChecked(this.appRules.isShowFirewallNotifications());
         showBlockedNotification.setOnCheckedChangeListener(this::onNotificationsChanged);
 
@@ -675,8 +674,8 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
     }
 
     private void initSwitchListeners() {
-        CompoundButton.OnCheckedChangeListener checkChangedListener = (compoundButton, b) ->
-                onFilterSwitchChanged(compoundButton, b);
+        CompoundButton.OnCheckedChangeListener checkChangedListener = (compoundButton, isChecked) ->
+                onFilterSwitchChanged(compoundButton, isChecked);
 
         ((SwitchTextItem)findViewById(R.id.filterTraffic)).setChecked(this.appRules.isTrafficFiltering());
         ((SwitchTextItem)findViewById(R.id.filterTraffic)).setOnCheckedChangeListener(checkChangedListener);
@@ -688,7 +687,7 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
         ((SwitchTextItem)findViewById(R.id.blockAds)).setOnCheckedChangeListener(checkChangedListener);
 
 
-        SwitchTextItem httpsFilteringSwitch = (SwitchTextItem)findViewById(R.id.filterHttps);
+        SwitchTextItem httpsFilteringSwitch = findViewById(R.id.filterHttps);
 
         // When certificates block HTTPS, the switch keeps whatever checked state it already had.
         if (!isHttpsBlockedByCertificates()) {
@@ -730,7 +729,7 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
         int startColor = ThemeLocaleUtils.getThemeAttrData(this, R.attr.greenGradientStartColor);
 
 
-        LineChart chart = (LineChart)getWindow().getDecorView().findViewById(R.id.chartContent);
+        LineChart chart = getWindow().getDecorView().findViewById(R.id.chartContent);
 
         PlotterFactory.PlotterBuilder.LineChartBuilder chartBuilder = new PlotterFactory.PlotterBuilder.LineChartBuilder(this, chart);
         chartBuilder.data = this.trafficByDate;
@@ -851,7 +850,7 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
     }
 
     private void showPackageWarning() {
-        TextView packageWarningText = (TextView)findViewById(R.id.package_warning);
+        TextView packageWarningText = findViewById(R.id.package_warning);
         // For the own package the self-filtering message takes precedence over the GMS one.
         packageWarningText.setText(this.isOwnPackage ? R.string.apps_management_self_filtering_warning : R.string.gmsWarningTitle);
         packageWarningText.setVisibility(View.VISIBLE);
@@ -865,13 +864,13 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
      * Also called again after statistics are cleared, so every step here must be safe to repeat.
      */
     public final void bindPackageView() {
-        ImageView icon = (ImageView)findViewById(R.id.icon);
+        ImageView icon = findViewById(R.id.icon);
 
         AppIconLoader appIconLoader = AppIconLoader.getInstance(this.context);
         appIconLoader.loadIcon(this.packageName, icon);
 
         if (this.packageDeleted) {
-            ((TextView)findViewById(R.id.title)).setText(String.format("%s %s", new Object[] { getString(R.string.deleted), this.appLabel }));
+            ((TextView)findViewById(R.id.title)).setText(String.format("%s %s", getString(R.string.deleted), this.appLabel));
         } else {
             ((TextView)findViewById(R.id.title)).setText(this.appLabel);
         }
@@ -890,7 +889,7 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
         // The removed-rules entry and this app's own package get their whole settings block
         // disabled instead of per-switch states.
         if (("com.torlanex.removed.rules".equals(this.packageName)) || (this.isOwnPackage)) {
-            ViewHelper.setEnabledRecursive((ViewGroup)findViewById(R.id.package_settings_wrapper), false);
+            ViewHelper.setEnabledRecursive(findViewById(R.id.package_settings_wrapper), false);
         } else {
             updateSwitchesEnabled();
         }
@@ -904,11 +903,11 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
 
         View.OnTouchListener onTouchListener = (view, motionEvent) -> onSpinnerTouch(view, motionEvent);
 
-        Spinner spinner = (Spinner)findViewById(R.id.filter_network);
+        Spinner spinner = findViewById(R.id.filter_network);
         PackageSwitchHelper.setupNetworkSpinner(this, spinner, this.networkType, newValue -> setNetworkType(newValue));
         spinner.setOnTouchListener(onTouchListener);
 
-        Spinner intervalSpinner = (Spinner) findViewById(R.id.filter_time);
+        Spinner intervalSpinner = findViewById(R.id.filter_time);
         PackageSwitchHelper.setupIntervalSpinner(this, intervalSpinner, this.interval, newValue -> setInterval(newValue));
         intervalSpinner.setOnTouchListener(onTouchListener);
 
@@ -923,8 +922,8 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if ((resultCode == -1) && (requestCode == 2)) {
-            this.certificateStoreType = ((CertificateStoreType)((CertificateStoreType)intent.getSerializableExtra("extra_certificate_store_type")));
+        if ((resultCode == RESULT_OK) && (requestCode == 2)) {
+            this.certificateStoreType = (CertificateStoreType) intent.getSerializableExtra("extra_certificate_store_type");
             initSwitchListeners();
         }
     }
@@ -989,11 +988,11 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
                     AppsManagementPackageActivity.this.statisticsProvider.clearStatistics(AppsManagementPackageActivity.this, AppsManagementPackageActivity.this.packageName);
                     AppsManagementPackageActivity.this.reloadStatistics(AppsManagementPackageActivity.this.interval, AppsManagementPackageActivity.this.networkType);
                     AppsManagementPackageActivity.this.bindPackageView();
-                    AppsManagementPackageActivity.this.setResult(-1);
+                    AppsManagementPackageActivity.this.setResult(RESULT_OK);
                 }
             });
         } else if (item.getItemId() == R.id.show_tech_info) {
-            DialogFactory.DialogBuilder.AlertDialogBuilder techInfoDialogBuilder = (DialogFactory.DialogBuilder.AlertDialogBuilder) new DialogFactory.DialogBuilder.AlertDialogBuilder(this)
+            DialogFactory.DialogBuilder.AlertDialogBuilder techInfoDialogBuilder = new DialogFactory.DialogBuilder.AlertDialogBuilder(this)
                     .setTitle(R.string.package_view_techinfo_part);
             techInfoDialogBuilder.message = this.techInfo;
             techInfoDialogBuilder.setNeutralButton(R.string.copy, this::copyTechInfo).createAndShow();
