@@ -122,7 +122,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
         if (!isDnsEvent) {
             ((TextView) findViewById(R.id.app_name)).setText(AppNameUtils.getAppName(this, packageName));
             findViewById(R.id.app_name_layout).setOnClickListener(this::openAppsManagement);
-            AppIconLoader.getInstance(this.getApplicationContext()).loadIcon(packageName, (ImageView) findViewById(R.id.app_icon));
+            AppIconLoader.getInstance(this.getApplicationContext()).loadIcon(packageName, findViewById(R.id.app_icon));
         } else {
             findViewById(R.id.app_name_layout).setVisibility(View.GONE);
         }
@@ -161,7 +161,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
         }
 
         if (eventType == FilteringLogEventType.WEB_REQUEST || eventType == FilteringLogEventType.REMOVED_HTML) {
-            FilteringDetailsItem resourceTypeLayout = (FilteringDetailsItem) findViewById(R.id.content_type_layout);
+            FilteringDetailsItem resourceTypeLayout = findViewById(R.id.content_type_layout);
             EnumSet<ResourceType> resourceTypes = event.getResourceType();
             List<String> displayResourceTypes = new ArrayList<>(resourceTypes.size());
             for (ResourceType resourceType : resourceTypes) {
@@ -242,7 +242,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
             findViewById(R.id.filter_name_layout).setVisibility(View.GONE);
         }
 
-        FilteringDetailsItem stealthModeLayout = (FilteringDetailsItem) findViewById(R.id.stealth_mode_layout);
+        FilteringDetailsItem stealthModeLayout = findViewById(R.id.stealth_mode_layout);
         ArrayList<AppliedStealthmodeOptions> stealthModeOptions = event.getAppliedStealthModeOptions();
         if (CollectionUtils.isNotEmpty(stealthModeOptions)) {
             stealthModeLayout.setValue(getStealthModeText(stealthModeOptions));
@@ -261,7 +261,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
         // The row is shown if either direction carried traffic. The format fills received first,
         // then sent.
         if (event.getBytesReceived() > 0 || event.getBytesSent() > 0) {
-            FilteringDetailsItem sizeLayout = (FilteringDetailsItem) findViewById(R.id.size_layout);
+            FilteringDetailsItem sizeLayout = findViewById(R.id.size_layout);
             sizeLayout.setValue(String.format(Locale.getDefault(), getString(R.string.filtering_log_traffic_pattern),
                 UiHelper.formatTraffic(this, event.getBytesReceived()),
                 UiHelper.formatTraffic(this, event.getBytesSent())));
@@ -284,7 +284,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
             findViewById(R.id.elapsed_time_layout).setVisibility(View.GONE);
         }
 
-        TextView status = (TextView) findViewById(R.id.status);
+        TextView status = findViewById(R.id.status);
 
         if (requestStatus == RequestStatus.BLOCKED) {
             status.setText(R.string.filtering_status_blocked);
@@ -299,7 +299,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
             status.setText(R.string.filtering_status_processed);
         }
 
-        TextView type = (TextView) findViewById(R.id.event_type);
+        TextView type = findViewById(R.id.event_type);
         switch (event.getEventType()) {
             case DNS_REQUEST:
                 type.setText(getString(R.string.event_type_dns) + String.format(" (%s)", event.getDnsRequestType()));
@@ -323,8 +323,8 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
 
         // Initialize buttons
         View.OnClickListener unblockListener = this::onUnblockClick;
-        blockButton = (Button) findViewById(R.id.block);
-        unblockButton = (Button) findViewById(R.id.unblock);
+        blockButton = findViewById(R.id.block);
+        unblockButton = findViewById(R.id.unblock);
 
         // Block and unblock share one handler. What it does depends on the filter id and the
         // pending user rule, not on which button was pressed.
@@ -543,7 +543,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
     private void showEditDialog(final String text, final View v) {
         View dialogContent = LayoutInflater.from(this).inflate(R.layout.edit_text_dialog, null);
 
-        final EditText textInput = (EditText) dialogContent.findViewById(R.id.textView);
+        final EditText textInput = dialogContent.findViewById(R.id.textView);
         textInput.setText(text);
         DialogFactory.InputDialog.InputBuilder builder = new DialogFactory.InputDialog.InputBuilder(this)
                 .setTitle(R.string.html_label);
@@ -590,7 +590,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
         // no numbered description. Rules are numbered the same way: one rule in a group gets no
         // title number.
         int filterIndex = (map.size() > 1) ? 1 : 0;
-        final LinearLayout filterListLayout = (LinearLayout) findViewById(R.id.filter_list_layout);
+        final LinearLayout filterListLayout = findViewById(R.id.filter_list_layout);
         filterListLayout.setVisibility(View.VISIBLE);
 
         final LayoutInflater inflater = getLayoutInflater();

@@ -120,7 +120,7 @@ public class StealthModeActivity extends PremiumModuleActivity implements View.O
         this.protectionLevelAdapter.setSelectedLevel(this.stealthModeService.getProtectionLevel());
         this.protectionLevelAdapter.listener = this;
 
-        RecyclerView protectionLevelsList = (RecyclerView) findViewById(R.id.levels_list);
+        RecyclerView protectionLevelsList = findViewById(R.id.levels_list);
         protectionLevelsList.setLayoutManager(new LinearLayoutManager(this));
         protectionLevelsList.addItemDecoration(new SpacingItemDecoration(this));
         // Disabled so the list scrolls together with the surrounding layout rather than on its
