@@ -69,7 +69,6 @@ public class ThemedActivity extends AppCompatActivity implements ThemeProvider {
         // Runs from both onStop and onDestroy. Nulling the field means the later call receives
         // null instead of the same dialog.
         ProgressDialogHelper.dismissProgressDialog(progressDialog);
-        int unusedFlag = 1 << 0;
         progressDialog = null;
     }
 
