@@ -140,7 +140,7 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
         // says so. The dismiss and cancel listeners clear it, so the add dialog is not reopened on
         // every later resume.
         if (dialogOpened && args != null && args.containsKey("userscript_data")) {
-            Uri data = (Uri) args.getParcelable("userscript_data");
+            Uri data = args.getParcelable("userscript_data");
             showAddDialog(UriBuilder
                     .buildLocation("location=", data));
         }
@@ -174,7 +174,7 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
 
         this.switchItem = view.findViewById(R.id.switchItem);
         boolean enabled = userscriptService.isEnabled();
-        ViewHelper.setEnabledRecursive((ViewGroup) view.findViewById(R.id.extensions_layout), enabled);
+        ViewHelper.setEnabledRecursive(view.findViewById(R.id.extensions_layout), enabled);
         switchItem.setOnCheckedChangeListener((buttonView, isChecked) -> onExtensionsSwitchChanged(view, buttonView, isChecked));
 
         this.premiumWarning = view.findViewById(R.id.premium_warning);
@@ -235,7 +235,7 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
         protectionService.applySettings();
         // Rows read this flag on each getView, so it must be set before the list redraws.
         adapter.enabled = isChecked;
-        ViewHelper.setEnabledRecursive((ViewGroup) view.findViewById(R.id.extensions_layout), isChecked);
+        ViewHelper.setEnabledRecursive(view.findViewById(R.id.extensions_layout), isChecked);
         if (isChecked) {
             jobService.startJobs(Id.USERSCRIPTS);
         } else {
@@ -261,7 +261,7 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
         // A non-null pendingExtension means text that has already loaded and not been added.
         // Editing the text clears it, so this guard stops a second load of the same input.
         if (pendingExtension == null && !path.isEmpty() && d != null) {
-            ((com.torlanex.android.ui.dialog.Dialog) d).showPreloader();
+            ((Dialog) d).showPreloader();
 
             // Loading runs off the main thread; its result is posted back in loadExtension.
             ThreadManager.execute(() -> loadExtension(path, pathInput, d));
@@ -281,10 +281,10 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
         pathInput = v.findViewById(R.id.path);
         pathInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {/*empty*/}
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {/*empty*/}
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
                 // Any change to the path discards the loaded extension, so "Next" loads the new
                 // text again.
                 if (pendingExtension != null) {
@@ -303,13 +303,13 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
             pathInput.setText(path);
         }
 
-        DialogFactory.InputDialog.InputBuilder builder = (DialogFactory.InputDialog.InputBuilder) new DialogFactory.InputDialog.InputBuilder(getContext())
+        DialogFactory.InputDialog.InputBuilder builder = new DialogFactory.InputDialog.InputBuilder(getContext())
                 .setTitle(R.string.settings_extensions_new);
         builder.contentView = v;
         // The dialog stays open after "Next" until the extension has been loaded; its preloader
         // shows meanwhile (BaseDialog animates only a preloader the builder made visible).
         builder.showPreloaderFlag = true;
-        builder = (DialogFactory.InputDialog.InputBuilder) builder
+        builder = builder
                 .setPositiveButton(R.string.next, this::onAddPathConfirmed)
                 .setCancelButton();
         // Both dismiss and cancel clear the flag, so the dialog is not reopened on resume after
@@ -397,7 +397,7 @@ public class SettingsExtensionsFragment extends PremiumModuleFragment {
         } else {
             NavigationHelper.openInternetConnectivityPanel(activity);
         }
-        ((com.torlanex.android.ui.dialog.Dialog) d).hidePreloader();
+        ((Dialog) d).hidePreloader();
     }
 
     private void clearOpenDialogFlag(DialogInterface d) {
