@@ -47,12 +47,11 @@ public final class FeatureListAdapter extends RecyclerView.Adapter {
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final FeatureViewHolder viewHolder = (FeatureViewHolder) holder;
-        // The local named provider holds a FeatureInfo.
-        final FeatureInfo provider = features.get(position);
+        final FeatureInfo feature = features.get(position);
 
-        viewHolder.featureView.setTitle(provider.getFeatureName());
-        viewHolder.featureView.setSummary(provider.getFeatureDescription());
-        viewHolder.featureView.setDrawableLeft(ResourceHelper.getDrawable(context, provider.getLogo()));
+        viewHolder.featureView.setTitle(feature.getFeatureName());
+        viewHolder.featureView.setSummary(feature.getFeatureDescription());
+        viewHolder.featureView.setDrawableLeft(ResourceHelper.getDrawable(context, feature.getLogo()));
     }
 
     @Override
