@@ -54,25 +54,23 @@ public class ThemeLocaleUtils {
      * @return current theme
      */
     public static int applyTheme(Context c, ThemeProvider themeProvider, PreferencesService preferencesService) {
-        Theme aTheme = preferencesService.getTheme();
-        Theme one = resolveSystemTheme(aTheme);
+        Theme theme = preferencesService.getTheme();
+        Theme resolvedTheme = resolveSystemTheme(theme);
         // setTheme only affects views inflated afterwards, so this must run before the layout is
         // set.
-        c.setTheme(themeProvider.getThemeResId(one));
+        c.setTheme(themeProvider.getThemeResId(resolvedTheme));
         // Returns the ordinal of the resolved theme, which is never SYSTEM when SYSTEM was stored.
         // The value depends on the enum's declaration order.
-        return one.ordinal();
+        return resolvedTheme.ordinal();
     }
 
-    public static Theme resolveSystemTheme(Theme aTheme) {
-        Theme one;
-        if (aTheme == Theme.SYSTEM) {
+    public static Theme resolveSystemTheme(Theme theme) {
+        if (theme == Theme.SYSTEM) {
             // This reads the device-wide night-mode bits, not the app's own configuration.
             boolean darkMode = (Resources.getSystem().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
-            one = (darkMode) ? Theme.DARK : Theme.LIGHT;
-            return one;
+            return (darkMode) ? Theme.DARK : Theme.LIGHT;
         }
-        return aTheme;
+        return theme;
     }
 
     /**
