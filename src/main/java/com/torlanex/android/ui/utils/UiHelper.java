@@ -247,14 +247,14 @@ public class UiHelper {
      * Creates version label with provided data.
      *
      * @param name version string
-     * @param packageName default version string
+     * @param customVersionName custom version string that replaces the version string if not empty
      * @param partnerLabel partner label string
      * @return version label string
      */
-    private static String buildVersionLabel(String name, String packageName, String partnerLabel, String coreLibsVersion) {
+    private static String buildVersionLabel(String name, String customVersionName, String partnerLabel, String coreLibsVersion) {
         // Without a partner label the custom name can replace the version name. The build number
         // is still always taken from the raw name.
-        String applicationLabel = partnerLabel == null ? getValueOrDefault(name, packageName) : formatShortVersion(name, partnerLabel);
+        String applicationLabel = partnerLabel == null ? getValueOrDefault(name, customVersionName) : formatShortVersion(name, partnerLabel);
         String buildLabel = getBuildNumber(name);
 
         // Example without core libs: name "3.6.42" gives "3.6.42 (42)". A name with no build
@@ -348,10 +348,10 @@ public class UiHelper {
      * @param context Ui context
      * @param runnable Function to run on UI thread
      */
-    public static void runOnUiThread2(Context context, Runnable runnable) {
+    public static void runOnUiThread(Context context, Runnable runnable) {
         // For any context that is not an Activity, the runnable is silently not run.
-        if (context instanceof android.app.Activity) {
-            ((android.app.Activity) context).runOnUiThread(runnable);
+        if (context instanceof Activity) {
+            ((Activity) context).runOnUiThread(runnable);
         }
     }
 
