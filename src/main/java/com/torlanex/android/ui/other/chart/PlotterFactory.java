@@ -2,6 +2,7 @@ package com.torlanex.android.ui.other.chart;
 
 import android.content.Context;
 import android.text.format.DateUtils;
+import android.view.View;
 
 import com.torlanex.android.ui.utils.UiHelper;
 import com.torlanex.android.ui.views.chart.AxisLabel;
@@ -77,7 +78,7 @@ public final class PlotterFactory {
                 chart.addLine(series);
                 if (!series.points.isEmpty()) {
                     chart.addBottomLabel(new AxisLabel(series.minX, 0, this::formatDate));
-                    chart.addBottomLabel(new AxisLabel(series.maxX, 3, this::formatDate));
+                    chart.addBottomLabel(new AxisLabel(series.maxX, View.TEXT_ALIGNMENT_TEXT_END, this::formatDate));
                 }
                 chart.setChartMarkerFormatter(new MarkerFormatter(context, DATE_FLAGS | DateUtils.FORMAT_SHOW_TIME) {
                     @Override

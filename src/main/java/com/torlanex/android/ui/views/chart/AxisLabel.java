@@ -1,8 +1,8 @@
 package com.torlanex.android.ui.views.chart;
 
 /**
- * value is in chart x units and is mapped through the full viewport; alignment 3 ends at the
- * value, 4 centers on it.
+ * value is in chart x units and is mapped through the full viewport; alignment
+ * View.TEXT_ALIGNMENT_TEXT_END ends at the value, View.TEXT_ALIGNMENT_CENTER centers on it.
  */
 public final class AxisLabel {
 

@@ -679,14 +679,14 @@ public class LineChart extends Chart {
 
             switch (item.alignment) {
                 // end-aligned
-                case 3:
+                case TEXT_ALIGNMENT_TEXT_END:
                     labelPoint[0] -= textWidth;
                     labelPoint[0] -= getPaddingRight();
                     labelPoint[0] -= 1;
                     break;
 
                 // centered
-                case 4:
+                case TEXT_ALIGNMENT_CENTER:
                     labelPoint[0] -= textWidth / 2;
                     break;
 
