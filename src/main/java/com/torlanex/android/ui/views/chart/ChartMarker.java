@@ -79,42 +79,42 @@ public final class ChartMarker {
      * Draws marker on given point.
      *
      * @param canvas Canvas.
-     * @param yValue Text to draw.
-     * @param xValue X coordinate of the point.
-     * @param point  Y coordinate of the point.
+     * @param text   Text to draw.
+     * @param x      X coordinate of the point.
+     * @param y      Y coordinate of the point.
      * @param width  Max width.
      */
-    void drawMarker(Canvas canvas, String yValue, float xValue, float point, float width) {
+    void drawMarker(Canvas canvas, String text, float x, float y, float width) {
 
-        float xShiftPerson = 1;
+        float xShift = 1;
         float yShift = 2;
 
-        float textHeight = measureHeight(yValue);
-        float textWidth = Chart.getTextWidth(textPaint, yValue);
+        float textHeight = measureHeight(text);
+        float textWidth = Chart.getTextWidth(textPaint, text);
         float markerWidth = textWidth + padding * 2;
         
-        float yPosition = point - textHeight;
+        float yPosition = y - textHeight;
         float xPosition;
 
         // Box goes right of the line, one padding away, when it fits within width, otherwise to
         // the left.
-        if (xValue + padding + markerWidth <= width) {
-            xPosition = xValue + padding;
+        if (x + padding + markerWidth <= width) {
+            xPosition = x + padding;
         } else {
-            xPosition = xValue - markerWidth - padding;
+            xPosition = x - markerWidth - padding;
         }
 
         // When the point is less than three box heights from the top, the box is moved down to
         // center on the point.
-        if ((point - textHeight * 3) < 0) {
-            yPosition = point - Math.round(textHeight / 2f);
+        if ((y - textHeight * 3) < 0) {
+            yPosition = y - Math.round(textHeight / 2f);
         }
 
         canvas.drawRoundRect(xPosition, yPosition, xPosition + markerWidth, yPosition + textHeight, padding, padding, backgroundPaint);
 
-        List<String> splittedText = TextUtils2.split(yValue, "\n", true);
+        List<String> splittedText = TextUtils2.split(text, "\n", true);
         for (int i = 0; i < splittedText.size(); i++) {
-            canvas.drawText(splittedText.get(i), xPosition + padding - xShiftPerson, yPosition + (textHeight - padding * 2) / splittedText.size() * (i + 1) + yShift, textPaint);
+            canvas.drawText(splittedText.get(i), xPosition + padding - xShift, yPosition + (textHeight - padding * 2) / splittedText.size() * (i + 1) + yShift, textPaint);
         }
     }
 }
