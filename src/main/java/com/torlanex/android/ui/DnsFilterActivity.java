@@ -214,7 +214,7 @@ public class DnsFilterActivity extends SimpleBaseActivity implements FiltersUpda
 
         // Reapplied on every resume because the master switch can change while this screen is
         // hidden.
-        ViewHelper.setEnabledRecursive((ViewGroup) findViewById(R.id.dns_filters_wrapper), dnsService.isDnsFilteringEnabled());
+        ViewHelper.setEnabledRecursive(findViewById(R.id.dns_filters_wrapper), dnsService.isDnsFilteringEnabled());
     }
 
     @Override
