@@ -147,7 +147,7 @@ public class DnsFilterActivity extends SimpleBaseActivity implements FiltersUpda
     }
 
     private void openUserFilters(final View view) {
-        UserFilterActivity.start(this, -3);
+        UserFilterActivity.start(this, DnsSummaryService.USER_FILTER_ID);
     }
 
     private void onUserFilterChanged(final CompoundButton buttonView, final boolean isEnabled) {
@@ -214,7 +214,7 @@ public class DnsFilterActivity extends SimpleBaseActivity implements FiltersUpda
 
         // Reapplied on every resume because the master switch can change while this screen is
         // hidden.
-        ViewHelper.setEnabledRecursive((ViewGroup) findViewById(R.id.dns_filters_wrapper), dnsService.isDnsFilteringEnabled());
+        ViewHelper.setEnabledRecursive(findViewById(R.id.dns_filters_wrapper), dnsService.isDnsFilteringEnabled());
     }
 
     @Override

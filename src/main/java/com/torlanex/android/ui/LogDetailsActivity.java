@@ -122,7 +122,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
         if (!isDnsEvent) {
             ((TextView) findViewById(R.id.app_name)).setText(AppNameUtils.getAppName(this, packageName));
             findViewById(R.id.app_name_layout).setOnClickListener(this::openAppsManagement);
-            AppIconLoader.getInstance(this.getApplicationContext()).loadIcon(packageName, (ImageView) findViewById(R.id.app_icon));
+            AppIconLoader.getInstance(this.getApplicationContext()).loadIcon(packageName, findViewById(R.id.app_icon));
         } else {
             findViewById(R.id.app_name_layout).setVisibility(View.GONE);
         }
@@ -161,7 +161,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
         }
 
         if (eventType == FilteringLogEventType.WEB_REQUEST || eventType == FilteringLogEventType.REMOVED_HTML) {
-            FilteringDetailsItem resourceTypeLayout = (FilteringDetailsItem) findViewById(R.id.content_type_layout);
+            FilteringDetailsItem resourceTypeLayout = findViewById(R.id.content_type_layout);
             EnumSet<ResourceType> resourceTypes = event.getResourceType();
             List<String> displayResourceTypes = new ArrayList<>(resourceTypes.size());
             for (ResourceType resourceType : resourceTypes) {
@@ -242,7 +242,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
             findViewById(R.id.filter_name_layout).setVisibility(View.GONE);
         }
 
-        FilteringDetailsItem stealthModeLayout = (FilteringDetailsItem) findViewById(R.id.stealth_mode_layout);
+        FilteringDetailsItem stealthModeLayout = findViewById(R.id.stealth_mode_layout);
         ArrayList<AppliedStealthmodeOptions> stealthModeOptions = event.getAppliedStealthModeOptions();
         if (CollectionUtils.isNotEmpty(stealthModeOptions)) {
             stealthModeLayout.setValue(getStealthModeText(stealthModeOptions));
@@ -261,7 +261,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
         // The row is shown if either direction carried traffic. The format fills received first,
         // then sent.
         if (event.getBytesReceived() > 0 || event.getBytesSent() > 0) {
-            FilteringDetailsItem sizeLayout = (FilteringDetailsItem) findViewById(R.id.size_layout);
+            FilteringDetailsItem sizeLayout = findViewById(R.id.size_layout);
             sizeLayout.setValue(String.format(Locale.getDefault(), getString(R.string.filtering_log_traffic_pattern),
                 UiHelper.formatTraffic(this, event.getBytesReceived()),
                 UiHelper.formatTraffic(this, event.getBytesSent())));
@@ -284,7 +284,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
             findViewById(R.id.elapsed_time_layout).setVisibility(View.GONE);
         }
 
-        TextView status = (TextView) findViewById(R.id.status);
+        TextView status = findViewById(R.id.status);
 
         if (requestStatus == RequestStatus.BLOCKED) {
             status.setText(R.string.filtering_status_blocked);
@@ -299,22 +299,21 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
             status.setText(R.string.filtering_status_processed);
         }
 
-        TextView type = (TextView) findViewById(R.id.event_type);
-        // Event types are matched by ordinal
-        switch (event.getEventType().ordinal()) {
-            case 1:
+        TextView type = findViewById(R.id.event_type);
+        switch (event.getEventType()) {
+            case DNS_REQUEST:
                 type.setText(getString(R.string.event_type_dns) + String.format(" (%s)", event.getDnsRequestType()));
                 break;
-            case 2:
+            case TUNNEL_REQUEST:
                 type.setText(getString(R.string.event_type_tunnel));
                 break;
-            case 3:
+            case CONNECTION:
                 type.setText(getString(R.string.event_type_connection));
                 break;
-            case 4:
+            case REMOVED_HTML:
                 type.setText(getString(R.string.event_type_removed_html));
                 break;
-            case 5:
+            case MODIFIED_COOKIE:
                 type.setText(getString(R.string.event_type_modified_cookie));
                 break;
             default:
@@ -324,8 +323,8 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
 
         // Initialize buttons
         View.OnClickListener unblockListener = this::onUnblockClick;
-        blockButton = (Button) findViewById(R.id.block);
-        unblockButton = (Button) findViewById(R.id.unblock);
+        blockButton = findViewById(R.id.block);
+        unblockButton = findViewById(R.id.unblock);
 
         // Block and unblock share one handler. What it does depends on the filter id and the
         // pending user rule, not on which button was pressed.
@@ -498,21 +497,20 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
 
         for (ModifiedMetaReason reason : reasons) {
             String s = null;
-            // Reasons are matched by ordinal
-            switch (reason.ordinal()) {
-                case 1:
+            switch (reason) {
+                case CSP_RULE:
                     s = context.getString(R.string.modify_reason_csp);
                     break;
-                case 2:
+                case COOKIE_RULE:
                     s = context.getString(R.string.modify_reason_cookie);
                     break;
-                case 3:
+                case STEALTHMODE:
                     s = context.getString(R.string.modify_reason_stealth);
                     break;
-                case 4:
+                case PARENTAL_CONTROL:
                     s = context.getString(R.string.modify_reason_parental);
                     break;
-                case 5:
+                case REMOVEHEADER_RULE:
                     s = context.getString(R.string.modify_reason_header);
                     break;
             }
@@ -545,7 +543,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
     private void showEditDialog(final String text, final View v) {
         View dialogContent = LayoutInflater.from(this).inflate(R.layout.edit_text_dialog, null);
 
-        final EditText textInput = (EditText) dialogContent.findViewById(R.id.textView);
+        final EditText textInput = dialogContent.findViewById(R.id.textView);
         textInput.setText(text);
         DialogFactory.InputDialog.InputBuilder builder = new DialogFactory.InputDialog.InputBuilder(this)
                 .setTitle(R.string.html_label);
@@ -563,7 +561,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
     }
 
     private void openHttpsSettings(View view) {
-        HttpsFilteringActivity.launch((Context) this);
+        HttpsFilteringActivity.launch(this);
     }
 
     private void openSettings(View view) {
@@ -592,7 +590,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
         // no numbered description. Rules are numbered the same way: one rule in a group gets no
         // title number.
         int filterIndex = (map.size() > 1) ? 1 : 0;
-        final LinearLayout filterListLayout = (LinearLayout) findViewById(R.id.filter_list_layout);
+        final LinearLayout filterListLayout = findViewById(R.id.filter_list_layout);
         filterListLayout.setVisibility(View.VISIBLE);
 
         final LayoutInflater inflater = getLayoutInflater();
@@ -680,7 +678,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
 
         if (userRule != null) {
             String warnMsg = userRule;
-            int removeId = event.getEventType() == FilteringLogEventType.DNS_REQUEST ? -3 : -1;
+            int removeId = event.getEventType() == FilteringLogEventType.DNS_REQUEST ? DnsSummaryService.USER_FILTER_ID : FilterGroupService.USER_FILTER_ID;
             showUnblockWarning(warnMsg, removeId);
             return;
         }
@@ -697,7 +695,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
 
     // -1 is the user filter, -3 is the DNS user filter
     private static boolean isSpecialFilterId(int filterId) {
-        return filterId == -1 || filterId == -3;
+        return filterId == FilterGroupService.USER_FILTER_ID || filterId == DnsSummaryService.USER_FILTER_ID;
     }
 
     private static boolean matchesFilterId(Integer filterId, Filter it) {
@@ -728,10 +726,10 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
     private void onUserRuleRemove(int filterId, String ruleText, DialogInterface dialog, int which) {
         // Only the two special ids are passed here, from handleRuleAction. Any other id would
         // remove nothing but still show the deletion message and restart.
-        if (filterId == -1) {
+        if (filterId == FilterGroupService.USER_FILTER_ID) {
             filterListManager.removeUserRule(ruleText);
         }
-        else if (filterId == -3) {
+        else if (filterId == DnsSummaryService.USER_FILTER_ID) {
             userRulesService.removeUserRule(ruleText);
         }
         SnackbarHelper.showLongMessageResource(findViewById(R.id.app_name), R.string.user_rule_delete);
