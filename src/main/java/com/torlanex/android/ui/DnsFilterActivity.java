@@ -147,7 +147,7 @@ public class DnsFilterActivity extends SimpleBaseActivity implements FiltersUpda
     }
 
     private void openUserFilters(final View view) {
-        UserFilterActivity.start(this, DnsSummaryService.USER_FILTER_ID);
+        UserFilterActivity.start(this, DnsFilterService.USER_FILTER_ID);
     }
 
     private void onUserFilterChanged(final CompoundButton buttonView, final boolean isEnabled) {

@@ -678,7 +678,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
 
         if (userRule != null) {
             String warnMsg = userRule;
-            int removeId = event.getEventType() == FilteringLogEventType.DNS_REQUEST ? DnsSummaryService.USER_FILTER_ID : FilterGroupService.USER_FILTER_ID;
+            int removeId = event.getEventType() == FilteringLogEventType.DNS_REQUEST ? DnsFilterService.USER_FILTER_ID : FilterGroupService.USER_FILTER_ID;
             showUnblockWarning(warnMsg, removeId);
             return;
         }
@@ -695,7 +695,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
 
     // -1 is the user filter, -3 is the DNS user filter
     private static boolean isSpecialFilterId(int filterId) {
-        return filterId == FilterGroupService.USER_FILTER_ID || filterId == DnsSummaryService.USER_FILTER_ID;
+        return filterId == FilterGroupService.USER_FILTER_ID || filterId == DnsFilterService.USER_FILTER_ID;
     }
 
     private static boolean matchesFilterId(Integer filterId, Filter it) {
@@ -729,7 +729,7 @@ public class LogDetailsActivity extends SimpleBaseActivity implements View.OnCli
         if (filterId == FilterGroupService.USER_FILTER_ID) {
             filterListManager.removeUserRule(ruleText);
         }
-        else if (filterId == DnsSummaryService.USER_FILTER_ID) {
+        else if (filterId == DnsFilterService.USER_FILTER_ID) {
             userRulesService.removeUserRule(ruleText);
         }
         SnackbarHelper.showLongMessageResource(findViewById(R.id.app_name), R.string.user_rule_delete);
