@@ -136,9 +136,9 @@ public class SettingKeys {
         setKeys.add("disabled_user_rules");
 
         // Register each provider key in the set matching its value type
-        for (Map.Entry<String, Object> status : ProtectionStatusProvider.settings.entrySet()) {
-            Object value = status.getValue();
-            String key = status.getKey();
+        for (Map.Entry<String, Object> setting : ProtectionStatusProvider.settings.entrySet()) {
+            Object value = setting.getValue();
+            String key = setting.getKey();
             if (value instanceof String) {
                 stringKeys.add(key);
             } else if (value instanceof Long) {
