@@ -66,9 +66,7 @@ public final class FilterConverter {
      */
     public static ExportFilter toExportFilter(DnsFilter customFilter) {
 
-        ExportFilter exportFilter = new ExportFilter(customFilter.getFilterId(), customFilter.isEnabled(), customFilter.getName(), customFilter.getSubscriptionUrl());
-
-        return exportFilter;
+        return new ExportFilter(customFilter.getFilterId(), customFilter.isEnabled(), customFilter.getName(), customFilter.getSubscriptionUrl());
     }
 
 }
