@@ -13,7 +13,6 @@ import android.text.TextUtils;
 import com.torlanex.android.AppComponents;
 import com.torlanex.android.filtering.api.FilteringConfiguration;
 import com.torlanex.android.filtering.proxy.ProxySettings;
-import com.torlanex.android.service.ProxyController;
 
 /**
  * Starts orbot and registers its status changes.
@@ -115,8 +114,7 @@ public class OrbotStarter extends OrbotStatusReceiver implements Runnable {
         if (!proxySettings.getProxyHost().equals(host) || proxySettings.getProxyPort() != port) {
             AppComponents components = AppComponents.getInstance(context);
             components.notificationService.showOrbotSettingsConflict();
-            ProxyController proxyController = components.proxyController;
-            proxyController.setEnabled(false);
+            components.proxyController.setEnabled(false);
         }
     }
 
