@@ -11,7 +11,7 @@ internal object JobFactory {
     /**
      * 30 minutes, i.e. 1,800,000 ms, used as the repeat interval of the bundle resend job.
      */
-    private val resendDelayMillis = TimeUnit.MINUTES.toMillis(30)
+    private val resendIntervalMillis = TimeUnit.MINUTES.toMillis(30)
 
     /**
      * Returns job for an ID or null if the job doesn't exist.
@@ -22,7 +22,7 @@ internal object JobFactory {
             Id.BUNDLE_RESEND -> PeriodicWorkJob(
                 Id.BUNDLE_RESEND,
                 { EventsFactory.create(EventsApplication.application) },
-                resendDelayMillis
+                resendIntervalMillis
             )
             else             -> null
         }
