@@ -24,10 +24,10 @@ object DnsServersUpgrader {
                 if (sizeFromUniqueIds != settings.dnsServersList?.size) {
                     // There are at least two servers with the same ID. Reindex the list.
                     settings.dnsServersList?.let {
-                        val reindexServers = DnsServerHelper.reindexServers(it, settings.dnsServer)
+                        val reindexed = DnsServerHelper.reindexServers(it, settings.dnsServer)
 
-                        settings.dnsServersList = reindexServers.first
-                        settings.dnsServer = reindexServers.second
+                        settings.dnsServersList = reindexed.first
+                        settings.dnsServer = reindexed.second
                     }
                 }
             }
