@@ -51,8 +51,7 @@ public interface MegazordListener extends IInterface {
                 if (code != 2) {
                     if (code != 3) {
                         if (code != 4) {
-                            // 1598968902 is INTERFACE_TRANSACTION
-                            if (code != 1598968902) {
+                            if (code != INTERFACE_TRANSACTION) {
                                 return super.onTransact(code, data, reply, flags);
                             }
                             reply.writeString("com.torlanex.kit.integration.IMegazordListener");
