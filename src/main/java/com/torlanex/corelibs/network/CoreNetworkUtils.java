@@ -119,8 +119,8 @@ public class CoreNetworkUtils {
      */
     private static List<String> getDnsServersFromSystemProperties() {
         try {
-            Class SystemProperties = Class.forName("android.os.SystemProperties");
-            Method getMethod = SystemProperties.getMethod("get", String.class);
+            Class systemProperties = Class.forName("android.os.SystemProperties");
+            Method getMethod = systemProperties.getMethod("get", String.class);
             List<String> servers = new ArrayList<>();
             String[] properties = new String[] { "net.dns1", "net.dns2", "net.dns3", "net.dns4" };
             for (int i = 0; i < properties.length; i++) {
