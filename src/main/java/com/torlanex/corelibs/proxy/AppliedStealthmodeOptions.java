@@ -39,11 +39,11 @@ public enum AppliedStealthmodeOptions {
      * Example: 5 yields HIDING_REFERRER and HIDING_IP. NONE is never included, 0 gives an empty
      * set, and bits with no constant are ignored.
      */
-    public static EnumSet<AppliedStealthmodeOptions> toEnumSet(int c) {
+    public static EnumSet<AppliedStealthmodeOptions> toEnumSet(int flags) {
         EnumSet<AppliedStealthmodeOptions> options = EnumSet.noneOf(AppliedStealthmodeOptions.class);
 
         for(AppliedStealthmodeOptions e: values()) {
-                if((e.rawValue != 0) && ((e.rawValue & c) != 0)){
+                if((e.rawValue != 0) && ((e.rawValue & flags) != 0)){
                 options.add(e);
             }
         }

@@ -41,11 +41,11 @@ public enum ExecutedParentalControlActions {
     /**
      * Example: 9 yields BLOCKED and CHECKED_BY_PARENTAL_CONTROL; 0 gives an empty set.
      */
-    public static EnumSet<ExecutedParentalControlActions> toEnumSet(int c) {
+    public static EnumSet<ExecutedParentalControlActions> toEnumSet(int flags) {
         EnumSet<ExecutedParentalControlActions> options = EnumSet.noneOf(ExecutedParentalControlActions.class);
 
         for(ExecutedParentalControlActions e: values()) {
-            if((e.rawValue != 0) && ((e.rawValue & c) != 0)){
+            if((e.rawValue != 0) && ((e.rawValue & flags) != 0)){
                 options.add(e);
             }
         }
