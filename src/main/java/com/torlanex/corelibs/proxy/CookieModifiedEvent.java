@@ -36,7 +36,7 @@ public class CookieModifiedEvent implements Serializable {
         public static CookieModifySource getByCode(int rawValue) {
             CookieModifySource value = map.get(rawValue);
             if(value == null) {
-                throw new IllegalArgumentException("Invalid cookie modify source code " + String.valueOf(rawValue));
+                throw new IllegalArgumentException("Invalid cookie modify source code " + rawValue);
             }
             return value;
         }

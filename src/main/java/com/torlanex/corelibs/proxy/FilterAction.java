@@ -29,7 +29,7 @@ public enum FilterAction {
     public static FilterAction getByCode(int rawValue) {
         FilterAction value = map.get(rawValue);
         if(value == null) {
-            throw new IllegalArgumentException("Invalid filter action code " + String.valueOf(rawValue));
+            throw new IllegalArgumentException("Invalid filter action code " + rawValue);
         }
         return value;
     }
