@@ -4,9 +4,9 @@ public final class SafeParser {
     /**
      * Null, non-numeric or out-of-int-range text gives null instead of an exception.
      */
-    public static Integer toIntegerOrNull(String str) {
+    public static Integer toIntegerOrNull(String text) {
         try {
-            return Integer.valueOf(str);
+            return Integer.valueOf(text);
         } catch (Exception e) {
             return null;
         }

@@ -37,8 +37,8 @@ public final class Version implements Comparable {
         }
     }
 
-    private static int parseComponent(String string) {
-        int value = NumberUtils.toInt(string, 0);
+    private static int parseComponent(String part) {
+        int value = NumberUtils.toInt(part, 0);
         return value >= 0 ? value : 0;
     }
 
@@ -65,8 +65,7 @@ public final class Version implements Comparable {
     @Override
     public final int compareTo(Object o) {
         // Comparing with anything but a Version throws ClassCastException.
-        Version b = (Version) o;
-        return compareVersions(b);
+        return compareVersions((Version) o);
     }
 
     @Override
