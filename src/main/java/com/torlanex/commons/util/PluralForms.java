@@ -28,17 +28,17 @@ public final class PluralForms {
     public static String pluralize(int value, Locale locale, List<String> pluralForms) {
         String language = locale.getLanguage();
         // Languages not listed in any group use rule 1, where only exactly 1 takes form 0.
-        int form = 1;
+        int rule = 1;
 
         for (Map.Entry<Integer, List<String>> e : languageGroups.entrySet()) {
             if (e.getValue().contains(language)) {
-                form = e.getKey();
+                rule = e.getKey();
                 break;
             }
         }
 
         try {
-            switch (form) {
+            switch (rule) {
                 case 0:
                     return pluralForms.get(0);
                 case 2:
