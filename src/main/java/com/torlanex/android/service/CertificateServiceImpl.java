@@ -80,7 +80,7 @@ public class CertificateServiceImpl implements CertificateService {
     public boolean isCertificateInstalled(String packageName) {
         CertificateStoreType type = getCertificateStoreType();
         return type == CertificateStoreType.SYSTEM
-                || (type == CertificateStoreType.USER && !CertificateChecker.hasCertificate(packageName, context));
+                || (type == CertificateStoreType.USER && !CertificateChecker.trustsOnlySystemCertificates(packageName, context));
     }
 
     @Override

@@ -556,13 +556,13 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
 
     /**
      * True only when all of these hold: HTTPS is available, the device runs Android 7 or later,
-     * CertificateChecker.hasCertificate is true for the package, the store type is not SYSTEM, and
-     * the certificate service reports no certificate installed for the package.
+     * CertificateChecker.trustsOnlySystemCertificates is true for the package, the store type is
+     * not SYSTEM, and the certificate service reports no certificate installed for the package.
      */
     private boolean isHttpsBlockedByCertificates() {
         if (isHttpsAvailable()) {
             if (CompatibilityChecks.isNougatOrNewer()) {
-                if (!CertificateChecker.hasCertificate(this.packageName, this.context)) {
+                if (!CertificateChecker.trustsOnlySystemCertificates(this.packageName, this.context)) {
                     return false;
                 }
 

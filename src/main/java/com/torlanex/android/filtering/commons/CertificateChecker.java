@@ -19,7 +19,7 @@ public final class CertificateChecker {
      * @return true if the app trusts only the system certificate store by default (it targets
      * Android 7 or later), so a user-installed CA does not apply to it
      */
-    public static boolean hasCertificate(String packageName, Context context) {
+    public static boolean trustsOnlySystemCertificates(String packageName, Context context) {
         ApplicationInfo applicationInfo = PackageUtils.getApplicationInfo(context, packageName);
         return applicationInfo != null && applicationInfo.targetSdkVersion >= Build.VERSION_CODES.N;
     }
