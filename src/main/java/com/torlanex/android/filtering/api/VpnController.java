@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import com.torlanex.android.AppComponents;
 import com.torlanex.android.filtering.commons.PackageUtils;
 import com.torlanex.android.orbot.OrbotStarter;
+import com.torlanex.android.service.FilterGroupService;
 import com.torlanex.android.service.PreferencesService;
 import com.torlanex.android.service.ProtectionStatusProvider;
 import com.torlanex.commons.text.TextUtils2;
@@ -20,11 +21,6 @@ import org.apache.commons.collections4.CollectionUtils;
  * Starts and stops the local VPN with the configuration computed from the stored settings.
  */
 public final class VpnController {
-
-    /**
-     * Filter list id of the user's own rules.
-     */
-    static final int USER_FILTER_ID = -1;
 
     private VpnController() {
     }
@@ -65,7 +61,7 @@ public final class VpnController {
                 }
             }
         }
-        configuration.networkRules.put(USER_FILTER_ID, networkRules);
+        configuration.networkRules.put(FilterGroupService.USER_FILTER_ID, networkRules);
         return configuration;
     }
 
