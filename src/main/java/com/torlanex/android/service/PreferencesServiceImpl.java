@@ -6,10 +6,12 @@ import android.preference.PreferenceManager;
 
 import com.torlanex.android.filtering.api.FilteringConfiguration;
 import com.torlanex.android.filtering.api.HttpsMitmMode;
+import com.torlanex.android.filtering.commons.LogLevel;
 import com.torlanex.android.filtering.filter.FilteringQuality;
 import com.torlanex.android.filtering.filter.NetworkType;
 import com.torlanex.android.model.dns.DnsServer;
 import com.torlanex.android.model.enums.AutoUpdatePeriod;
+import com.torlanex.android.model.enums.NotificationIconType;
 import com.torlanex.android.model.enums.StealthModeProtectionLevel;
 import com.torlanex.android.model.enums.Theme;
 import com.torlanex.android.model.enums.TimeInterval;
@@ -317,7 +319,7 @@ public class PreferencesServiceImpl implements PreferencesService {
 
     @Override
     public Integer getLogLevel() {
-        return getInt(KEY_LOG_LEVEL, 0);
+        return getInt(KEY_LOG_LEVEL, LogLevel.DEFAULT.getCode());
     }
 
     @Override
@@ -373,7 +375,7 @@ public class PreferencesServiceImpl implements PreferencesService {
 
     @Override
     public int getNotificationIconCode() {
-        return getInt(KEY_NOTIFICATION_TYPE, 0);
+        return getInt(KEY_NOTIFICATION_TYPE, NotificationIconType.DEFAULT.getCode());
     }
 
     @Override
