@@ -3,6 +3,7 @@ package com.torlanex.android.filtering.filter;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Process;
 import android.system.OsConstants;
 
 import androidx.annotation.Nullable;
@@ -86,7 +87,7 @@ public final class ConnectionPackageResolver {
                 return cm.getConnectionOwnerUid(tcp ? OsConstants.IPPROTO_TCP : OsConstants.IPPROTO_UDP, srcAddress, dstAddress);
             } catch (Exception ex) {
                 logger.debug("Cannot get the owner of {} -> {}: {}", srcAddress, dstAddress, ex.toString());
-                return -1;
+                return Process.INVALID_UID;
             }
         }
         String table = tcp ? "tcp" : "udp";
@@ -116,7 +117,7 @@ public final class ConnectionPackageResolver {
         } catch (IOException | RuntimeException ex) {
             logger.debug("Cannot read {}: {}", path, ex.toString());
         }
-        return -1;
+        return Process.INVALID_UID;
     }
 
     /**
