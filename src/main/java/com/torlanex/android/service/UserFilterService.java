@@ -18,7 +18,7 @@ public interface UserFilterService {
      * Adds the rules (one a line) to the filter; the rules it already has stay, a rule it already
      * has is not added twice.
      */
-    void setRules(String rules);
+    void addRules(String rules);
 
     /** Switches the filter on or off. */
     void apply(boolean enabled);

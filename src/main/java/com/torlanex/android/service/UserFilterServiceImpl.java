@@ -42,7 +42,7 @@ public class UserFilterServiceImpl implements UserFilterService {
     }
 
     @Override
-    public synchronized void setRules(String rules) {
+    public synchronized void addRules(String rules) {
         List<String> stored = getRules();
         int before = stored.size();
         for (String line : StringUtils.split(rules, "\r\n")) {

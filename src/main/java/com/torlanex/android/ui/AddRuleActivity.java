@@ -410,7 +410,7 @@ public class AddRuleActivity extends SimpleBaseActivity {
             userFilter = appComponents.userFilter;
         }
         String rule = ruleTextField.getText().toString();
-        userFilter.setRules(rule);
+        userFilter.addRules(rule);
         userFilter.apply(true);
         appComponents.protectionService.restartIfRunning();
         setResult(RESULT_OK, new Intent(rule));
