@@ -27,7 +27,7 @@ public class UserFilterServiceImpl implements UserFilterService {
 
     @Override
     public int getFilterId() {
-        return dns ? DnsFilterService.USER_FILTER_ID : -1;
+        return dns ? DnsFilterService.USER_FILTER_ID : FilterGroupService.USER_FILTER_ID;
     }
 
     @Override
