@@ -130,13 +130,11 @@ open class MultipageDialogImpl<S : MultipageDialog.DialogSettings> : ThemedActiv
         dialogLayout = findViewById<ViewGroup>(R.id.dialog_layout)!!
         // A tap on the empty area around the dialog closes it.
         findViewById<View>(R.id.empty)?.setOnClickListener { dismiss() }
-        val w = window
         // Transparent status bar with the content laid out behind it.
-        w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-        w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-        w.statusBarColor = Color.TRANSPARENT
-        val decorView = w.decorView
-        decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+        window.statusBarColor = Color.TRANSPARENT
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         actionBar?.hide()
     }
 
