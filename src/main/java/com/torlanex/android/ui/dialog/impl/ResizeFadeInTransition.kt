@@ -39,7 +39,7 @@ internal class ResizeFadeInTransition(private val mDialogId: Int) : Transition()
             if (startView.id == mDialogId) {
                 // Zero here means the height did not change (see captureEndValues), so the dialog
                 // gets no resize animation.
-                if (fadeStartDelay == 0.toLong())
+                if (fadeStartDelay == 0L)
                     return null
 
                 val endView = endValues.view
