@@ -160,21 +160,21 @@ public class NavigationHelper {
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
             builder.setToolbarColor(ViewHelper.resolveColorAttribute(context, R.attr.colorPrimaryDark));
             builder.setSecondaryToolbarColor(ContextCompat.getColor(context, R.color.white));
-            CustomTabsIntent mCustomTabsIntent = builder.build();
+            CustomTabsIntent customTabsIntent = builder.build();
             // From Android P on, starting an activity from a non-Activity context without NEW_TASK
             // throws. Activity contexts, and older releases, get CLEAR_TOP instead.
             if (CompatibilityChecks.isAndroidPOrNewer()
                     && !(context instanceof Activity)) {
-                mCustomTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
-                mCustomTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
             if (newTask) {
                 // NO_HISTORY drops the tab from the back stack once the user leaves it. Which task
                 // it opens in is still decided by the branch above.
-                mCustomTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             }
-            mCustomTabsIntent.launchUrl(context, uriUrl);
+            customTabsIntent.launchUrl(context, uriUrl);
         } catch (Exception ex) {
             logger.error("Error while launching an URL: {}", url, ex);
             AppComponents.getInstance(context).notificationService.showGenericError();
