@@ -180,8 +180,7 @@ public final class ProviderListAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final View view;
-        view = LayoutInflater.from(context).inflate(R.layout.dns_provider_list_item, parent, false);
+        final View view = LayoutInflater.from(context).inflate(R.layout.dns_provider_list_item, parent, false);
         return new ProviderViewHolder(view);
     }
 
