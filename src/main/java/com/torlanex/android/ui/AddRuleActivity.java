@@ -238,8 +238,6 @@ public class AddRuleActivity extends SimpleBaseActivity {
                 StringUtils.contains(initialRule, NETWORK_RULE_SUFFIX);
         isConnectionEvent = !isBlockedEvent && eventType == FilteringLogEventType.CONNECTION;
 
-        RadioButton patternButton;
-
         ((RadioButton) findViewById(R.id.pattern_1)).setChecked(true);
 
         ruleTextField = findViewById(R.id.rule_text);
@@ -326,7 +324,7 @@ public class AddRuleActivity extends SimpleBaseActivity {
 
         RadioButton checkedPatternButton = null;
         for (int i = 0; i < patternButtonIds.length; i++) {
-            patternButton = findViewById(patternButtonIds[i]);
+            RadioButton patternButton = findViewById(patternButtonIds[i]);
             if (i < patterns.size()) {
                 patternButton.setText(patterns.get(i));
                 checkedPatternButton = patternButton;
