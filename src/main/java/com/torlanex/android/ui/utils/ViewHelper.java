@@ -209,11 +209,11 @@ public final class ViewHelper {
     /**
      * Makes link to a URL on text.
      * @param text to be modified
-     * @param link subscription link
+     * @param html supplier of the HTML text
      */
-    public static void setHtmlText(TextView text, ValueSupplier<String> link) {
-        // The supplier is read once. Later changes to the link need another call.
-        text.setText(Html.fromHtml(link.get()));
+    public static void setHtmlText(TextView text, ValueSupplier<String> html) {
+        // The supplier is read once. Later changes to the text need another call.
+        text.setText(Html.fromHtml(html.get()));
         text.setTransformationMethod(new CustomTabsTransformationMethod());
         // Without LinkMovementMethod the links are drawn but cannot be clicked.
         text.setMovementMethod(LinkMovementMethod.getInstance());
