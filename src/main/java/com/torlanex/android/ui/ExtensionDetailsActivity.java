@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import com.torlanex.android.AppComponents;
 import com.torlanex.android.R;
-import com.torlanex.android.function.BooleanProvider;
-import com.torlanex.android.function.LongProvider;
 import com.torlanex.android.filtering.api.Userscript;
 import com.torlanex.android.filtering.api.UserscriptMeta;
 import com.torlanex.android.service.ProtectionService;
@@ -127,17 +125,15 @@ public class ExtensionDetailsActivity extends SimpleBaseActivity {
                 false
         );
 
-        final BooleanProvider lastUpdateTimeKnown = this::hasLastUpdateTime;
-        final LongProvider lastUpdateTime = userscript::getLastUpdateTime;
         // The time is read as epoch milliseconds and formatted with the default locale and time
         // zone. A time of 0 is passed as null.
         DetailsUtils.appendDetail(
                 this,
                 detailsText,
                 R.string.settings_extensions_details_last_update_time,
-                lastUpdateTimeKnown.get() ? DateFormat
+                hasLastUpdateTime() ? DateFormat
                         .getDateTimeInstance()
-                        .format(new Date(lastUpdateTime.get())) : null,
+                        .format(new Date(userscript.getLastUpdateTime())) : null,
                 false
         );
 
