@@ -273,18 +273,18 @@ public class NavigationHelper {
         }
 
         try {
-            final Intent intent = new android.content.Intent();
+            final Intent intent = new Intent();
             // A non-null channelId opens that channel's page. null opens the app-wide notification
             // page instead.
             if (channelId != null) {
-                intent.setAction(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
-                intent.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, channelId);
+                intent.setAction(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
+                intent.putExtra(Settings.EXTRA_CHANNEL_ID, channelId);
             } else {
-                intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             }
 
             // Both actions read this extra to decide which app's settings to show.
-            intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, context.getPackageName());
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
             context.startActivity(intent);
         } catch (final ActivityNotFoundException e) {
             if (channelId == null) {
