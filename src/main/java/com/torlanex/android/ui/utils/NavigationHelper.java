@@ -160,21 +160,21 @@ public class NavigationHelper {
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
             builder.setToolbarColor(ViewHelper.resolveColorAttribute(context, R.attr.colorPrimaryDark));
             builder.setSecondaryToolbarColor(ContextCompat.getColor(context, R.color.white));
-            CustomTabsIntent mCustomTabsIntent = builder.build();
+            CustomTabsIntent customTabsIntent = builder.build();
             // From Android P on, starting an activity from a non-Activity context without NEW_TASK
             // throws. Activity contexts, and older releases, get CLEAR_TOP instead.
             if (CompatibilityChecks.isAndroidPOrNewer()
                     && !(context instanceof Activity)) {
-                mCustomTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
-                mCustomTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
             if (newTask) {
                 // NO_HISTORY drops the tab from the back stack once the user leaves it. Which task
                 // it opens in is still decided by the branch above.
-                mCustomTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             }
-            mCustomTabsIntent.launchUrl(context, uriUrl);
+            customTabsIntent.launchUrl(context, uriUrl);
         } catch (Exception ex) {
             logger.error("Error while launching an URL: {}", url, ex);
             AppComponents.getInstance(context).notificationService.showGenericError();
@@ -273,18 +273,18 @@ public class NavigationHelper {
         }
 
         try {
-            final Intent intent = new android.content.Intent();
+            final Intent intent = new Intent();
             // A non-null channelId opens that channel's page. null opens the app-wide notification
             // page instead.
             if (channelId != null) {
-                intent.setAction(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
-                intent.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, channelId);
+                intent.setAction(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
+                intent.putExtra(Settings.EXTRA_CHANNEL_ID, channelId);
             } else {
-                intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             }
 
             // Both actions read this extra to decide which app's settings to show.
-            intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, context.getPackageName());
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
             context.startActivity(intent);
         } catch (final ActivityNotFoundException e) {
             if (channelId == null) {
