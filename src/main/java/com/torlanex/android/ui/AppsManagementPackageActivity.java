@@ -35,6 +35,7 @@ import com.torlanex.android.filtering.api.FilteringPackageUtils;
 import com.torlanex.android.filtering.commons.CertificateChecker;
 import com.torlanex.android.filtering.commons.PackageUtils;
 import com.torlanex.android.filtering.filter.AppRules;
+import com.torlanex.android.filtering.filter.FilteredUids;
 import com.torlanex.android.filtering.filter.NetworkType;
 import com.torlanex.android.filtering.filter.NetworkTypeUtils;
 import com.torlanex.android.model.TrafficStats;
@@ -759,7 +760,7 @@ public class AppsManagementPackageActivity extends SimpleBaseActivity implements
         String tech;
         String sharedText = null;
 
-        if ("com.torlanex.system".equals(this.packageName)) {
+        if (FilteredUids.SYSTEM_PACKAGE.equals(this.packageName)) {
             String packageFormat = getString(R.string.techInfoAndroidOsPackages);
             List<PackageInfo> packages = PackageUtils.getFilteredPackages(this.context);
 
